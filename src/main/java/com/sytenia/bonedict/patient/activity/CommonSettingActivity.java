@@ -1,0 +1,101 @@
+package com.sytenia.bonedict.patient.activity;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.pc.ioc.inject.InjectInit;
+import com.android.pc.ioc.inject.InjectLayer;
+import com.android.pc.ioc.inject.InjectView;
+import com.sytenia.bonedict.patient.R;
+import com.sytenia.bonedict.patient.app.App;
+import com.sytenia.bonedict.patient.share.ShareModel;
+import com.sytenia.bonedict.patient.share.SharePopupWindow;
+import com.sytenia.bonedict.patient.utils.AndTools;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.sso.UMSsoHandler;
+
+@InjectLayer(R.layout.activity_setting_common)
+public class CommonSettingActivity extends BaseActivity implements View.OnClickListener {
+
+	@InjectView(R.id.setting_ll_feedback)
+	private View mLl_feedback;
+	@InjectView(R.id.setting_ll_reset_password)
+	private View mLl_resetPassword;
+	@InjectView(R.id.setting_ll_intro)
+	private View mLl_intro;
+	@InjectView(R.id.setting_versionName)
+	private TextView mTv_versionName;
+	@InjectView(R.id.setting_ll_recommend)
+	private View mLl_recommend;
+
+	@InjectInit
+	private void init() {
+		setmTitleText(getString(R.string.setting_common));
+
+		String versionString = AndTools.getVerName(this);
+		// Keeps the first five characters: "1.3.0" shows "V1.3.0", but "1.3.10" shows "V1.3.1". A
+		// name shorter than five characters throws StringIndexOutOfBoundsException.
+		String appVersionString = versionString.substring(0, 5);
+		mTv_versionName.setText("V" + appVersionString);
+
+		mLl_feedback.setOnClickListener(this);
+		mLl_intro.setOnClickListener(this);
+		mLl_recommend.setOnClickListener(this);
+		mLl_resetPassword.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Used only by the intro case; the others start their pages through App.isLogin or the
+		// share window.
+		Intent intent = new Intent();
+		switch (v.getId()) {
+		case R.id.setting_ll_feedback:
+			// Feedback and password change go through App.isLogin with the target class instead of
+			// being started directly.
+			App.isLogin(mContext, FeedbackActivity.class);
+			break;
+		case R.id.setting_ll_reset_password:
+			App.isLogin(mContext, ChangePasswordActivity.class);
+			break;
+		case R.id.setting_ll_intro:
+			intent.setClass(CommonSettingActivity.this, FunctionIntroActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.setting_ll_recommend:
+			performShare();
+			break;
+		}
+	}
+
+	private void performShare() {
+		SharePopupWindow mWindow = new SharePopupWindow(this);
+		ShareModel mShareModel = new ShareModel();
+		mShareModel.setTitle(getString(R.string.share_title));
+		mShareModel.setText(getString(R.string.share_content));
+		mShareModel.setUrl("http://upload.app-share.example/SD");
+		UMImage mUmImage = new UMImage(this, R.mipmap.ic_launcher);
+		mShareModel.setUmImage(mUmImage);
+		// The content must be set before the window is shown.
+		mWindow.setShareContent(mShareModel);
+		mWindow.showShareWindow();
+		// The layout must contain a view with id root to anchor the popup at the bottom centre.
+		mWindow.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+	}
+
+	/**
+	 * Passes results on to the Umeng SSO handler registered for the request code, which completes
+	 * authorisation started from the share window. Codes with no handler are ignored.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		UMSsoHandler ssoHandler = SocializeConfig.getSocializeConfig().getSsoHandler(requestCode);
+		if (ssoHandler != null) {
+			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.sytenia.bonedict.patient.fragment;
+
+/**
+ * Month chart page; shows the range from DateUtils.getBeforeStringDateOfMonth.
+ */
+public class CalendarMonthFragment extends BaseCalendarFragment {
+
+	@Override
+	protected String getRequestType() {
+		return TYPE_CALENDAR_MONTH;
+	}
+
+	public static CalendarMonthFragment newInstance() {
+		CalendarMonthFragment fragment = new CalendarMonthFragment();
+		return fragment;
+	}
+}

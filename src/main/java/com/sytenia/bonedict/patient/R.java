@@ -441,6 +441,7 @@ public final class R {
     public static final class id {
         public static final int FILL = 2131492897;
         public static final int STROKE = 2131492898;
+        public static final int aaa = 2131493414;
         public static final int about_version_code = 2131492864;
         public static final int achievement_ll = 2131492950;
         public static final int action_settings = 2131493403;
@@ -478,6 +479,7 @@ public final class R {
         public static final int bt_video_watch = 2131492958;
         public static final int btn_action_1 = 2131493150;
         public static final int btn_cancel = 2131493354;
+        public static final int buttonProductError2Search = 2131493413;
         public static final int buttonQRDecodeGetPhotoFromAlbum = 2131493318;
         public static final int calendar_iv_select_leg = 2131493234;
         public static final int calendar_ll_leg = 2131493238;
@@ -542,6 +544,8 @@ public final class R {
         public static final int corner_rt_shadow0 = 2131493335;
         public static final int corner_rt_shadow1 = 2131493336;
         public static final int corner_rt_shadow2 = 2131493337;
+        public static final int dailog_qr_content = 2131493407;
+        public static final int dailog_qr_url_status = 2131493408;
         public static final int decode = 2131492866;
         public static final int decode_failed = 2131492867;
         public static final int decode_succeeded = 2131492868;
@@ -564,6 +568,7 @@ public final class R {
         public static final int dialog_emptyView = 2131493221;
         public static final int dialog_et_content = 2131493211;
         public static final int dialog_list = 2131493220;
+        public static final int dialog_product_title = 2131493421;
         public static final int dialog_progressBar = 2131493222;
         public static final int dialog_title = 2131493210;
         public static final int dialog_tv_content = 2131493225;
@@ -698,6 +703,7 @@ public final class R {
         public static final int ll_userInfo = 2131493115;
         public static final int ll_weekAmount = 2131493089;
         public static final int load_more = 2131493355;
+        public static final int loadingImageView = 2131493406;
         public static final int loading_icon = 2131493231;
         public static final int loadmore_view = 2131493229;
         public static final int loadstate_iv = 2131493233;
@@ -735,7 +741,9 @@ public final class R {
         public static final int name = 2131493377;
         public static final int no_picture_confirm = 2131493371;
         public static final int normal = 2131492882;
+        public static final int offlinepricecontainer = 2131493415;
         public static final int ok_button = 2131493365;
+        public static final int onlinepricecontainer = 2131493419;
         public static final int passIV = 2131493044;
         public static final int passRL = 2131493043;
         public static final int pass_commit = 2131492921;
@@ -757,6 +765,10 @@ public final class R {
         public static final int poweredby = 2131493320;
         public static final int preview = 2131493364;
         public static final int preview_view = 2131493057;
+        public static final int product_loadingImageView = 2131493420;
+        public static final int product_offline_price = 2131493416;
+        public static final int product_online_price = 2131493418;
+        public static final int product_online_price_hint = 2131493417;
         public static final int progressBar = 2131493201;
         public static final int progressBar1 = 2131493223;
         public static final int progress_bar_parent = 2131493395;
@@ -764,6 +776,10 @@ public final class R {
         public static final int pull_icon = 2131493273;
         public static final int pull_to_refresh_head = 2131493199;
         public static final int pullup_icon = 2131493230;
+        public static final int qr_product_img = 2131493410;
+        public static final int qr_text_copy = 2131493409;
+        public static final int qr_url_icon = 2131493404;
+        public static final int qr_url_icon_safe_status = 2131493405;
         public static final int quit = 2131492873;
         public static final int read_count = 2131493025;
         public static final int recordBtn = 2131493162;
@@ -869,6 +885,8 @@ public final class R {
         public static final int textContent = 2131493187;
         public static final int textEdit = 2131493165;
         public static final int textView = 2131493203;
+        public static final int textViewProductErrorBarcode = 2131493412;
+        public static final int textViewProductErrorTitle = 2131493411;
         public static final int textViewTopTip = 2131493319;
         public static final int time = 2131493024;
         public static final int tips = 2131493202;

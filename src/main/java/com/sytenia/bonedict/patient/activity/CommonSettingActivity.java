@@ -83,7 +83,7 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
 		mWindow.setShareContent(mShareModel);
 		mWindow.showShareWindow();
 		// The layout must contain a view with id root to anchor the popup at the bottom centre.
-		mWindow.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		mWindow.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**

@@ -290,7 +290,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
      * The stored id is sent as the gid query parameter of a fixed image endpoint.
      */
     private String changeUrl(String urlId){
-        return "http://upload.images.example/SDpic/common/picSelect?gid=" + urlId;
+        return System.getProperty("bonedict.server", "http://upload.images.example") + "/SDpic/common/picSelect?gid=" + urlId;
     }
 
     /**

@@ -14,7 +14,7 @@ public class UploadRestManager {
 	private UploadRestManager()
 	{
 		mRestAdapter = new RestAdapter.Builder()
-		.setEndpoint("https://upload.api-host.example")
+		.setEndpoint(System.getProperty("bonedict.server", "https://upload.api-host.example"))
 		.build();
 	}
 	

@@ -1,0 +1,7 @@
+package com.sytenia.bonedict.patient.entity;
+
+/**
+ * EncyclopediaService 的返回类型，字段没有被读取。
+ */
+public class CaseFolderDetailEntity {
+}

@@ -107,6 +107,11 @@ public class StickyListHeadersListView extends FrameLayout {
                 // Clickable, so taps on it never reach the row underneath.
                 header.setClickable(true);
                 addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                // Added while the list lays out, so this pass would leave it unmeasured: size it now.
+                header.measure(MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                header.layout(getPaddingLeft(), getPaddingTop(),
+                        getPaddingLeft() + header.getMeasuredWidth(), getPaddingTop() + header.getMeasuredHeight());
                 mStickyHeader = header;
             }
             mStickyHeaderPosition = section;

@@ -19,8 +19,7 @@ import com.sytenia.bonedict.patient.custom.NoSlideViewPager;
 /**
  * 骨科小百科（主界面第一个Tab）
  * Fragment内嵌Tab：骨科百科、骨折愈合、术后康复三个列表，由顶部按钮切换。
- * support-v4 r7 的 Fragment 没有 getChildFragmentManager()，内嵌的列表交给 Activity 的 FragmentManager，
- * 和 CalendarFragment 一样。
+ * support-v4 r7 的 Fragment 没有 getChildFragmentManager()，内嵌的列表交给 Activity 的 FragmentManager。
  */
 public class EncyclopediaFragment extends Fragment {
 
@@ -85,8 +84,17 @@ public class EncyclopediaFragment extends Fragment {
         if (mPageAdapter == null) {
             mPageAdapter = new PagerAdapter(getFragmentManager());
         }
-        mPager.setAdapter(mPageAdapter);
-        mPager.setCurrentItem(0);
+        // The adapter runs transactions on the activity's FragmentManager, which is still running
+        // the one that adds this fragment (MainActivity's pager measures the new view at once):
+        // setting it now would re-enter executePendingTransactions. So it is set afterwards.
+        mPager.post(new Runnable() {
+
+            @Override
+            public void run() {
+                mPager.setAdapter(mPageAdapter);
+                mPager.setCurrentItem(0);
+            }
+        });
     }
 
     class PagerAdapter extends FragmentPagerAdapter {

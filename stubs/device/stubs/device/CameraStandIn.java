@@ -29,8 +29,8 @@ import android.view.ViewGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -48,9 +48,10 @@ public class CameraStandIn extends ShadowCamera {
     private static final byte LIGHT = (byte) 235;
     private static final byte GREY = (byte) 128;
 
-    /** What is in front of the camera: null for nothing, else the text and its format. */
+    /** What is in front of the camera: null for nothing, else the text and its format; for this run's application. */
     private static String sceneText;
     private static BarcodeFormat sceneFormat;
+    private static Object sceneApplication;
 
     @RealObject
     private Camera camera;
@@ -64,6 +65,7 @@ public class CameraStandIn extends ShadowCamera {
     public static synchronized void showQrCode(String text) {
         sceneText = text;
         sceneFormat = BarcodeFormat.QR_CODE;
+        sceneApplication = RuntimeEnvironment.getApplication();
     }
 
     /** A 1-D barcode of digits, from the next frame on. */
@@ -77,17 +79,13 @@ public class CameraStandIn extends ShadowCamera {
         } else {
             sceneFormat = BarcodeFormat.CODE_128;
         }
+        sceneApplication = RuntimeEnvironment.getApplication();
     }
 
     /** Nothing to read in front of the camera. */
     public static synchronized void showNothing() {
         sceneText = null;
         sceneFormat = null;
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        showNothing();
     }
 
     /** Reports every SurfaceView's surface of the activity as created (and sized), as the window system does. */
@@ -186,7 +184,8 @@ public class CameraStandIn extends ShadowCamera {
         String text;
         BarcodeFormat format;
         synchronized (CameraStandIn.class) {
-            text = sceneText;
+            // a scene set for an earlier test's application is not in front of this one's camera
+            text = sceneApplication == RuntimeEnvironment.getApplication() ? sceneText : null;
             format = sceneFormat;
         }
         byte[] frame = new byte[width * height * 3 / 2];

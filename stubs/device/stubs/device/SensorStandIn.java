@@ -14,7 +14,8 @@
  * notification of the running image's header (ver, len, uid: ver = version number << 1 | image B), a 12-byte
  * header of the other image type starts a transfer of its len x 4 bytes in blocks on ffc2 (2-byte index low first +
  * 16 bytes), after the last block the sensor restarts on the new image (the link drops) and reports its version
- * ("0.3.8" = number 38). Angles, heights and step records are what the run gives it.
+ * ("0.3.8" = number 38). Angles, heights and step records are what the run gives it. A connection is made 100 ms
+ * after connectGatt; while the sensor is off an attempt fails after Android's 30 s (status 133) unless it comes on.
  * Write, read and descriptor-write answers come at once on the calling thread, as Robolectric's ShadowBluetoothGatt
  * gives them: the app's request queue waits with SystemClock.sleep, which under Robolectric moves the clock
  * without waiting for another thread. What the sensor starts itself (connection, notifications, disconnection,
@@ -237,7 +238,7 @@ public class SensorStandIn {
         advertise();
     }
 
-    /** The sensor switches off when this many image blocks have arrived (a failed firmware update). */
+    /** The sensor switches off as image block number blocks (1 = the first) arrives: a firmware update that fails. */
     public synchronized void turnOffAfterBlocks(int blocks) {
         turnOffAfterBlocks = blocks;
     }
@@ -584,7 +585,9 @@ public class SensorStandIn {
             writable(oad, IMAGE_BLOCK, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                     | BluetoothGattCharacteristic.PROPERTY_WRITE);
             for (BluetoothGattCharacteristic characteristic : characteristics.values()) {
-                shadow.allowCharacteristicNotification(characteristic);
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    shadow.allowCharacteristicNotification(characteristic);
+                }
             }
         }
 

@@ -2,8 +2,11 @@
  * The host's part of starting the app, standing in for Android's launcher and activity manager (Robolectric is the
  * host here). It starts the stand-in server on 127.0.0.1, points the app at it through the bonedict.server setting,
  * starts the launcher activity of the manifest, lets the app's clock run, starts each activity the app asks for and
- * saves a picture of every screen shown to target/screenshots/. Run by README's start command:
- *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=8]
+ * saves a picture of every screen shown to target/screenshots/. It passes on the user's input from start.input, steps
+ * separated by ';': wait:SECONDS, tap:VIEW_ID_NAME, type:VIEW_ID_NAME=TEXT, swipe (a page to the left), back,
+ * relaunch (the launcher again).
+ * Run by README's start command:
+ *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.input="tap:bt_start;wait:3"]
  */
 package stubs.host;
 
@@ -13,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.app.Activity;
 import android.app.Application;
@@ -20,7 +25,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +52,101 @@ public class StartApp {
         System.out.println("stand-in server at " + server.url());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            int seconds = Integer.getInteger("start.seconds", 8);
-            int shown = 0;
-            Activity current = null;
-            for (int tenth = 0; tenth <= seconds * 10; tenth++) {
-                if (intent != null) {
-                    current = launch(intent);
-                    save(current, ++shown);
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            screens.add(launch(launcher));
+            save(current(), ++shown);
+            for (String step : System.getProperty("start.input", "wait:4").split(";")) {
+                System.out.println("input: " + step);
+                Activity current = current();
+                String arg = step.substring(step.indexOf(':') + 1);
+                if (step.startsWith("wait:")) {
+                    for (int tenth = 0; tenth < Double.parseDouble(arg) * 10; tenth++) {
+                        run(app, 100);
+                    }
+                } else if (step.startsWith("tap:")) {
+                    view(current, arg).performClick();
+                } else if (step.startsWith("type:")) {
+                    String[] field = arg.split("=", 2);
+                    ((TextView) view(current, field[0])).setText(field[1]);
+                } else if (step.equals("swipe")) {
+                    swipe(current.getWindow().getDecorView());
+                } else if (step.equals("back")) {
+                    current.onBackPressed();
+                } else if (step.equals("relaunch")) {
+                    screens.add(launch(launcher));
+                    save(current(), ++shown);
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                intent = shadowOf(app).getNextStartedActivity();
+                run(app, 0);
             }
-            save(current, ++shown);
+            save(current(), ++shown);
         } finally {
             server.stop();
         }
+    }
+
+    private final List<Activity> screens = new ArrayList<Activity>();
+    private int shown;
+
+    /** Lets the app's clock run; starts what the app asked for, as the activity manager would. */
+    private void run(Application app, int millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            screens.add(launch(intent));
+            shadowOf(Looper.getMainLooper()).idle();
+            save(current(), ++shown);
+        }
+    }
+
+    /** The screen in front: the last one started that has not finished. */
+    private Activity current() {
+        for (int i = screens.size() - 1; i > 0; i--) {
+            if (!screens.get(i).isFinishing()) {
+                return screens.get(i);
+            }
+        }
+        return screens.get(0);
+    }
+
+    /** The shown view of that id on the screen in front. */
+    private static View view(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = shown(activity.getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger drawn from right to left across the middle of the screen. */
+    private static void swipe(View decor) {
+        long down = SystemClock.uptimeMillis();
+        float y = decor.getHeight() / 2f;
+        float from = decor.getWidth() * 0.9f;
+        float to = decor.getWidth() * 0.1f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    from + (to - from) * i / 10, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
     }
 
     @SuppressWarnings("unchecked")

@@ -305,6 +305,10 @@ public class Store {
         return ok("反馈成功", null);
     }
 
+    synchronized List<Map<String, Object>> feedback(String mobile) {
+        return new ArrayList<Map<String, Object>>(usersByMobile.get(mobile).feedback);
+    }
+
     // ---- doctors ----
 
     private Doctor doctor(String gdId) {

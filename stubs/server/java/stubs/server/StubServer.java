@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StubServer {
@@ -70,6 +71,11 @@ public class StubServer {
     /** The last SMS code sent to this mobile (what the phone would show), or null. */
     public String smsCode(String mobile) {
         return store.smsCode(mobile);
+    }
+
+    /** The feedback that this mobile's user sent, oldest first (detail, status, lstPic, time). */
+    public List<Map<String, Object>> feedback(String mobile) {
+        return store.feedback(mobile);
     }
 
     public static void main(String[] args) throws IOException {

@@ -10,6 +10,9 @@ public final class R {
         public static final int animation_zoom = 2131034117;
         public static final int chat_anim_voice_left = 2131034118;
         public static final int chat_anim_voice_right = 2131034119;
+        public static final int kakalib_anim_init_down = 2131034130;
+        public static final int kakalib_anim_init_icon = 2131034131;
+        public static final int kakalib_anim_init_up = 2131034132;
         public static final int push_bottom_in = 2131034120;
         public static final int push_bottom_out = 2131034121;
         public static final int reverse_anim = 2131034122;
@@ -124,6 +127,7 @@ public final class R {
         public static final int color_transparent = 2131427360;
         public static final int color_white = 2131427361;
         public static final int contact_num_sort_bg = 2131427362;
+        public static final int kakalib_color_gray = 2131427382;
         public static final int possible_result_points = 2131427363;
         public static final int result_view = 2131427364;
         public static final int selector_color_calender_title = 2131427380;
@@ -361,10 +365,12 @@ public final class R {
         public static final int indicator_bottom_selector = 2130837641;
         public static final int indicator_selected_selector = 2130837642;
         public static final int kakalib_capture_info = 2130837643;
+        public static final int kakalib_goods_icon = 2130837720;
         public static final int kakalib_hud_aimingbox_ld = 2130837644;
         public static final int kakalib_hud_aimingbox_lu = 2130837645;
         public static final int kakalib_hud_aimingbox_rd = 2130837646;
         public static final int kakalib_hud_aimingbox_ru = 2130837647;
+        public static final int kakalib_loading = 2130837721;
         public static final int kakalib_poweredby = 2130837648;
         public static final int kakalib_scan_box = 2130837649;
         public static final int kakalib_scan_flashlight_effect = 2130837650;
@@ -376,8 +382,12 @@ public final class R {
         public static final int kakalib_seek_drawable = 2130837656;
         public static final int kakalib_seekbar_background = 2130837657;
         public static final int kakalib_seekbar_round = 2130837658;
+        public static final int kakalib_text_icon = 2130837722;
         public static final int kakalib_top_label_bg = 2130837659;
+        public static final int kakalib_url_black_icon = 2130837723;
+        public static final int kakalib_url_unknown = 2130837724;
         public static final int kakalib_url_web_icon = 2130837660;
+        public static final int kakalib_url_white = 2130837725;
         public static final int plugin_camera_album_back = 2130837661;
         public static final int plugin_camera_albumbackground = 2130837662;
         public static final int plugin_camera_filenum = 2130837663;
@@ -439,7 +449,13 @@ public final class R {
     }
 
     public static final class id {
+        public static final int barCode = 2131493422;
+        public static final int buttonDownloadHuoyan = 2131493423;
         public static final int FILL = 2131492897;
+        public static final int imageViewInitIcon = 2131493424;
+        public static final int imageViewInitUp = 2131493425;
+        public static final int relativeLayoutHuoyanADBg = 2131493426;
+        public static final int rlAnimBg = 2131493427;
         public static final int STROKE = 2131492898;
         public static final int aaa = 2131493414;
         public static final int about_version_code = 2131492864;
@@ -887,6 +903,7 @@ public final class R {
         public static final int textView = 2131493203;
         public static final int textViewProductErrorBarcode = 2131493412;
         public static final int textViewProductErrorTitle = 2131493411;
+        public static final int textViewProductTitle = 2131493428;
         public static final int textViewTopTip = 2131493319;
         public static final int time = 2131493024;
         public static final int tips = 2131493202;
@@ -979,6 +996,7 @@ public final class R {
         public static final int video_start = 2131493132;
         public static final int video_surfaceView = 2131493129;
         public static final int video_toolbar = 2131493133;
+        public static final int viewInitDown = 2131493429;
         public static final int viewPager_layout = 2131492969;
         public static final int view_left = 2131493239;
         public static final int view_line = 2131493142;
@@ -1110,8 +1128,21 @@ public final class R {
         public static final int item_viewpager_guide = 2130968671;
         public static final int kakalib_barscanview = 2130968672;
         public static final int kakalib_capture_fragment = 2130968673;
+        public static final int kakalib_dialog_qr_text_result = 2130968691;
+        public static final int kakalib_dialog_qr_url_result = 2130968692;
+        public static final int kakalib_dialog_ugc_will_update = 2130968693;
+        public static final int kakalib_huoyan_ad_layout = 2130968694;
+        public static final int kakalib_init_anim_dialog = 2130968695;
         public static final int kakalib_layout_left_shadow = 2130968674;
         public static final int kakalib_layout_result_of_album = 2130968675;
+        public static final int kakalib_loading_progress = 2130968696;
+        public static final int kakalib_one_text_msg_dialog = 2130968697;
+        public static final int kakalib_poster_not_match_dialog = 2130968698;
+        public static final int kakalib_product_4_taobao_info_dialog = 2130968699;
+        public static final int kakalib_product_info_dialog = 2130968700;
+        public static final int kakalib_product_not_in_server_dialog = 2130968701;
+        public static final int kakalib_product_server_error_dialog = 2130968702;
+        public static final int kakalib_scan_help_dialog = 2130968703;
         public static final int layout_actionbar = 2130968676;
         public static final int layout_line_horizontal = 2130968677;
         public static final int layout_popupwidow_adddoctor = 2130968678;
@@ -1264,6 +1295,20 @@ public final class R {
     }
 
     public static final class string {
+        public static final int kakalib_copyed = 2131296682;
+        public static final int kakalib_copyError = 2131296681;
+        public static final int kakalib_huoyan_ad_download = 2131296683;
+        public static final int kakalib_huoyan_ad_open = 2131296684;
+        public static final int kakalib_kaka_package_name = 2131296685;
+        public static final int kakalib_pieces = 2131296686;
+        public static final int kakalib_save = 2131296687;
+        public static final int kakalib_ugc_bar = 2131296688;
+        public static final int kakalib_url_black = 2131296689;
+        public static final int kakalib_url_huoyan_apk_download = 2131296690;
+        public static final int kakalib_url_safe_checking = 2131296691;
+        public static final int kakalib_url_safe_checking_netwrong = 2131296692;
+        public static final int kakalib_url_unknow = 2131296693;
+        public static final int kakalib_url_white = 2131296694;
         public static final int QQ = 2131296260;
         public static final int QQZone = 2131296261;
         public static final int accept_phone = 2131296262;

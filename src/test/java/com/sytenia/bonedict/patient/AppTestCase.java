@@ -13,12 +13,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sytenia.bonedict.patient.app.App;
+import com.sytenia.bonedict.patient.app.Constants;
 import com.sytenia.bonedict.patient.http.HttpCallBack;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
 import com.sytenia.bonedict.patient.http.manager.DoctorManager;
@@ -32,6 +36,7 @@ import com.sytenia.bonedict.patient.http.result.ServiceResult;
 import com.sytenia.bonedict.patient.http.service.AuthService;
 import com.sytenia.bonedict.patient.http.service.ServiceError;
 
+import de.greenrobot.event.EventBus;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -63,6 +68,11 @@ public abstract class AppTestCase {
     @Before
     public void newApplicationState() throws Exception {
         server();
+        // What earlier tests' screens left registered in process-wide singletons goes with their application.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        App.mLocalBroadcastManger = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED = false;
         for (Class<?> type : new Class<?>[] {RestManager.class, UploadRestManager.class, AuthManager.class,
                 UserManager.class, DoctorManager.class, RecoveryManager.class, EncyclpediaManager.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -72,6 +82,12 @@ public abstract class AppTestCase {
                 }
             }
         }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds; replies arrive from the server's thread. */

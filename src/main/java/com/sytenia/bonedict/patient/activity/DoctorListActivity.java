@@ -80,8 +80,6 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
             }
         });
         mtv_emptyView.setOnClickListener(this);
-
-        requestDoctorList();
     }
 
     @Override

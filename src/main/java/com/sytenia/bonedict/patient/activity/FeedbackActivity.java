@@ -199,8 +199,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private void upload(String content, int hasReply){
         int count = mPicUrlList.size();
-        // below the maximum, the last entry is the "add" placeholder and is not uploaded
-        if(count == 9){
+        // unless MAX_PIC pictures are held, the last entry is the "add" placeholder and is not uploaded
+        if(mPicUrlList.get(count - 1) != null){
             // mUploadCount is a countdown; each upload callback decrements it, and feedback is
             // sent when it reaches 0.
             mUploadCount = count;

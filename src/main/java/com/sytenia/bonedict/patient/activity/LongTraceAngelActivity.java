@@ -765,9 +765,9 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
                 Log.e(TAG, "saveExerciseValueToDB run......................");
                 ExerciseValueTable table = new ExerciseValueTable(userId, teamId, leg,
                         actionId, date, quantity, score, type);
-                // Inserts the row if no match is found, otherwise updates it, so there is at most
-                // one matching row.
-                if (mDbUtils.findFirst(table) == null) {
+                // Inserts the row if none of this id is found, otherwise updates it, so there is at
+                // most one row a day.
+                if (mDbUtils.findById(ExerciseValueTable.class, table.id) == null) {
                     mDbUtils.save(table);
                     Log.e(TAG, "save exerciseValueTable");
                 } else {
@@ -858,7 +858,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         mValueList.clear();
         mExerciseFlag = 0;
         mScore = 0;
-        mBt_exerciseFinish.setText(R.string.finishedExercise);
+        mBt_exerciseFinish.setText(R.string.pauseExercise);
         mBtnState = 0;
         mSpeechCounter = 0;
         mExerciseCount++;
@@ -886,8 +886,10 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             mSpeechUtil.cancle();
             mStartDownTimerIsFinish = false;
             // Writing 0x00 to the order characteristic is sent on exit, before the service is
-            // unbound.
-            mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte) 0x00);
+            // unbound (none before the service connected).
+            if (mBluetoothService != null) {
+                mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte) 0x00);
+            }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();
             LoadingDialog.dismiss(mContext);

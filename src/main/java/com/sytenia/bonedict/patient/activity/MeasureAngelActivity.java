@@ -681,8 +681,8 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 			public void run() {
 				ExerciseValueTable table = new ExerciseValueTable(userId, teamId, leg, actionId, date, quantity, score,
 						type);
-				// Looks for a matching row, then inserts or updates it.
-				ExerciseValueTable td = mDbUtils.findFirst(table);
+				// Looks for the row of this id (user, team, leg, action, date), then inserts or updates it.
+				ExerciseValueTable td = mDbUtils.findById(ExerciseValueTable.class, table.id);
 				if (td == null) {
 					mDbUtils.save(table);
 					Log.e(TAG, "save exerciseValueTable");
@@ -781,8 +781,9 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 			// 删除重连信息框
 			LoadingDialog.dismiss(mContext);
 
-			// 将数据置为0
-			mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte) 0);
+			// 将数据置为0（服务还没有连上时没有设备可停）
+			if (mBluetoothService != null)
+				mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte) 0);
 			App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
 			unbindService(mServiceConnection);
 			// sendBroadcast方法更新数据

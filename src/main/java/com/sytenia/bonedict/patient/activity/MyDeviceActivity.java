@@ -496,8 +496,8 @@ public class MyDeviceActivity extends BaseActivity {
             }).show();
         else if (!mIsBackDown) {
             // The exit path runs once; the screen closes only when no scan is running.
-            mIsBackDown = true;
             if (mIsSearchStoped) {
+                mIsBackDown = true;
                 LoadingDialog.dismiss(mContext);
                 App.mLocalBroadcastManger.unregisterReceiver(mDeviceStatusReceiver);
                 // Unbinds only once the service has connected.

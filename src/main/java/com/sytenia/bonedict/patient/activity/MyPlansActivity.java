@@ -169,6 +169,7 @@ public class MyPlansActivity extends BaseActivity {
                     mPlanAdapter.notify(mPlanList);
                 } else {
                     mTv_empty.setVisibility(View.VISIBLE);
+                    mPlanAdapter.notify(mPlanList);
                 }
             }
 

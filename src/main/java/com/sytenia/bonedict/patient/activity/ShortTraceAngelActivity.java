@@ -583,8 +583,10 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		mIsBackDown = true;
 		mSpeechUtil.cancle();
 		mStartDownTimerIsFinish = false;
-		// Writes a zero byte to the same characteristic the action order was written to.
-		mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte)0x00);
+		// Writes a zero byte to the same characteristic the action order was written to (none
+		// before the service connected).
+		if (mBluetoothService != null)
+			mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte)0x00);
 		mStartDownTimer.cancel();
 		mReconnectDownTimer.cancel();
 		LoadingDialog.dismiss(mContext);
@@ -707,8 +709,8 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 				Log.e(TAG, "saveExerciseValueToDB run......................");
 				ExerciseValueTable oldExerciseValue = new ExerciseValueTable(user_id,
 						teamId,leg, gid, date, quantity, score, type);
-				// Inserts when no matching row is found, otherwise updates it.
-				if (mDbUtils.findFirst(oldExerciseValue) == null) {
+				// Inserts when no row of this id is found, otherwise updates it.
+				if (mDbUtils.findById(ExerciseValueTable.class, oldExerciseValue.id) == null) {
 					mDbUtils.save(oldExerciseValue);
 					Log.e(TAG, "save exerciseValueTable");
 				} else {
@@ -869,10 +871,10 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 							mValueList.add(data);
 						}
 						
-						// Records the counter when the value first reaches the target (the
-						// comparison is >= for every type). The prompt is only spoken if more than
+						// Records the counter when the value first reaches the target (type 19:
+						// at or below it). The prompt is only spoken if more than
 						// 12 samples remain, so it does not cut into the end of the round.
-						if(data >= mTargetValue && mReachTargetTime == 0){
+						if((mActionEntity.type == 19 ? data <= mTargetValue : data >= mTargetValue) && mReachTargetTime == 0){
 							mReachTargetTime = mChartCounter;
 							if(mReachTargetTime - 12 > 0){
 								mSpeechUtil.cancle();

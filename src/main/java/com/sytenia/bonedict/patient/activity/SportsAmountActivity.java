@@ -128,6 +128,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
     private long mExtraMillis = DateUtils.getTimestampFrom1970(2000);
 
     private ArrayList<SportAmountEntity> mUploadDataList = new ArrayList<>();
+    private boolean mIsSavedToDB; //mUploadDataList是否已存入数据库（上传失败时）
     private Gson mGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     private Type mTypeToken = new TypeToken<List<SportAmountEntity>>() {
     }.getType();
@@ -451,6 +452,10 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void success(ServiceResult result) {
                 mUploadDataList.clear();
+                if (mIsSavedToDB) { //失败时存入数据库的数据已随本次一并上传，删除数据库中的副本，免得MainActivity重复上传
+                    mDbUtils.deleteById(SportsAmountTable.class, mUserId);
+                    mIsSavedToDB = false;
+                }
                 getHistorySportsData(false);
                 Log.e(TAG, "upLoadDataToServer is success...........");
             }
@@ -467,11 +472,12 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
         SportsAmountTable newTable = new SportsAmountTable(mUserId, jsonData);
         // Saves when no matching row exists and updates the row otherwise, so there is never a
         // duplicate.
-        if (mDbUtils.findFirst(newTable) == null) {
+        if (mDbUtils.findById(SportsAmountTable.class, mUserId) == null) {
             mDbUtils.save(newTable);
         } else {
             mDbUtils.update(newTable);
         }
+        mIsSavedToDB = true;
         Log.e(TAG, "saveDataToDB ----- jsonData: " + jsonData);
     }
 
@@ -669,6 +675,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                     intent.setClass(mContext, ConnectHardwareActivity.class);
                     intent.putExtra("extra_name_class", SportsAmountActivity.class);
                     startActivity(intent);
+                    onBackPressed(); //连接页连接后会打开新的活动量页，本页关闭，免得两个页面同步、上传同一批数据
                 }
                 break;
             case R.id.ll_todayAmount:

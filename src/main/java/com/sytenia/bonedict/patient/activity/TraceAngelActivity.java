@@ -583,7 +583,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
                         if (data >= mDrawChatValue) {
                             mIsReachChartValue = true;
                             mExerciseFlag = 1;
-                            if (data >= mTargetValue - 15 && mReachTargetTime - 12 > 0) {
+                            if (data >= mTargetValue - 15 && mChartCounter - 12 > 0) {
                                 //快到目标时语音提示
                                 mSpeechUtil.speak("即将达到目标，加油");
                             }
@@ -619,10 +619,12 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
                             //角度曲线绘制结束
                             mStartDownTimerIsFinish = false;
                             mExerciseFlag = 2;
-                            // Below the target no result is saved or shown; samples stay gated off
-                            // until resetData runs.
+                            // Below the target nothing is saved: the round ends with the stop
+                            // dialog (the wait for the target is as long as the chart).
                             if (mExerciseMaxValue >= mTargetValue) {
                                 dealData();
+                            } else {
+                                showStopExerciseDialog();
                             }
                         }
                     }
@@ -665,9 +667,6 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         Log.e(TAG, "interval:  " + interval);
         if (interval != 0) {
             String promptString;
-            if (interval == mWaitTimes / (INTERVAL_PROMPT_VOICE * 4)) {
-            }
-
             if (data >= mTargetValue - 15) {
 
                 promptString = "即将达到目标，加油！";
@@ -816,7 +815,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Inserts the row, or updates it if an equal row already exists, on its own thread.
+     * Inserts the row, or updates it if a row of this id already exists, on its own thread.
      */
     private void saveExerciseValueToDB(final String userId, final String teamId, final String leg, final String actionId, final String date, final int quantity, final int score, final int type) {
 
@@ -825,7 +824,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
             public void run() {
                 Log.e(TAG, "saveExerciseValueToDB run......................");
                 ExerciseValueTable table = new ExerciseValueTable(userId, teamId, leg, actionId, date, quantity, score, type);
-                if (mDbUtils.findFirst(table) == null) {
+                if (mDbUtils.findById(ExerciseValueTable.class, table.id) == null) {
                     mDbUtils.save(table);
                     Log.e(TAG, "save exerciseValueTable");
                 } else {
@@ -941,8 +940,10 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
             mSpeechUtil.cancle();
             mStartDownTimerIsFinish = false;
             // Writing 0 to the command characteristic is sent before unbinding, while the service
-            // reference is still held.
-            mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0);
+            // reference is still held (none before the service connected).
+            if (mBluetoothService != null) {
+                mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0);
+            }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();
             LoadingDialog.dismiss(mContext);

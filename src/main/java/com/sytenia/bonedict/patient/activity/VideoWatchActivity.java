@@ -348,6 +348,9 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 					case 1200:
 						intent.setClass(mContext, TraceHeightActivity.class);
 						break;
+					case 2000:
+						intent.setClass(mContext, MeasureAngelActivity.class);
+						break;
 					default:	
 						break;
 					}
@@ -420,8 +423,9 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Playback is stopped when the screen is destroyed.
+		// Playback is stopped when the screen is destroyed, and download events no longer reach it.
 		mPlayer.stop();
+		EventBus.getDefault().unregister(this);
 	}	
 	
 	/**

@@ -76,6 +76,7 @@ public class searchDoctorActivity extends BaseActivity implements View.OnClickLi
 			}
 			searchDoctorToService();
 			break;
+		case R.id.search_doctor_add://添加按钮与点击医生信息相同
 		case R.id.search_doctorInfo://点击医生显示的信息
 			Intent detailIntent = new Intent(mContext, DoctorDetailsActivity.class);
 			// The searched id is copied onto the doctor before it is handed to the details screen.
@@ -96,6 +97,8 @@ public class searchDoctorActivity extends BaseActivity implements View.OnClickLi
 	 * 请求服务器搜索医生信息
 	 */
 	private void searchDoctorToService() {
+		// 先隐藏上一次的结果：查不到时不会回调，旧结果不能留在新的id下
+		mRl_doctorInfo.setVisibility(View.GONE);
 		LoadingDialog.showInView(mContext, getString(R.string.net_request_running), true);
 		DoctorManager.getInstance().searchDoctor(mGdId, new HttpCallBack() {
 

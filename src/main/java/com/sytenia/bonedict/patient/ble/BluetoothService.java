@@ -372,11 +372,11 @@ public class BluetoothService extends Service {
 		mUpdateHeaderCharacteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		asyncWriteCharacteristic(mUpdateHeaderCharacteristic);
 		// The header is first written with 0. If no header notification has set the image type
-		// within 100 ms, it is written again with 1.
+		// within 100 ms, it is written again with 1 (unless the link dropped meanwhile).
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (mCurrentImgType == '\0') {
+				if (mCurrentImgType == '\0' && mUpdateHeaderCharacteristic != null) {
 					mUpdateHeaderCharacteristic.setValue(0x1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					asyncWriteCharacteristic(mUpdateHeaderCharacteristic);
 				}
@@ -459,8 +459,9 @@ public class BluetoothService extends Service {
 	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
 		final Intent intent = new Intent(action);
 		byte[] data = characteristic.getValue();
-		// EXTRA_ORDER carries the first byte of the value read as unsigned, so it is in 0–255.
-		int order = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		// EXTRA_ORDER carries the first byte of the value read as unsigned, so it is in 0–255 (-1 for an empty value).
+		Integer first = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+		int order = first == null ? -1 : first;
 		intent.putExtra(EXTRA_DATA, data);
 		intent.putExtra(EXTRA_ORDER, order);
 		intent.putExtra(EXTRA_UUID, characteristic.getUuid().toString());

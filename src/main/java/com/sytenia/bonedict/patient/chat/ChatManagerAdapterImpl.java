@@ -189,12 +189,6 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
         }
         lastNotifyTime = System.currentTimeMillis();
         int icon = context.getApplicationInfo().icon;
-        Intent intent = new Intent(context, ChatRoomActivity.class);
-        intent.putExtra("convid", conv.getConversationId());
-        // A random request code gives a distinct PendingIntent. With flags 0, an equal intent
-        // under the same code would return the earlier one and its old convid extra.
-        PendingIntent pend = PendingIntent.getActivity(context, new Random().nextInt(), intent, 0);
-        Notification.Builder builder = new Notification.Builder(context);
         CharSequence notifyContent = MessageHelper.outlineOfMsg(msg);
         CharSequence username = "username";
 
@@ -203,6 +197,14 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
         if (from != null) {
             username = from.getUsername();
         }
+        Intent intent = new Intent(context, ChatRoomActivity.class);
+        intent.putExtra("convid", conv.getConversationId());
+        // 会话界面的标题
+        intent.putExtra("name", username.toString());
+        // A random request code gives a distinct PendingIntent. With flags 0, an equal intent
+        // under the same code would return the earlier one and its old convid extra.
+        PendingIntent pend = PendingIntent.getActivity(context, new Random().nextInt(), intent, 0);
+        Notification.Builder builder = new Notification.Builder(context);
 
         builder.setContentIntent(pend).setSmallIcon(icon).setWhen(System.currentTimeMillis())
                 .setTicker(username + "\n" + notifyContent).setContentTitle(username).setContentText(notifyContent)

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.pc.ioc.inject.InjectInit;
 import com.android.pc.ioc.inject.InjectLayer;
 import com.android.pc.ioc.inject.InjectView;
 import com.sytenia.bonedict.patient.R;
@@ -38,9 +39,10 @@ public class CommonWebviewActivity extends BaseActivity {
     @InjectView(R.id.webview)
     private WebView mWebView;
 
-    @Override protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        initWebView(getIntent().getStringExtra(URL_KEY), savedInstanceState);
+    // The injector binds mWebView only after onCreate, so the page is set up in @InjectInit.
+    @InjectInit
+    private void init() {
+        initWebView(getIntent().getStringExtra(URL_KEY), null);
     }
 
     private void initWebView(String url, final Bundle savedInstanceState) {

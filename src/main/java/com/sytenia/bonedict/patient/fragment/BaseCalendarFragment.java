@@ -127,9 +127,11 @@ public abstract class BaseCalendarFragment extends Fragment implements
 	 * 获取功能计划
 	 */
 	public void requestCalendarData(boolean isShowFailedToast) {
-		// Old charts are dropped before the reload so the parallel lists start empty together.
+		// Old charts are dropped before the reload so the parallel lists start empty together; the
+		// list view is told at once, as mChartList backs its adapter.
 		if (mChartList.size() > 0) {
 			mChartList.clear();
+			mChartAdapter.notifyDataSetChanged();
 			mChartTitles.clear();
 			mChartTypes.clear();
 			mLabelsList.clear();

@@ -61,9 +61,9 @@ public class BoneEncyclopediaFragment extends EncyclopediaBaseFragment {
 	@Override
 	protected void loadMore(final Callback<OrthorpedicsGuideEntity> callback) {
 
-		// The cursor moves only when more than one item is listed; otherwise mCurrId keeps its
+		// The cursor moves only when an item is listed; otherwise mCurrId keeps its
 		// last value, null at first.
-		if (null != mListInfos && mListInfos.size() > 1) {
+		if (null != mListInfos && mListInfos.size() > 0) {
 			// The tbId of the last shown item is the paging cursor.
 			mCurrId = mListInfos.get(mListInfos.size() - 1).getTbId();
 		}

@@ -69,7 +69,14 @@ public class CalendarFragment extends Fragment implements RadioGroup.OnCheckedCh
         mRg_navigationBar.setOnCheckedChangeListener(this);
 
         mAdapter = new SectionsPagerAdapter(getFragmentManager());
-        mViewPager.setAdapter(mAdapter);
+        // MainActivity's pager measures this view while the activity's FragmentManager is still
+        // adding this fragment; setting the adapter now would re-enter executePendingTransactions.
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                mViewPager.setAdapter(mAdapter);
+            }
+        });
         // Keeps the week/month radio buttons in step with the pager page.
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

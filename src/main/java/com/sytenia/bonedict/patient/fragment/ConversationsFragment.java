@@ -33,7 +33,6 @@ import com.sytenia.bonedict.patient.chat.ChatRoomActivity;
 import com.sytenia.bonedict.patient.chat.UpdateEvent;
 import com.sytenia.bonedict.patient.db.ChatRoom;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
-import com.sytenia.bonedict.patient.http.manager.UserManager;
 import com.sytenia.bonedict.patient.utils.CommonAdapter;
 import com.sytenia.bonedict.patient.utils.ImageUtils;
 import com.sytenia.bonedict.patient.utils.ViewHolder;
@@ -139,7 +138,7 @@ public class ConversationsFragment extends Fragment {
 				mTv_emptyView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			String userId = UserManager.getInstance().loadLocalUserInfo().Id;
+			String userId = AuthManager.getInstance().getAccessToken().getUserId();
 				// Only rooms whose id starts with the current user's id are loaded. The list is
 				// replaced rather than refilled, so it is handed to the adapter again below.
 				mRoomList = mDbUtils.findAll(Selector.from(ChatRoom.class).where("id", "like", userId + "%"));

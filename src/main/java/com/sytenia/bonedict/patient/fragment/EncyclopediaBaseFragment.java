@@ -350,6 +350,9 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
                 mLoadMore.setVisibility(View.VISIBLE);
                 List<OrthorpedicsGuideModel> list = orthorpedicsGuideModel.getResult_data();
                 mListInfos.addAll(list);
+                // An empty page: nothing follows the last item, and the footer says so.
+                mLoadMore.setText(list.isEmpty() ? R.string.listView_footer_noMore
+                        : R.string.listView_footer_hint_normal);
 
                 mInfoAdapter.notifyDataSetChanged();
             }

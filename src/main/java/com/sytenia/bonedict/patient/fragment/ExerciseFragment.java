@@ -736,9 +736,10 @@ public class ExerciseFragment extends Fragment {
             } else if ("dataChanged_plan".equals(intent.getAction())) {
                 String leg = intent.getStringExtra("extra_key_leg");
                 mSelectPlanId = intent.getStringExtra("extra_key_entity_plan_id");
-                mDoctor = intent.getStringExtra("extra_key_entity_plan_doctor");
-                mDoctor = "（" + mDoctor + "）";
-                setPlanIntroText(String.format(getString(R.string.into_plan_login), mDoctor));
+                if (intent.hasExtra("extra_key_entity_plan_doctor")) { //只有切换方案时带医生，练习页只带动作
+                    mDoctor = "（" + intent.getStringExtra("extra_key_entity_plan_doctor") + "）";
+                    setPlanIntroText(String.format(getString(R.string.into_plan_login), mDoctor));
+                }
                 if (TextUtils.isEmpty(mSelectPlanId) || TextUtils.isEmpty(leg) || !leg.equals(mWhichLeg)) {
                     if (!TextUtils.isEmpty(leg)) {
                         mTb_switch.setChecked(leg.equals("1") ? true : false);

@@ -46,10 +46,10 @@ public class OperationRecoveryFragment extends EncyclopediaBaseFragment{
 
     @Override
     protected void loadMore(final Callback<OrthorpedicsGuideEntity> callback) {
-        // The id of the last loaded item becomes the cursor for the next request. With one item or
-        // none, the previous mCurrId is reused, which is null on the first call.
+        // The id of the last loaded item becomes the cursor for the next request. With none, the
+        // previous mCurrId is reused, which is null on the first call.
         if (mListInfos != null) {
-            if (mListInfos.size() > 1) {
+            if (mListInfos.size() > 0) {
                 mCurrId = mListInfos.get(mListInfos.size() - 1).getTbId();
             }
         }

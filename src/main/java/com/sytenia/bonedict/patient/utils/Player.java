@@ -71,6 +71,9 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
             Log.e("Player", "videoUrl is null ");
         } else {
             mVideoPath = videoUrl;
+            if (mediaPlayer == null) { // surface还未创建，surfaceCreated时再播放
+                return;
+            }
             try {
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(videoUrl);

@@ -195,7 +195,7 @@ public class AuthManager {
 
             @Override
             public void success(ServiceResult result) {
-                if (userManager.getUserInfoList().size() > 0) {
+                if (userManager.getUserInfoList() != null && userManager.getUserInfoList().size() > 0) {
                     User user = userManager.getUserInfoList().get(0);
                     saveObjectToLocal("userInfo.dat", user);
                     loginConversation();
@@ -204,7 +204,7 @@ public class AuthManager {
 
             @Override
             public void failure(ServiceError error) {
-                showToast(error.getMessage());
+                if (error != null) showToast(error.getMessage());
             }
         });
     }
@@ -233,10 +233,10 @@ public class AuthManager {
 
     /** 登录LeanCloud 聊天 */
     public void loginConversation() {
-        // Does nothing without a stored token or when the local user's id is empty.
+        // Does nothing without a stored token, without a local user or when its id is empty.
         if (isAuthenticated()) {
             final User user = UserManager.getInstance().loadLocalUserInfo();
-            final String id = user.Id;
+            final String id = user == null ? null : user.Id;
             if (TextUtils.isEmpty(id)) return;
             ChatManager chatManager = ChatManager.getInstance();
             chatManager.setupManagerWithUserId(id);

@@ -158,8 +158,8 @@ public class UserManager {
     }
 
     /**
-     * Sends the old and new password through modiftyPass. A non-1 code passes null to failure and
-     * toasts the message.
+     * Sends the old and new password through modiftyPass. A non-1 code passes the server's code and
+     * message to failure.
      */
     public void changePassword(String oldPswd, String newPswd, final HttpCallBack callback) {
         getUserService().modiftyPass(oldPswd, newPswd, new Callback<ServiceResult>() {
@@ -169,8 +169,7 @@ public class UserManager {
                 if (t.code == 1) {
                     callback.success(t);
                 } else {
-                    callback.failure(null);
-                    showToast(t.message);
+                    callback.failure(new ServiceError(t.code, t.message));
                 }
             }
 

@@ -1,0 +1,117 @@
+package com.sytenia.bonedict.patient.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.sytenia.bonedict.patient.R;
+import com.sytenia.bonedict.patient.app.App;
+import com.sytenia.bonedict.patient.app.Constants;
+import com.sytenia.bonedict.patient.ble.BluetoothService;
+import com.sytenia.bonedict.patient.db.SportsAmountTable;
+import com.sytenia.bonedict.patient.entity.AccessToken;
+import com.sytenia.bonedict.patient.http.manager.AuthManager;
+
+import stubs.device.SensorStandIn;
+
+/** The activity amount: the sensor's records synced, shown, uploaded, the server's history; a failed upload kept. */
+public class SportsAmountActivityTest extends AccountTestCase {
+
+    private SensorStandIn sensor;
+    private MainActivity main;
+
+    @After
+    public void sensorGone() {
+        Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED = false;
+        App.deviceVersion = "";
+    }
+
+    @Test
+    public void syncsKeepsAFailedUploadForTheNextSyncAndWithoutTheSensorGoesToTheConnectScreenOnce() throws Exception {
+        final SportsAmountActivity amount = open(120);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return keptRow() != null;
+            }
+        });
+        assertTrue(keptRow().jsonArrayData.contains("\"amount\":120"));
+        assertEquals("120", text(amount, R.id.sportsAmount_amount_today));
+
+        // the server takes the next sync with the batch it refused, once; the history comes back from it
+        AuthManager.getInstance().updateAccessToken(token);
+        sensor.addStepRecord(System.currentTimeMillis() - 1000, 80, 160);
+        click(amount, R.id.sportsAmount_start);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return keptRow() == null && "200".equals(text(amount, R.id.sportsAmount_amount_week));
+            }
+        });
+        assertEquals("200", text(amount, R.id.sportsAmount_amount_today));
+
+        sensor.turnOff();
+        idleFor(21000);
+        click(amount, R.id.sportsAmount_start);
+        Intent intent = started();
+        assertEquals(ConnectHardwareActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SportsAmountActivity.class, intent.getSerializableExtra("extra_name_class"));
+        // this screen closed and let the service go: the one that the connect screen opens syncs alone
+        assertTrue(amount.isFinishing());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(main.getString(R.string.sportsText, "200"), text(main, R.id.header_planTime));
+    }
+
+    private AccessToken token;
+
+    /**
+     * Signs in, connects the sensor holding records of these amounts (seconds ago) as the connect screen does, and
+     * opens the activity amount from the exercise tab's header while the server no longer knows the session.
+     */
+    private SportsAmountActivity open(int... amounts) throws Exception {
+        signIn();
+        main = startFromSplash(MainActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        sensor = SensorStandIn.install(app, "Neo-Gait 01", "C4:BE:84:01:02:03");
+        for (int i = 0; i < amounts.length; i++) {
+            sensor.addStepRecord(System.currentTimeMillis() - 3000 * (amounts.length - i), amounts[i], 2 * amounts[i]);
+        }
+        Intent start = new Intent(app, BluetoothService.class).putExtra("deviceAddress", sensor.device().getAddress());
+        BluetoothService service = Robolectric.buildService(BluetoothService.class, start).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+                service.onBind(start));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED && App.deviceVersion.length() > 0;
+            }
+        });
+        token = AuthManager.getInstance().getAccessToken();
+        AccessToken stale = AuthManager.getInstance().getAccessToken();
+        stale.token = "forgotten";
+        AuthManager.getInstance().updateAccessToken(stale);
+        click(main, R.id.header_planTime);
+        return next(SportsAmountActivity.class);
+    }
+
+    private static SportsAmountTable keptRow() {
+        return App.appDbUtils.findById(SportsAmountTable.class, AuthManager.getInstance().getAccessToken().getUserId());
+    }
+
+    /** Lets the main looper's clock run (the sensor's packets come at its pace) until the condition holds. */
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            idleFor(50);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out waiting", condition.call());
+    }
+}

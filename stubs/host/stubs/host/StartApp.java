@@ -1,10 +1,11 @@
 /*
  * The host's part of starting the app, standing in for Android's launcher and activity manager (Robolectric is the
  * host here). It starts the stand-in server on 127.0.0.1, points the app at it through the bonedict.server setting,
- * starts the launcher activity of the manifest, lets the app's clock run, starts each activity the app asks for and
+ * puts the stand-in sensor in reach (its angles from sensor.angles, e.g. -Dsensor.angles=170,150,120), hosts the
+ * app's BluetoothService, starts the launcher activity of the manifest, lets the app's clock run, starts each activity the app asks for and
  * saves a picture of every screen shown to target/screenshots/. It passes on the user's input from start.input, steps
- * separated by ';': wait:SECONDS, tap:VIEW_ID_NAME, type:VIEW_ID_NAME=TEXT, swipe (a page to the left), back,
- * relaunch (the launcher again).
+ * separated by ';': wait:SECONDS, tap:VIEW_ID_NAME, type:VIEW_ID_NAME=TEXT, code:VIEW_ID_NAME=MOBILE (types the SMS
+ * code that the phone of that number received, as its user would), swipe (a page to the left), back, relaunch.
  * Run by README's start command:
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.input="tap:bt_start;wait:3"]
  */
@@ -21,6 +22,7 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sytenia.bonedict.patient.ble.BluetoothService;
+
+import stubs.device.SensorStandIn;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,15 @@ public class StartApp {
         System.out.println("stand-in server at " + server.url());
         try {
             Application app = RuntimeEnvironment.getApplication();
+            SensorStandIn sensor = SensorStandIn.install(app, "Neo-Gait 01", "C4:BE:84:01:02:03");
+            List<Float> angles = new ArrayList<Float>();
+            for (String angle : System.getProperty("sensor.angles", "170,150,130,110,95").split(",")) {
+                angles.add(Float.valueOf(angle));
+            }
+            sensor.setAngles(angles);
+            service = Robolectric.buildService(BluetoothService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+                    service.onBind(null));
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             screens.add(launch(launcher));
             save(current(), ++shown);
@@ -68,6 +82,9 @@ public class StartApp {
                 } else if (step.startsWith("type:")) {
                     String[] field = arg.split("=", 2);
                     ((TextView) view(current, field[0])).setText(field[1]);
+                } else if (step.startsWith("code:")) {
+                    String[] field = arg.split("=", 2);
+                    ((TextView) view(current, field[0])).setText(server.smsCode(field[1]));
                 } else if (step.equals("swipe")) {
                     swipe(current.getWindow().getDecorView());
                 } else if (step.equals("back")) {
@@ -86,11 +103,20 @@ public class StartApp {
 
     private final List<Activity> screens = new ArrayList<Activity>();
     private int shown;
+    private BluetoothService service;
 
     /** Lets the app's clock run; starts what the app asked for, as the activity manager would. */
     private void run(Application app, int millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Intent intent;
+        Intent last = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records an activity's startService twice, as the same Intent
+            if (intent != last) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            last = intent;
+        }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             screens.add(launch(intent));
             shadowOf(Looper.getMainLooper()).idle();

@@ -35,6 +35,7 @@ import com.sytenia.bonedict.patient.http.result.CommonResult;
 import com.sytenia.bonedict.patient.http.result.ServiceResult;
 import com.sytenia.bonedict.patient.http.service.AuthService;
 import com.sytenia.bonedict.patient.http.service.ServiceError;
+import com.sytenia.bonedict.patient.utils.SPUtils;
 
 import de.greenrobot.event.EventBus;
 import retrofit.Callback;
@@ -73,6 +74,7 @@ public abstract class AppTestCase {
         setStatic(EventBus.class, "defaultInstance", null);
         App.mLocalBroadcastManger = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED = false;
+        SPUtils.setSp("sp_name_plan");
         for (Class<?> type : new Class<?>[] {RestManager.class, UploadRestManager.class, AuthManager.class,
                 UserManager.class, DoctorManager.class, RecoveryManager.class, EncyclpediaManager.class}) {
             for (Field field : type.getDeclaredFields()) {

@@ -106,6 +106,9 @@ public class UserInfoActivity extends BaseActivity implements
 		userInfo = UserManager.getInstance().loadLocalUserInfo();
 		if (userInfo != null) {
 			initUserInfo();
+		} else {
+			// 登录后用户信息没有取到时，从空资料开始编辑
+			userInfo = new User(AuthManager.getInstance().getAccessToken().getUserId(), "", "", "", "", "", "");
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import com.android.pc.ioc.db.sqlite.Selector;
 import com.sytenia.bonedict.patient.R;
@@ -102,6 +103,11 @@ public class MainActivityTest extends AccountTestCase {
         MainActivity main = startFromSplash(MainActivity.class);
         click(main, R.id.bottom_settings);
         assertEquals("", text(main, R.id.setting_tv_userName));
+        click(main, R.id.setting_rl_userInfo);
+        UserInfoActivity profile = next(UserInfoActivity.class);
+        ShadowToast.reset();
+        click(profile, R.id.userInfo_save);
+        awaitToast("登录无效");
     }
 
     private static List<ExerciseValueTable> exerciseRows() {

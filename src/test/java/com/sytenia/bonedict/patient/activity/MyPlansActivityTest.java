@@ -28,6 +28,7 @@ import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.entity.AccessToken;
 import com.sytenia.bonedict.patient.entity.PlanEntity;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
+import com.sytenia.bonedict.patient.utils.LoadingDialog;
 import com.sytenia.bonedict.patient.utils.SPUtils;
 
 public class MyPlansActivityTest extends AppTestCase {
@@ -42,6 +43,15 @@ public class MyPlansActivityTest extends AppTestCase {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return rows(list).getCount() == 3 && plan(list, 0).isChoosen == 1;
+            }
+        });
+        // the screen binds the stored main plan again, silently, then reloads: let that settle first
+        final Field rebinding = MyPlansActivity.class.getDeclaredField("mIsChangeMainPlan");
+        rebinding.setAccessible(true);
+        final MyPlansActivity screen = activity;
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !rebinding.getBoolean(screen) && !LoadingDialog.static_isShowing;
             }
         });
         View row = rows(list).getView(0, null, list);

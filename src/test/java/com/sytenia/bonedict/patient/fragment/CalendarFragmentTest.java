@@ -103,7 +103,11 @@ public class CalendarFragmentTest extends AppTestCase {
 
         AuthManager.getInstance().logout();
         awaitNoData(noData);
-        assertEquals(0, rows(week).getCount());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(week).getCount() == 0;
+            }
+        });
         noData.performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {

@@ -75,6 +75,7 @@ public class StartApp {
                 String arg = step.substring(step.indexOf(':') + 1);
                 if (step.startsWith("wait:")) {
                     for (int tenth = 0; tenth < Double.parseDouble(arg) * 10; tenth++) {
+                        Thread.sleep(50); // the network and the device answer in real time
                         run(app, 100);
                     }
                 } else if (step.startsWith("tap:")) {

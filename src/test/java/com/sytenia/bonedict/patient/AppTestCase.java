@@ -74,6 +74,7 @@ public abstract class AppTestCase {
         setStatic(EventBus.class, "defaultInstance", null);
         App.mLocalBroadcastManger = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED = false;
+        App.deviceVersion = "";
         SPUtils.setSp("sp_name_plan");
         for (Class<?> type : new Class<?>[] {RestManager.class, UploadRestManager.class, AuthManager.class,
                 UserManager.class, DoctorManager.class, RecoveryManager.class, EncyclpediaManager.class}) {

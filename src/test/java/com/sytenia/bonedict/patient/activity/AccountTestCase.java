@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,7 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sytenia.bonedict.patient.AppTestCase;
 import com.sytenia.bonedict.patient.R;
+import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.utils.SPUtils;
+
+import stubs.device.SensorStandIn;
 
 /** Helpers of the account and main-screen tests: start as the launcher does, follow the screens, type, click. */
 public abstract class AccountTestCase extends AppTestCase {
@@ -106,6 +111,17 @@ public abstract class AccountTestCase extends AppTestCase {
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The sensor within reach, and the app's BluetoothService run as Android would: started with its address, bound. */
+    protected static SensorStandIn connectSensor() {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorStandIn sensor = SensorStandIn.install(app, "Neo-Gait 01", "C4:BE:84:01:02:03");
+        Intent start = new Intent(app, BluetoothService.class).putExtra("deviceAddress", sensor.device().getAddress());
+        BluetoothService service = Robolectric.buildService(BluetoothService.class, start).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+                service.onBind(start));
+        return sensor;
     }
 
     protected static void logIn(Activity login, String mobile, String password) {

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,12 +46,6 @@ public class DeviceScreensTest extends AccountTestCase {
     private int starts;
     private Intent lastStart;
     private MainActivity main;
-
-    @After
-    public void sensorGone() {
-        Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED = false;
-        App.deviceVersion = "";
-    }
 
     @Test
     public void connectsFromAnActionOfTheExerciseTabThenGoesOnToItsScreen() throws Exception {

@@ -15,13 +15,10 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +31,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
-import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.db.ExerciseValueTable;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
 import com.sytenia.bonedict.patient.fragment.ExerciseFragmentTest;
@@ -52,12 +48,6 @@ import stubs.device.SensorStandIn;
 public class ExerciseScreensTest extends AccountTestCase {
 
     private SensorStandIn sensor;
-
-    @After
-    public void sensorGone() {
-        Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED = false;
-        App.deviceVersion = "";
-    }
 
     @Test
     public void measureShowsTheAngleReconnectsStoresTheMinimumAndOfflineKeepsTheDaysBestRow() throws Exception {
@@ -192,12 +182,7 @@ public class ExerciseScreensTest extends AccountTestCase {
     private <T extends Activity> T open(int row, Class<T> screen) throws Exception {
         signIn();
         MainActivity main = startFromSplash(MainActivity.class);
-        Application app = RuntimeEnvironment.getApplication();
-        sensor = SensorStandIn.install(app, "Neo-Gait 01", "C4:BE:84:01:02:03");
-        Intent start = new Intent(app, BluetoothService.class).putExtra("deviceAddress", sensor.device().getAddress());
-        BluetoothService service = Robolectric.buildService(BluetoothService.class, start).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
-                service.onBind(start));
+        sensor = connectSensor();
         idleFor(1000);
         assertTrue(Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED);
         ListView list = ExerciseFragmentTest.awaitActions(main, 6);

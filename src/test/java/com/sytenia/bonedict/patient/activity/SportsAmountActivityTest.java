@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
-import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.db.SportsAmountTable;
 import com.sytenia.bonedict.patient.entity.AccessToken;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
@@ -30,12 +25,6 @@ public class SportsAmountActivityTest extends AccountTestCase {
 
     private SensorStandIn sensor;
     private MainActivity main;
-
-    @After
-    public void sensorGone() {
-        Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED = false;
-        App.deviceVersion = "";
-    }
 
     @Test
     public void syncsKeepsAFailedUploadForTheNextSyncAndWithoutTheSensorGoesToTheConnectScreenOnce() throws Exception {
@@ -80,15 +69,10 @@ public class SportsAmountActivityTest extends AccountTestCase {
     private SportsAmountActivity open(int... amounts) throws Exception {
         signIn();
         main = startFromSplash(MainActivity.class);
-        Application app = RuntimeEnvironment.getApplication();
-        sensor = SensorStandIn.install(app, "Neo-Gait 01", "C4:BE:84:01:02:03");
+        sensor = connectSensor();
         for (int i = 0; i < amounts.length; i++) {
             sensor.addStepRecord(System.currentTimeMillis() - 3000 * (amounts.length - i), amounts[i], 2 * amounts[i]);
         }
-        Intent start = new Intent(app, BluetoothService.class).putExtra("deviceAddress", sensor.device().getAddress());
-        BluetoothService service = Robolectric.buildService(BluetoothService.class, start).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
-                service.onBind(start));
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED && App.deviceVersion.length() > 0;

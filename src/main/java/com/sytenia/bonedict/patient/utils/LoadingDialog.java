@@ -2,6 +2,7 @@ package com.sytenia.bonedict.patient.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -66,6 +67,15 @@ public class LoadingDialog {
             sDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             sDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             sDialog.setContentView(R.layout.dialog_loading);
+            sDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // 返回键关闭了提示框
+                    if (dialog == sDialog) {
+                        dismiss(sContext);
+                    }
+                }
+            });
             sContext = context;
         }
         ImageView icon = (ImageView) sDialog.findViewById(R.id.loading_icon);

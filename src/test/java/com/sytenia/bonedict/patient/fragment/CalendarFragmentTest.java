@@ -138,11 +138,17 @@ public class CalendarFragmentTest extends AppTestCase {
     }
 
     private static void awaitCharts(final ListView list, final int count) throws Exception {
-        await(new Callable<Boolean>() {
+        Callable<Boolean> shown = new Callable<Boolean>() {
             public Boolean call() {
                 return rows(list).getCount() == count;
             }
-        });
+        };
+        // the exercise tab, once its plan is in, sends the leg and the calendar reloads: let those replies come too
+        for (int i = 0; i < 3; i++) {
+            await(shown);
+            Thread.sleep(200);
+        }
+        await(shown);
     }
 
     private static void awaitNoData(final View noData) throws Exception {

@@ -69,7 +69,7 @@ public class StartApp {
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             screens.add(launch(launcher));
             save(current(), ++shown);
-            for (String step : System.getProperty("start.input", "wait:4").split(";")) {
+            for (String step : System.getProperty("start.input", "wait:4").trim().split("\\s*;\\s*")) {
                 System.out.println("input: " + step);
                 Activity current = current();
                 String arg = step.substring(step.indexOf(':') + 1);

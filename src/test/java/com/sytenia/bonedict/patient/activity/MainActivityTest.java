@@ -27,6 +27,7 @@ import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.db.ExerciseValueTable;
 import com.sytenia.bonedict.patient.db.SportsAmountTable;
 import com.sytenia.bonedict.patient.entity.AccessToken;
+import com.sytenia.bonedict.patient.fragment.ExerciseFragmentTest;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
 import com.sytenia.bonedict.patient.http.manager.UserManager;
 
@@ -69,7 +70,7 @@ public class MainActivityTest extends AccountTestCase {
 
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity offline = startFromSplash(MainActivity.class);
-        idleFor(1000);
+        ExerciseFragmentTest.awaitActions(offline, 6); // the tab's replies are in before the screen goes
         assertEquals(2, exerciseRows().size());
         offline.finish();
 

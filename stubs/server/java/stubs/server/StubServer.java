@@ -28,6 +28,7 @@ public class StubServer {
 
     private final HttpServer server;
     private final Store store;
+    private volatile boolean answering = true;
 
     private StubServer(HttpServer server, Store store) {
         this.server = server;
@@ -43,7 +44,9 @@ public class StubServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    stub.handle(exchange);
+                    if (stub.answering) {
+                        stub.handle(exchange);
+                    }
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     send(exchange, 500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -66,6 +69,11 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** false: requests are closed with no reply, as when the server can't be reached; its state is kept. */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
     }
 
     /** The last SMS code sent to this mobile (what the phone would show), or null. */

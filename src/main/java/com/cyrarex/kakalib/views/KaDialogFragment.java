@@ -17,6 +17,13 @@ public class KaDialogFragment extends DialogFragment implements View.OnClickList
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 不显示平台的标题栏，只显示内容
+		setStyle(STYLE_NO_TITLE, 0);
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// 整个内容view都是点击区域

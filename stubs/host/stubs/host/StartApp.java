@@ -36,6 +36,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -43,11 +44,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -131,7 +132,9 @@ public class StartApp {
                 } else if (step.equals("swipe")) {
                     swipe(front());
                 } else if (step.equals("back")) {
-                    top().getActivity().onBackPressed();
+                    View window = front();
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 } else if (step.equals("relaunch")) {
                     for (Screen screen : screens) {
                         screen.getActivity().finish();
@@ -158,12 +161,9 @@ public class StartApp {
                     server.setAnswering(arg.equals("on"));
                 }
                 run(0);
-                if (!screens.isEmpty() && shown == saved && !step.startsWith("wait:")) {
+                if (!screens.isEmpty() && shown == saved) {
                     save(top().getActivity());
                 }
-            }
-            if (!screens.isEmpty()) {
-                save(top().getActivity());
             }
         } finally {
             server.stop();
@@ -311,8 +311,8 @@ public class StartApp {
     }
 
     /** The n-th shown view of that id in the window in front. */
-    private View view(String idName, int n) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    private View view(String idName, int n) throws Exception {
+        int id = Class.forName(app.getPackageName() + ".R$id").getField(idName).getInt(null);
         List<View> views = new ArrayList<View>();
         collect(front(), id, null, views);
         if (views.size() < n) {
@@ -348,19 +348,17 @@ public class StartApp {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
                 int child = position - list.getFirstVisiblePosition();
-                View row = child >= 0 && child < list.getChildCount() ? list.getChildAt(child)
-                        : list.getAdapter().getView(position, null, list);
+                boolean inView = child >= 0 && child < list.getChildCount();
+                View row = inView ? list.getChildAt(child) : list.getAdapter().getView(position, null, list);
                 List<View> found = new ArrayList<View>();
                 collect(row, 0, text, found);
                 if (found.isEmpty()) {
                     continue;
                 }
-                if (list instanceof AbsListView) {
+                if (!inView) {
                     list.setSelection(position);
-                } else {
-                    list.scrollTo(row.getLeft(), 0);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                         list.getAdapter().getItemId(position));
                 return;
@@ -368,10 +366,13 @@ public class StartApp {
         }
         List<View> found = new ArrayList<View>();
         collect(window, 0, text, found);
-        if (found.isEmpty()) {
-            throw new IllegalArgumentException("nothing shows \"" + text + "\" in front");
+        for (View view : found) {
+            if (view.getGlobalVisibleRect(new Rect())) {
+                tap(view);
+                return;
+            }
         }
-        tap(found.get(0));
+        throw new IllegalArgumentException("nothing shows \"" + text + "\" in front");
     }
 
     /** Taps a view: a clickable one, else the clickable parent or the list or grid row that holds it. */
@@ -406,7 +407,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof AdapterView) {
+        if (view instanceof AdapterView && view.getGlobalVisibleRect(new Rect())) {
             into.add(view);
         }
         if (view instanceof ViewGroup) {

@@ -574,6 +574,8 @@ public class Store {
         r.leg = p.get("leg") == null ? "" : p.get("leg");
         r.teamGid = p.get("teamGid") == null ? "" : p.get("teamGid");
         usersById.get(userId).records.add(r);
+        System.out.println("[record from " + userId + "] " + r.gid + " " + r.date + " quantity " + r.quantity
+                + " score " + r.score);
         return ok("保存成功", null);
     }
 

@@ -17,6 +17,7 @@ import com.sytenia.bonedict.patient.app.Constants;
 import com.sytenia.bonedict.patient.db.SportsAmountTable;
 import com.sytenia.bonedict.patient.entity.AccessToken;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
+import com.sytenia.bonedict.patient.utils.SPUtils;
 
 import stubs.device.SensorStandIn;
 
@@ -37,13 +38,15 @@ public class SportsAmountActivityTest extends AccountTestCase {
         assertTrue(keptRow().jsonArrayData.contains("\"amount\":120"));
         assertEquals("120", text(amount, R.id.sportsAmount_amount_today));
 
-        // the server takes the next sync with the batch it refused, once; the history comes back from it
+        // the server takes the next sync with the batch it refused, once; the history comes back from it and is kept
+        // for the main screen's header
         AuthManager.getInstance().updateAccessToken(token);
         sensor.addStepRecord(System.currentTimeMillis() - 1000, 80, 160);
         click(amount, R.id.sportsAmount_start);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return keptRow() == null && "200".equals(text(amount, R.id.sportsAmount_amount_week));
+                return keptRow() == null && "200".equals(text(amount, R.id.sportsAmount_amount_week))
+                        && SPUtils.getString(token.getUserId() + "sp_key_amount_sports").endsWith("_200");
             }
         });
         assertEquals("200", text(amount, R.id.sportsAmount_amount_today));

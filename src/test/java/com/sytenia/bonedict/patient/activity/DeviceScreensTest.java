@@ -174,6 +174,7 @@ public class DeviceScreensTest extends AccountTestCase {
         app = RuntimeEnvironment.getApplication();
         signIn();
         main = startFromSplash(MainActivity.class);
+        ExerciseFragmentTest.awaitActions(main, 6); // its loading dialog gone: a tap while it shows is ignored
         sensor = SensorStandIn.install(app, "Neo-Gait 01", ADDRESS);
         service = Robolectric.buildService(BluetoothService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),

@@ -27,6 +27,7 @@ import com.sytenia.bonedict.patient.AppTestCase;
 import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.entity.AccessToken;
 import com.sytenia.bonedict.patient.entity.PlanEntity;
+import com.sytenia.bonedict.patient.fragment.ExerciseFragmentTest;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
 import com.sytenia.bonedict.patient.utils.LoadingDialog;
 import com.sytenia.bonedict.patient.utils.SPUtils;
@@ -128,8 +129,9 @@ public class MyPlansActivityTest extends AppTestCase {
     }
 
     /** MainActivity, its "me" tab, the "my plans" row. */
-    private static MyPlansActivity openMyPlans() {
+    private static MyPlansActivity openMyPlans() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExerciseFragmentTest.awaitActions(main, 6); // the exercise tab has stored the main plan that the screen reads
         main.findViewById(R.id.bottom_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.setting_ll_myPlans).performClick();

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import android.app.Activity;
 import android.app.Application;
@@ -314,7 +315,7 @@ public class StartApp {
     private View view(String idName, int n) throws Exception {
         int id = Class.forName(app.getPackageName() + ".R$id").getField(idName).getInt(null);
         List<View> views = new ArrayList<View>();
-        collect(front(), id, null, views);
+        collect(front(), view -> view.getId() == id, views);
         if (views.size() < n) {
             throw new IllegalArgumentException("no view " + idName + (n > 1 ? "@" + n : "") + " in front of "
                     + top().getActivity().getClass().getSimpleName());
@@ -322,28 +323,31 @@ public class StartApp {
         return views.get(n - 1);
     }
 
-    /** Shown views of the id (or any id, when text is given) whose text is text (any, when null). */
-    private static void collect(View view, int id, String text, List<View> into) {
+    /** The views that are wanted, in this view and below it, leaving out what is not visible. */
+    private static void collect(View view, Predicate<View> wanted, List<View> into) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (text == null ? view.getId() == id
-                : view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+        if (wanted.test(view)) {
             into.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), id, text, into);
+                collect(group.getChildAt(i), wanted, into);
             }
         }
+    }
+
+    private static Predicate<View> shows(String text) {
+        return view -> view instanceof TextView && text.equals(((TextView) view).getText().toString().trim());
     }
 
     /** Taps what shows text: a list or grid row that holds it, scrolled into view first; else the view (in the
      * app's HListView, its item). */
     private static void tapText(View window, String text) {
         List<View> lists = new ArrayList<View>();
-        collectLists(window, lists);
+        collect(window, view -> view instanceof AdapterView && view.getGlobalVisibleRect(new Rect()), lists);
         for (View view : lists) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
@@ -351,7 +355,7 @@ public class StartApp {
                 boolean inView = child >= 0 && child < list.getChildCount();
                 View row = inView ? list.getChildAt(child) : list.getAdapter().getView(position, null, list);
                 List<View> found = new ArrayList<View>();
-                collect(row, 0, text, found);
+                collect(row, shows(text), found);
                 if (found.isEmpty()) {
                     continue;
                 }
@@ -365,7 +369,7 @@ public class StartApp {
             }
         }
         List<View> found = new ArrayList<View>();
-        collect(window, 0, text, found);
+        collect(window, shows(text), found);
         for (View view : found) {
             if (view.getGlobalVisibleRect(new Rect())) {
                 tap(view);
@@ -401,20 +405,6 @@ public class StartApp {
             }
         }
         view.performClick();
-    }
-
-    private static void collectLists(View view, List<View> into) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof AdapterView && view.getGlobalVisibleRect(new Rect())) {
-            into.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectLists(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
     }
 
     /** The camera writes its picture where the app asked (EXTRA_OUTPUT); the album hands back one of its own. */

@@ -134,9 +134,9 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),
 															"product_online_price",
 															2131361819));
-		// Only an online price of exactly 0 hides the row; any other value, including the -1
-		// default, is printed after the ￥ sign.
-		if (onlinePrice == 0)
+		// An online price of 0, or the -1 of one that could not be read, hides the row; any other
+		// value is printed after the ￥ sign.
+		if (onlinePrice <= 0)
 			v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),
 														"onlinepricecontainer",
 														2131361818)).setVisibility(

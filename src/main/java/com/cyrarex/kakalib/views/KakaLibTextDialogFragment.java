@@ -11,8 +11,8 @@ import com.sytenia.bonedict.patient.R;
 
 public class KakaLibTextDialogFragment extends KaDialogFragment {
     /**
-     * Zero means unset, and only positive values are applied. Opaque colour ints such as
-     * 0xFF000000 are negative in Java, so they are skipped and the layout colour stays.
+     * Zero means unset and keeps the layout colour; any other colour int, opaque ones such as
+     * 0xFF000000 (negative in Java) included, is applied.
      */
     private int textColor;
     private int textSize;
@@ -42,7 +42,7 @@ public class KakaLibTextDialogFragment extends KaDialogFragment {
         String text = getArguments().getString("Text");
         View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_one_text_msg_dialog", R.mipmap.bg_connect_connecting), container, false);
         TextView textView = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "aaa", R.id.aaa));
-        if (textColor > 0) {
+        if (textColor != 0) {
             textView.setTextColor(textColor);
         }
         if (textSize > 0) {

@@ -35,14 +35,14 @@ public class UgcWillUpdateDialog extends KaDialogFragment {
 		mCode = getArguments().getString("code");
 		View view = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(
 				getActivity(), "kakalib_dialog_ugc_will_update",
-				R.mipmap.bg_bt_watch_video), container,
+				R.layout.kakalib_dialog_ugc_will_update), container,
 				false);
 		TextView tv_code = (TextView) view.findViewById(KakaLibResourceUtil.getIdByName(
 				getActivity(), "barCode", 2131361833));
 		// Shown as the looked-up label, then ": ", then the code, e.g. label + ": 6901234567892".
 		tv_code.setText(getResources().getString(
 				KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_ugc_bar",
-						R.dimen.item_action_button_study_margin_right))
+						R.string.kakalib_ugc_bar))
 				+ ": "
 				+ mCode);
 		return view;

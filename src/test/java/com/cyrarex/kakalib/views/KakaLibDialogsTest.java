@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.time.Duration;
 
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -33,7 +34,11 @@ public class KakaLibDialogsTest extends AppTestCase {
 
     @Test
     public void eachDialogShowsWhatItIsGiven() {
-        assertEquals("请对准条码", text(show(KakaLibTextDialogFragment.newInstance("请对准条码")), R.id.aaa));
+        KakaLibTextDialogFragment aim = KakaLibTextDialogFragment.newInstance("请对准条码");
+        aim.setTextColor(Color.RED);
+        View aimView = show(aim);
+        assertEquals("请对准条码", text(aimView, R.id.aaa));
+        assertEquals(Color.RED, ((TextView) aimView.findViewById(R.id.aaa)).getCurrentTextColor());
         assertEquals("条码: 6901234567892", text(show(UgcWillUpdateDialog.newInstance("6901234567892")), R.id.barCode));
         View qrText = show(KakaLibQrTextDialogFragment.newInstance("复查时间 周三上午"));
         assertEquals("复查时间 周三上午", text(qrText, R.id.dailog_qr_content));

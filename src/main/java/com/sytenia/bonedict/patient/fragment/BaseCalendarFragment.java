@@ -328,12 +328,11 @@ public abstract class BaseCalendarFragment extends Fragment implements
 		}
 
 		/**
-		 * With a single view type, every getItemType must return 0, because ListView needs type
-		 * values below this count.
+		 * ListView needs type values below this count; a LineChartItem's getItemType is 1.
 		 */
 		@Override
 		public int getViewTypeCount() {
-			return 1;
+			return 2;
 		}
 
 	}

@@ -138,7 +138,7 @@ public class ExerciseFragment extends Fragment {
                 Intent intent = new Intent();
                 if (mUserId != null) { //说明当前用户已经登录
                     if (Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED) { //设备连接成功
-                        if (App.deviceVersion.compareTo("0.3.6") >= 0) { //版本号大于等于0.3.6才能跳转，否则提示更新
+                        if (isVersionAtLeast(App.deviceVersion, "0.3.6")) { //版本号大于等于0.3.6才能跳转，否则提示更新
                             intent.setClass(mContext, SportsAmountActivity.class);
                             startActivity(intent);
                         } else {
@@ -196,6 +196,22 @@ public class ExerciseFragment extends Fragment {
                     }
                 }).
                 show();
+    }
+
+    /**
+     * 版本号按数字逐段比较（"0.3.10" 高于 "0.3.6"），缺少的段和非数字的段算 0
+     */
+    private static boolean isVersionAtLeast(String version, String least) {
+        String[] v = version.split("\\.");
+        String[] l = least.split("\\.");
+        for (int i = 0; i < Math.max(v.length, l.length); i++) {
+            int a = i < v.length && v[i].matches("\\d+") ? Integer.parseInt(v[i]) : 0;
+            int b = i < l.length ? Integer.parseInt(l[i]) : 0;
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return true;
     }
 
     /**
@@ -342,6 +358,7 @@ public class ExerciseFragment extends Fragment {
                     @Override
                     public void failure(ServiceError error) {
                         Log.e(TAG, "It is failed that query id of team!");
+                        requestPlanData(false);
                     }
                 });
             }
@@ -396,7 +413,7 @@ public class ExerciseFragment extends Fragment {
             public void success(ServiceResult result) {
                 if (result != null) {
                     PlanEntity entity = ((DefaultPlanResult) result).result_data;
-                    mActionList = entity.lstOper;
+                    mActionList = entity.lstOper != null ? entity.lstOper : new ArrayList<ActionEntity>();
                     if (mActionList != null && mActionList.size() > 0) {
                         saveToLocal();
                     }
@@ -455,7 +472,7 @@ public class ExerciseFragment extends Fragment {
                 LoadingDialog.dismiss(mContext);
                 if (result != null) {
                     PlanEntity entity = ((DefaultPlanResult) result).result_data;
-                    mActionList = entity.lstOper;
+                    mActionList = entity.lstOper != null ? entity.lstOper : new ArrayList<ActionEntity>();
                     notifyActionListDataChanged();
                 }
             }

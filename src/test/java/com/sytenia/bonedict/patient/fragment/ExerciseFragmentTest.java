@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.android.pc.ioc.db.sqlite.Selector;
 import com.sytenia.bonedict.patient.R;
@@ -25,6 +31,15 @@ import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
+import com.sytenia.bonedict.patient.http.manager.RecoveryManager;
+import com.sytenia.bonedict.patient.http.manager.RestManager;
+import com.sytenia.bonedict.patient.http.result.DefaultPlanResult;
+import com.sytenia.bonedict.patient.http.service.RecoveryService;
+import com.sytenia.bonedict.patient.utils.LoadingDialog;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /** The exercise tab: the default plan signed out, the main plan's actions of today signed in, and where taps lead. */
 public class ExerciseFragmentTest extends AccountTestCase {
@@ -62,6 +77,10 @@ public class ExerciseFragmentTest extends AccountTestCase {
         assertEquals(TraceAngelActivity.class.getName(), tapAction(list, 1).getComponent().getClassName());
         rowView(list, 0).findViewById(R.id.item_action_play).performClick();
         assertEquals(VideoWatchActivity.class.getName(), started().getComponent().getClassName());
+        // a sensor whose firmware is newer than 0.3.6 by its patch number opens the activity amount
+        App.deviceVersion = "0.3.10";
+        click(main, R.id.header_planTime);
+        assertEquals(SportsAmountActivity.class.getName(), started().getComponent().getClassName());
 
         // a round done in an exercise screen, whose broadcast carries only the action
         final StringBuilder shown = new StringBuilder();
@@ -86,6 +105,75 @@ public class ExerciseFragmentTest extends AccountTestCase {
         assertEquals("20度", row(list, 0, R.id.item_action_value));
         assertTrue(text(main, R.id.header_planIntro).startsWith(intro));
         assertFalse(shown.toString(), shown.toString().contains("null"));
+    }
+
+    @Test
+    public void aFailedTeamQueryStillLoadsTheActions() throws Exception {
+        signIn();
+        // the network drops the reply to the doctor team query that follows the binding of the main plan
+        change("queryDoctorTeam", new Changed() {
+            public void success(Object reply, Response response) {
+                app.failure(RetrofitError.networkError(response.getUrl(), new IOException("Connection reset")));
+            }
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("伸直测量", row(awaitActions(main, 6), 0, R.id.item_action_name));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !LoadingDialog.static_isShowing;
+            }
+        });
+    }
+
+    @Test
+    public void aMainPlanWithoutActionsShowsTheRefresh() throws Exception {
+        signIn();
+        final Changed noActions = new Changed() {
+            public void success(Object reply, Response response) {
+                ((DefaultPlanResult) reply).result_data.lstOper = null;
+                app.success(reply, response);
+            }
+        };
+        change("requestTaskList", noActions);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return noActions.app != null && main.findViewById(R.id.exercise_refresh).getVisibility() == View.VISIBLE
+                        && !LoadingDialog.static_isShowing;
+            }
+        });
+    }
+
+    /** What the app's RecoveryService call hands back: the stand-in server's reply, as a test changes it. */
+    private static class Changed implements Callback<Object> {
+        volatile Callback<Object> app;
+
+        public void success(Object reply, Response response) {
+            app.success(reply, response);
+        }
+
+        public void failure(RetrofitError e) {
+            app.failure(e);
+        }
+    }
+
+    /** From now on the app's call of this RecoveryService method goes through changed. */
+    private static void change(final String call, final Changed changed) throws Exception {
+        final RecoveryService real = RestManager.getInstance().create(RecoveryService.class);
+        RecoveryManager.getInstance(); // made now, so that the service set below stays
+        Field service = RecoveryManager.class.getDeclaredField("recoveryService");
+        service.setAccessible(true);
+        service.set(null, Proxy.newProxyInstance(RecoveryService.class.getClassLoader(),
+                new Class<?>[] {RecoveryService.class}, new InvocationHandler() {
+                    @SuppressWarnings("unchecked")
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals(call)) {
+                            changed.app = (Callback<Object>) args[args.length - 1];
+                            args[args.length - 1] = changed;
+                        }
+                        return method.invoke(real, args);
+                    }
+                }));
     }
 
     /** The list of the exercise tab once it shows count actions (below its header). */

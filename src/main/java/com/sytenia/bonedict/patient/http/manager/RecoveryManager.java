@@ -273,7 +273,8 @@ public class RecoveryManager {
 	}
 
 	/**
-	 * Only a reply with code 1 reaches success, carrying the team id and its doctors.
+	 * Only a reply with code 1 reaches success, carrying the team id and its doctors; any other
+	 * code becomes a ServiceError with code 0 that carries the server message.
 	 */
 	public void queryDoctorTeam(final HttpCallBack callBack){
 		recoveryService.queryDoctorTeam(new Callback<DoctorTeamResult>() {
@@ -282,6 +283,8 @@ public class RecoveryManager {
 			public void success(DoctorTeamResult t, Response response) {
 				if(t.code == 1){
 					callBack.success(t);
+				}else {
+					callBack.failure(new ServiceError(0,t.message));
 				}
 			}
 

@@ -201,6 +201,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
         mTodayAmount = 0;
         mWeekAmount = 0;
         mMonthAmount = 0;
+        mLastLabel = null; // the placeholder day's label must not cut the first history day to "MM-dd"
         boolean isRequireFindIndexOfFirstWeek = true;
         boolean isRequireFindIndexOfFirstMonth = true;
         List<BarEntry> mValues = new ArrayList<>();
@@ -510,6 +511,23 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
             sendBroadcast(new Intent("amount_sports_update"));
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Any other way out than Back (a finish from elsewhere, a configuration change) stops the
+        // sync and lets the service and the receiver go here; the reconnect countdown would
+        // otherwise show its dialog on the dead screen.
+        mReconnectDownTimer.cancel();
+        if (!mIsBackDown) {
+            mIsBackDown = true;
+            if (mBluetoothService != null) {
+                mBluetoothService.asyncWriteCharacteristic("0000fa40-0000-1000-8000-00805f9b34fb", SampleGattAttributes.UUID_KEY_ORDER_STEPS, 1);
+            }
+            unbindService(mServiceConnection);
+            App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
+        }
+        super.onDestroy();
     }
 
     private CountDownTimer mReconnectDownTimer = new CountDownTimer(TIME_WAIT_RECONNECT, 1000) {

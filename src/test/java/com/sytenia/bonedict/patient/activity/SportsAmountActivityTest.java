@@ -63,6 +63,30 @@ public class SportsAmountActivityTest extends AccountTestCase {
         assertEquals(main.getString(R.string.sportsText, "200"), text(main, R.id.header_planTime));
     }
 
+    @Test
+    public void aScreenClosedWithoutBackLetsTheSensorAndTheServiceGo() throws Exception {
+        SportsAmountActivity gone = open(120);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return keptRow() != null;
+            }
+        });
+        gone.finish();
+
+        // the screen opened again syncs alone: the closed one neither counts nor sends the new record
+        AuthManager.getInstance().updateAccessToken(token);
+        sensor.addStepRecord(System.currentTimeMillis() - 1000, 80, 160);
+        click(main, R.id.header_planTime);
+        final SportsAmountActivity again = next(SportsAmountActivity.class);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return sensor.storedStepRecords() == 0 && !"0".equals(text(again, R.id.sportsAmount_amount_week));
+            }
+        });
+        assertEquals("120", text(gone, R.id.sportsAmount_amount_today));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
     private AccessToken token;
 
     /**

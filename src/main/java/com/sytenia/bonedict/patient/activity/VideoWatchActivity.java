@@ -289,9 +289,12 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 				mDownTimer.start();
 				Log.e(TAG, "本地播放");
 			} else { // 文件不存在,通过连接下载视频
-				// The activity registers for events only when a download is needed. Progress and
+				// The activity registers for events only when a download is needed, and only while it
+				// lives: a reply that comes after onDestroy leaves the download unwatched. Progress and
 				// results then arrive in onEventMainThread.
-				EventBus.getDefault().register(this);//注册事件
+				if (!isDestroyed()) {
+					EventBus.getDefault().register(this);//注册事件
+				}
 				FileLoaderManager.download(mVideoUrl, mVideoFilePath+mTempExtName);
 				Log.e(TAG, "下载文件");
 			}

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, SurfaceHolder.Callback {
@@ -62,8 +63,8 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mPosition = mediaPlayer.getCurrentPosition();
             Log.e("Player", "mPosition:  " + mPosition);
-            stop();
         }
+        stop(); // 暂停或未开始播放时也释放，surfaceCreated会再建一个
     }
 
     public void playUrl(String videoUrl) {
@@ -113,8 +114,9 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
-        skbProgress.setSecondaryProgress(bufferingProgress);
-        int currentProgress = skbProgress.getMax() * mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
+        skbProgress.setSecondaryProgress(skbProgress.getMax() * bufferingProgress / 100); // 进度条的最大值是时长（毫秒）
+        int duration = mediaPlayer.getDuration();
+        int currentProgress = duration > 0 ? (int) (100L * mediaPlayer.getCurrentPosition() / duration) : 0;
         Log.e(currentProgress + "% play", bufferingProgress + "% buffer");
     }
 
@@ -164,12 +166,13 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
         Calendar ca = Calendar.getInstance();
         ca.setTimeInMillis(c);
         SimpleDateFormat format = null;
-        // 超过60分钟时显示小时
-        if (c / 1000 / 60 > 60) {
-            format = new SimpleDateFormat("hh:mm:ss");
+        // 满60分钟时显示小时
+        if (c / 1000 / 60 >= 60) {
+            format = new SimpleDateFormat("HH:mm:ss");
         } else {
             format = new SimpleDateFormat("mm:ss");
         }
+        format.setTimeZone(TimeZone.getTimeZone("UTC")); // 时长，不是本地时刻
         return format.format(ca.getTime());
     }
 

@@ -68,6 +68,18 @@ public class VideoWatchActivityTest extends AccountTestCase {
         video.delete();
         part.delete();
 
+        // gone before the reply: the download it starts is no longer the closed screen's
+        ExerciseFragmentTest.rowView(list, 0).findViewById(R.id.item_action_play).performClick();
+        VideoWatchActivity gone = Robolectric.buildActivity(VideoWatchActivity.class, started()).create().destroy().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return video.exists() || part.exists();
+            }
+        });
+        awaitDownloads();
+        assertEquals(View.VISIBLE, gone.findViewById(R.id.video_progressBar).getVisibility());
+        part.delete();
+
         VideoWatchActivity watch = open(list);
         awaitDownloads();
         assertEquals(new File("stubs/server/data/action.mp4").length(), video.length());
@@ -117,7 +129,10 @@ public class VideoWatchActivityTest extends AccountTestCase {
         idleFor(100);
     }
 
-    /** The surface comes up: the player takes the downloaded file. */
+    /**
+     * The surface comes up: the player takes the downloaded file. It goes (the screen hidden) before the video plays
+     * and comes back: that player is let go, the next one takes the file.
+     */
     private void playsTheVideo(VideoWatchActivity watch) {
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 shadowOf((SurfaceView) watch.findViewById(R.id.video_surfaceView)).getFakeSurfaceHolder();
@@ -126,5 +141,12 @@ public class VideoWatchActivityTest extends AccountTestCase {
         }
         idleFor(100);
         assertEquals(DataSource.toDataSource(video.getPath()), shadowOf(players.get(0)).getDataSource());
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        idleFor(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(DataSource.toDataSource(video.getPath()), shadowOf(players.get(1)).getDataSource());
     }
 }

@@ -118,11 +118,6 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void requestDoctorList() {
-        // Cleared before the request, because success() appends to this same list rather than
-        // replacing it.
-        if (mDoctorList.size() > 0) {
-            mDoctorList.clear();
-        }
         LoadingDialog.showInView(mContext, getString(R.string.net_request_running), true);
         DoctorManager.getInstance().requestDoctorList(new HttpCallBack() {
 
@@ -130,6 +125,11 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
             public void success(ServiceResult result) {
                 mLv_doctor.stopRefresh();
                 LoadingDialog.dismiss(mContext);
+                // Cleared here, when the reply is in, because the lines below append to this same
+                // list, which the shown adapter reads until the new one is set.
+                if (mDoctorList.size() > 0) {
+                    mDoctorList.clear();
+                }
                 // This cast assumes the manager delivers a DoctorListResult for this request.
                 DoctorListEntity doctorListEntity = ((DoctorListResult) result).result_data;
                 // Stays true only when both lists are null or empty. The empty view is then shown,

@@ -146,9 +146,11 @@ public class EncyclopediaArticleDetailActivity extends BaseActivity implements
 						updateViews(orthopedicsGuideArticleEntity);
 					}
 
-					// On failure mLoadFinished stays false, so collect and share remain inert.
+					// On failure mLoadFinished stays false, so collect and share remain inert; the
+					// error is shown.
 					@Override
 					public void failure(RetrofitError arg0) {
+						LoadingDialog.showInViewWithoutIndicator(mContext, arg0.getMessage(), 1f);
 					}
 				});
 	}

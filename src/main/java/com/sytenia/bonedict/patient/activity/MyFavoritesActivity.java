@@ -86,14 +86,19 @@ public class MyFavoritesActivity extends BaseActivity implements XListView.IXLis
     }
 
     private void fetchData() {
+        final String startId = mStartId;
         LoadingDialog.showInView(mContext, getString(R.string.net_request_running), true);
-        EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(null,mStartId, COUNT_PAGE,0,"1", new Callback<OrthorpedicsGuideEntity>() {
+        EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(null,startId, COUNT_PAGE,0,"1", new Callback<OrthorpedicsGuideEntity>() {
             @Override
             public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity, Response response) {
                 LoadingDialog.dismiss(mContext);
                 mListView.stopRefresh();
                 mListView.stopLoadMore();
                 isRequestRefresh = false;
+                // A first page replaces the rows, here where the adapter is told of it below.
+                if (startId == null) {
+                    mListInfos.clear();
+                }
                 List<OrthorpedicsGuideModel> infos = orthorpedicsGuideEntity.getResult_data();
                 int size = infos == null ? 0 : infos.size();
                 if (infos != null && size > 0) {
@@ -128,12 +133,8 @@ public class MyFavoritesActivity extends BaseActivity implements XListView.IXLis
 
     @Override
     public void onRefresh() {
-        // Resetting the cursor and clearing the rows before the fetch makes the response replace
-        // the list instead of appending to it.
+        // Resetting the cursor makes the response replace the list instead of appending to it.
         mStartId = null;
-        if (mListInfos != null && mListInfos.size() > 0) {
-            mListInfos.clear();
-        }
         fetchData();
     }
 

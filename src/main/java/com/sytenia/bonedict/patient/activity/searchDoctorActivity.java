@@ -67,8 +67,7 @@ public class searchDoctorActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.search_doctor_bt_search://搜索医生
-			// The trimmed input replaces mGdId, so the details screen later receives the id from
-			// the most recent search.
+			// The trimmed input replaces mGdId, the id that the next search asks for.
 			mGdId = mEt_serach.getText().toString().trim();
 			if (TextUtils.isEmpty(mGdId)) {//搜索内容为空
 				showToast(getString(R.string.prompt_search_empty_doctorId));
@@ -79,9 +78,8 @@ public class searchDoctorActivity extends BaseActivity implements View.OnClickLi
 		case R.id.search_doctor_add://添加按钮与点击医生信息相同
 		case R.id.search_doctorInfo://点击医生显示的信息
 			Intent detailIntent = new Intent(mContext, DoctorDetailsActivity.class);
-			// The searched id is copied onto the doctor before it is handed to the details screen.
-			// finish() keeps this screen out of the back stack.
-			mDoctor.gdId = mGdId;
+			// The doctor carries the id it was found by (set in the search reply). finish() keeps
+			// this screen out of the back stack.
 			detailIntent.putExtra("extra_doctor_info", mDoctor);
 			startActivity(detailIntent);
 			finish();
@@ -97,16 +95,22 @@ public class searchDoctorActivity extends BaseActivity implements View.OnClickLi
 	 * 请求服务器搜索医生信息
 	 */
 	private void searchDoctorToService() {
+		final String gdId = mGdId;
 		// 先隐藏上一次的结果：查不到时不会回调，旧结果不能留在新的id下
 		mRl_doctorInfo.setVisibility(View.GONE);
 		LoadingDialog.showInView(mContext, getString(R.string.net_request_running), true);
-		DoctorManager.getInstance().searchDoctor(mGdId, new HttpCallBack() {
+		DoctorManager.getInstance().searchDoctor(gdId, new HttpCallBack() {
 
 			@Override
 			public void success(ServiceResult result) {
 				LoadingDialog.dismiss(mContext);
-				mDoctor = ((DoctorDetailsResult)result).result_data;
-				if (mDoctor != null) {
+				DoctorDetails doctor = ((DoctorDetailsResult)result).result_data;
+				// A reply without a doctor leaves the shown one, and the one a tap opens, as they were.
+				if (doctor != null) {
+					// The searched id is copied onto the doctor before it is handed to the details
+					// screen; mGdId may already hold a later search's id.
+					doctor.gdId = gdId;
+					mDoctor = doctor;
 					ImageUtils.setAvatarsUrl(mDoctor.avatars, mIv_avatars);
 					mTv_name.setText(mDoctor.name);
 					mTv_position.setText(mDoctor.jobTitle);

@@ -12,7 +12,10 @@ import com.android.pc.ioc.db.sqlite.DbUtils;
 import com.android.pc.ioc.db.sqlite.Selector;
 import com.android.pc.ioc.db.table.Table;
 import com.avos.avoscloud.im.v2.AVIMConversation;
+import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMTypedMessage;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
+import com.avoscloud.leanchatlib.controller.ChatManager;
 import com.avoscloud.leanchatlib.controller.ChatManagerAdapter;
 import com.avoscloud.leanchatlib.controller.MessageHelper;
 import com.avoscloud.leanchatlib.model.UserInfo;
@@ -92,9 +95,9 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
     				// 去服务器查找对应的内容
     				getOtherUserInfo(userId);
     				// searchDoctor reports back through a callback, so mDoctor holds whatever the
-    				// latest finished search left. After a failure it is an empty DoctorDetails
-    				// whose null name keeps the fallbacks.
-    				if (mDoctor != null && mDoctor.name != null) {
+    				// latest finished search left, used only when that search was for this user.
+    				// After a failure it is an empty DoctorDetails, which keeps the fallbacks.
+    				if (mDoctor != null && userId.equals(mDoctor.gdId) && mDoctor.name != null) {
     					userName = mDoctor.name;
     					avatarsUrl = StringUtils.getImageUrl(mDoctor.avatars);
     					position = mDoctor.jobTitle;
@@ -114,13 +117,24 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
 			@Override
 			public void success(ServiceResult result) {
 				Log.e(TAG, "searchDoctor success");
-				mDoctor = ((DoctorDetailsResult)result).result_data;
-				String avatars = StringUtils.getImageUrl(mDoctor.avatars);
-				// The cached row is keyed by mId, the id from the last message handled in
-				// shouldShowNotification, with time 0 and unread 0.
-				ChatRoom pat = new ChatRoom(mId, otherId, mDoctor.name, avatars, mDoctor.jobTitle, 0, null, 0);
-				mDbUtils.save(pat);
-				
+				final DoctorDetails doctor = ((DoctorDetailsResult)result).result_data;
+				// The searched id, as searchDoctorActivity does, so getUserInfoById knows whose it is.
+				doctor.gdId = otherId;
+				mDoctor = doctor;
+				final String avatars = StringUtils.getImageUrl(mDoctor.avatars);
+				// The cached row is keyed by the room of the user's conversation with this doctor,
+				// with time 0 and unread 0.
+				ChatManager.getInstance().fetchConversationWithUserId(otherId, new AVIMConversationCreatedCallback() {
+
+					@Override
+					public void done(AVIMConversation conversation, AVIMException e) {
+						if (e == null) {
+							ChatRoom pat = new ChatRoom(ChatRoom.generateId(conversation.getConversationId()), otherId,
+									doctor.name, avatars, doctor.jobTitle, 0, null, 0);
+							mDbUtils.save(pat);
+						}
+					}
+				});
 			}
 			
 			@Override

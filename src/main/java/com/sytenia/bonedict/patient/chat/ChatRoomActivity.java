@@ -169,8 +169,9 @@ public class ChatRoomActivity extends ChatActivity implements ChatActivityEventL
 				@Override
 				public void run() {
 					String tableName = Table.get(ChatRoom.class).getTableName();
-					// An event without a message leaves the row untouched.
-					if (message != null) {
+					// An event without a message, or with another conversation's, leaves the row
+					// untouched.
+					if (message != null && conversation.getConversationId().equals(message.getConversationId())) {
 						long time = message.getTimestamp();
 						// 单引号转义，避免消息内容破坏 SQL 语句
 						String text = MessageHelper.outlineOfMsg(message).toString().replace("'", "''");

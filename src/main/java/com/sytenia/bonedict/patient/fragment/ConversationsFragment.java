@@ -119,9 +119,9 @@ public class ConversationsFragment extends Fragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// position indexes mRoomList, so the list must stay the one the adapter was last
-				// given.
-				ChatRoom room = mRoomList.get(position);
+				// The row is read from the adapter, which keeps its last list when findAll yields
+				// null.
+				ChatRoom room = mRoomAdapter.getItem(position);
 				ChatRoomActivity.chatByUserId(getActivity(), room.otherId, room.getConversationId(), room.name);
 			}
 		});
@@ -171,10 +171,11 @@ public class ConversationsFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// Undoes both registrations made in init. The receiver was registered on the activity, so
+		// Undoes the registrations made in init. The receiver was registered on the activity, so
 		// it is unregistered there.
 		getActivity().unregisterReceiver(mLoginStateChangeReceiver);
 		EventBus.getDefault().unregister(this);
+		ChatManager.getInstance().setConnectionListener(null);
 		super.onDestroy();
 	}
 

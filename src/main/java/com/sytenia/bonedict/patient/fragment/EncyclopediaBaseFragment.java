@@ -111,21 +111,22 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
     }
 
     /**
-     * Banners are the loaded items whose selected flag is "1", so they are a subset of mListInfos.
-     * They are rebuilt only after a full fetch, never after loadMore. With no match the poster and
-     * dots are left as they were.
+     * Banners are the loaded items whose selected flag is "1". They are rebuilt only after a full
+     * fetch, never after loadMore. With no match the poster, its banners and dots are left as they
+     * were, since the poster's pages and listener index mBanners.
      */
     private void initBanners() {
-        mBanners.clear();
+        List<OrthorpedicsGuideModel> banners = new ArrayList<>();
         for (OrthorpedicsGuideModel orthorpedicsGuideModel : mListInfos) {
             if (TextUtils.equals("1", orthorpedicsGuideModel.getSelected())) {
-                mBanners.add(orthorpedicsGuideModel);
+                banners.add(orthorpedicsGuideModel);
             }
         }
 
         // initPoints must run before initPoster, since the page-change listener reads points and
         // count.
-        if (mBanners.size() > 0) {
+        if (banners.size() > 0) {
+            mBanners = banners;
             initPoints();
             initPoster();
         }

@@ -52,6 +52,13 @@ public class DoctorsTest extends AccountTestCase {
         DoctorManager.getInstance().searchDoctor("80001", later.asHttpCallBack());
         later.await();
         awaitRows(rows, 2);
+        reshow(list); // back from another screen: a load starts
+        rows.performItemClick(null, 1, 1); // the title row, tapped before the reply
+        reshow(list); // and once more before either reply
+        later = new Reply<ServiceResult>(); // both loads are back before it
+        DoctorManager.getInstance().requestDoctorList(later.asHttpCallBack());
+        later.await();
+        awaitRows(rows, 2);
 
         apply("80002"); // pending for ACCEPT_DELAY_MILLIS
         reshow(list);
@@ -78,6 +85,8 @@ public class DoctorsTest extends AccountTestCase {
         awaitOverlay("未找到该医生");
         assertEquals(View.GONE, found.getVisibility());
         awaitVisible(search(search, "80003"));
+        search(search, ""); // refused: the doctor shown keeps the id it was found by
+        awaitToast(search.getString(R.string.prompt_search_empty_doctorId));
         click(search, R.id.search_doctor_add);
         DoctorDetailsActivity details = next(DoctorDetailsActivity.class);
         assertEquals("张伟", text(details.getWindow().getDecorView(), R.id.doctor_name));

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.sytenia.bonedict.patient.AppTestCase;
 import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.entity.CollectConferenceResultModel;
+import com.sytenia.bonedict.patient.entity.OrthorpedicsGuideEntity;
 import com.sytenia.bonedict.patient.http.manager.EncyclpediaManager;
 
 public class MyFavoritesActivityTest extends AppTestCase {
@@ -81,5 +82,27 @@ public class MyFavoritesActivityTest extends AppTestCase {
         detail.pause().stop().destroy();
         favourites.resume();
         awaitTitles(list, "骨质疏松的早期信号");
+    }
+
+    @Test
+    public void twoLoadsListEachArticleOnceAndAReloadKeepsTheRowsTappableUntilItsReply() throws Exception {
+        signIn();
+        for (String gid : new String[] {"TB6012", "TB8010"}) {
+            Reply<CollectConferenceResultModel> reply = new Reply<CollectConferenceResultModel>();
+            EncyclpediaManager.getInstance().collectOrthopedicsGuide(gid, 1, reply);
+            reply.await();
+        }
+        MyFavoritesActivity.isRequestRefresh = true; // as an article uncollected from here leaves it
+        MyFavoritesActivity favourites = Robolectric.buildActivity(MyFavoritesActivity.class).setup().get();
+        Reply<OrthorpedicsGuideEntity> later = new Reply<OrthorpedicsGuideEntity>(); // both loads are back before it
+        EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(null, null, 10, 0, "1", later);
+        later.await();
+        ListView list = (ListView) favourites.findViewById(R.id.myFavorites_listView);
+        awaitTitles(list, "术后伸直练习的重要性, 骨质疏松的早期信号");
+
+        favourites.onRefresh(); // the list pulled down
+        list.performItemClick(null, 1, 0);
+        assertEquals("TB8010", startNext(EncyclopediaArticleDetailActivity.class).getIntent().getStringExtra("gid_key"));
+        awaitTitles(list, "术后伸直练习的重要性, 骨质疏松的早期信号");
     }
 }

@@ -20,17 +20,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.android.pc.ioc.db.sqlite.Selector;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMTypedMessage;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
+import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
+import com.avoscloud.leanchatlib.controller.ChatManager;
+import com.avoscloud.leanchatlib.controller.ChatManagerAdapter;
 import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.activity.AccountTestCase;
 import com.sytenia.bonedict.patient.activity.DoctorListActivity;
 import com.sytenia.bonedict.patient.activity.DoctorsTest;
 import com.sytenia.bonedict.patient.activity.MainActivity;
+import com.sytenia.bonedict.patient.app.App;
+import com.sytenia.bonedict.patient.db.ChatRoom;
 
 /** Chatting with an accepted doctor, the conversations row that follows it, and the notification of a reply. */
 public class ChatRoomActivityTest extends AccountTestCase {
@@ -89,6 +95,38 @@ public class ChatRoomActivityTest extends AccountTestCase {
         Intent browse = started();
         assertEquals(ImageBrowserActivity.class.getName(), browse.getComponent().getClassName());
         Robolectric.buildActivity(ImageBrowserActivity.class, browse).setup();
+    }
+
+    @Test
+    public void aDoctorWithoutARoomIsNamedOnlyByTheirOwnSearchAndCachedUnderTheirOwnRoom() throws Exception {
+        signIn(); // which opens the chat client
+        ChatManagerAdapter names = ChatManager.getInstance().getChatManagerAdapter();
+        assertEquals("80001", names.getUserInfoById("80001").getUsername()); // looked up meanwhile
+        awaitRoom("80001");
+        assertEquals("80002", names.getUserInfoById("80002").getUsername()); // not the last one found
+        ChatRoom row = awaitRoom("80002");
+        assertEquals("李秀英", names.getUserInfoById("80002").getUsername());
+
+        final List<AVIMConversation> withDoctor = new ArrayList<AVIMConversation>();
+        ChatManager.getInstance().fetchConversationWithUserId("80002", new AVIMConversationCreatedCallback() {
+            @Override
+            public void done(AVIMConversation conversation, AVIMException e) {
+                withDoctor.add(conversation);
+            }
+        });
+        awaitSize(withDoctor, 1);
+        assertEquals(ChatRoom.generateId(withDoctor.get(0).getConversationId()), row.id);
+    }
+
+    /** Waits for the conversations row kept for the doctor, and gives it. */
+    private static ChatRoom awaitRoom(final String gdId) throws Exception {
+        final Selector doctor = Selector.from(ChatRoom.class).where("otherId", "=", gdId);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.appDbUtils.findFirst(doctor) != null;
+            }
+        });
+        return App.appDbUtils.findFirst(doctor);
     }
 
     private static void say(AVIMConversation conversation, String text) {

@@ -27,6 +27,10 @@ import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.activity.EncyclopediaActivity;
 import com.sytenia.bonedict.patient.activity.EncyclopediaArticleDetailActivity;
 import com.sytenia.bonedict.patient.activity.MainActivity;
+import com.sytenia.bonedict.patient.entity.OrthorpedicsGuideEntity;
+import com.sytenia.bonedict.patient.http.manager.EncyclpediaManager;
+
+import retrofit.Callback;
 
 public class EncyclopediaFragmentTest extends AppTestCase {
 
@@ -41,8 +45,12 @@ public class EncyclopediaFragmentTest extends AppTestCase {
 
     /** The list of the given page, once its first reply is shown. */
     private EncyclopediaBaseFragment list(int page) throws Exception {
-        final EncyclopediaBaseFragment list = (EncyclopediaBaseFragment) host.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
+        return list((EncyclopediaBaseFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page));
+    }
+
+    /** The list, once its first reply is shown. */
+    private static EncyclopediaBaseFragment list(final EncyclopediaBaseFragment list) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.mListInfos.size() > 0;
@@ -144,6 +152,37 @@ public class EncyclopediaFragmentTest extends AppTestCase {
                 return list.mListInfos.size() == 10;
             }
         });
+    }
+
+    /** The first category's list, searched by the word the test sets, as a list class supplies its data. */
+    public static class SearchedList extends EncyclopediaBaseFragment {
+        volatile String keyword;
+
+        @Override
+        protected void fetchData(Callback<OrthorpedicsGuideEntity> callback) {
+            EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(keyword, null, 10, 6, null, callback);
+        }
+    }
+
+    @Test
+    public void aReloadWithNoSelectedArticleLeavesTheBannerTurning() throws Exception {
+        openTab();
+        final SearchedList list = new SearchedList();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6012..6003 (10)", tbIds(list(list)));
+
+        list.keyword = "半月板"; // one article, not selected
+        list.onRefresh();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.mListInfos.size() == 1;
+            }
+        });
+        ViewPager poster = (ViewPager) list.getView().findViewById(R.id.poster_pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        assertEquals(1, poster.getCurrentItem());
+        assertEquals("膝关节为什么会咔咔响", text(list.getView(), R.id.indicator_text));
     }
 
     @Test

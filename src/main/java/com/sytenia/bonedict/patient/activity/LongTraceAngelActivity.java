@@ -196,8 +196,8 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             } else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) { // 设备断开之后重新发出连接
                 Log.e(TAG, "Statues: disconnect");
                 // A reconnect after a dropped link passes false. When services are discovered
-                // again, sampling then resumes immediately instead of replaying the start
-                // countdown.
+                // again, sampling then resumes immediately (unless paused or the session has
+                // ended) instead of replaying the start countdown.
                 reconnectDevice(false);
             } else if ("com.patient.bluetooth.le.action.gatt.write.success".equals(action)) {
                 int order = intent.getIntExtra("com.patient.bluetooth.le.EXTRA_ORDER", -1);
@@ -549,7 +549,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         if (mIsFirstReconnect) {
             startDownTimer();
         } else {
-            mStartDownTimerIsFinish = true;
+            mStartDownTimerIsFinish = mBtnState == 0 && mChartCounter >= 0;
         }
     }
 
@@ -663,8 +663,8 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             }
         }).start();
 
-        // The completion dialog appears only for a full session. A partial save from onBackPressed
-        // shows none.
+        // The completion dialog appears only for a full session (onBackPressed saves a partial one
+        // itself and shows none).
         if (mChartCounter < 0) {
             String promptString = "您本次练习已完成，\n即将开始下次练习！";
             mSpeechUtil.cancle();
@@ -877,9 +877,10 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         // The guard makes the teardown run once. This matters because the dialog's cancel action
         // also calls here, and unbinding twice is not allowed.
         if (!mIsBackDown) {
-            // A session left partway is saved only if more than 30 seconds have been recorded.
+            // A session left partway is saved only if more than 30 seconds have been recorded,
+            // here and now, so that the entity broadcast below carries its seconds.
             if (mChartCounter > 0 && ((mCurrentTotalTimes - mChartCounter) / RATE_DATA) > 30) {
-                dealData();
+                saveData();
             }
             App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
             mIsBackDown = true;
@@ -909,6 +910,14 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
+        // Closed other than by back, which lets go of these itself.
+        if (!mIsBackDown) {
+            App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
+            unbindService(mServiceConnection);
+            mStartDownTimer.cancel();
+            mReconnectDownTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -517,11 +517,11 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 		Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
 		// After a reconnect caused by a disconnect (mIsFirstReconnect false), sampling resumes at
-		// once without another countdown.
+		// once without another countdown, unless the minimum is shown or the run has ended.
 		if (mIsFirstReconnect) {
 			startDownTimer();
 		} else {
-			mStartDownTimerIsFinish = true;
+			mStartDownTimerIsFinish = mBtnState == 0 && mChartCounter >= 0;
 		}
 	}
 
@@ -801,6 +801,14 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
+		// Closed other than by back, which lets go of these itself.
+		if (!mIsBackDown) {
+			App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
+			unbindService(mServiceConnection);
+			mStartDownTimer.cancel();
+			mReconnectDownTimer.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -421,12 +421,13 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		Log.e(TAG, "orderValue:  " + (int) mActionEntity.getActionOrder());
 
 		// Only the first connection shows the countdown. After a reconnect, data is accepted
-		// straight away and the round in progress continues.
+		// straight away and the round in progress continues (none once the score is shown or the
+		// round has ended).
 		if (mIsFirstReconnect) {
 			startDownTimer();
 		}else{
 			// 不是第一次重连接，不显示下落的倒计时的按钮
-			mStartDownTimerIsFinish = true;
+			mStartDownTimerIsFinish = mBtnState == 0 && mChartCounter >= 0;
 		}
 	}
 
@@ -472,6 +473,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		// covers, so no dialog appears.
 		if (interval == mWaitTimes / 20) {
 			showStopExerciseDialog();
+			return;
 		} 
 		if(mActionEntity.type == 19){
 			if (data < (mTargetValue+10)) {
@@ -677,10 +679,10 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 						public void failure(ServiceError error) {
 							Log.e(TAG, "data uploading failed: " + error.getMessage());
 							// Only a new best score is stored locally on failure, and only once
-							// per upload.
+							// per upload, with value: the next round clears mScore.
 							if (mIsNeedSaveLocal) {
 								saveExerciseValueToDB(user_id, mTeamId, leg,mActionEntity.gid,
-										date.substring(0, 10), value, mScore, 2);
+										date.substring(0, 10), value, value, 2);
 								mIsNeedSaveLocal = false;
 							}
 						}
@@ -910,10 +912,11 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 			startActivity(intent);
 			break;
 		case R.id.bt_exercise_finish:
-			// The first press stops data and shows the score. The second starts a new round.
+			// The first press stops data and shows the score of the values collected so far. The
+			// second starts a new round.
 			if (mBtnState == 0) {
 				mStartDownTimerIsFinish = false;
-				showScore(mScore);
+				showScore(mActionEntity.getFinalScore(mValueList));
 				mBt_exerciseFinish.setText(R.string.continueExercise);
 				mBtnState = 1;
 			} else {
@@ -1011,6 +1014,14 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		if(mDialog != null && mDialog.isShowing()){
 			mDialog.dismiss();
 		}
+		// Closed other than by back, which lets go of these itself.
+		if (!mIsBackDown) {
+			App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
+			unbindService(mServiceConnection);
+			mStartDownTimer.cancel();
+			mReconnectDownTimer.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

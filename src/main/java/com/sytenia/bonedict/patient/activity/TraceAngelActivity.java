@@ -450,7 +450,8 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Enables notifications, then sends the action's command. Only a first connection runs the
-     * countdown; after a mid-exercise reconnect, samples are accepted again at once.
+     * countdown; after a mid-exercise reconnect, samples are accepted again at once, unless the
+     * score is shown or the round has ended.
      */
     private void writeOrderToDevice() {
 
@@ -461,7 +462,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         if (mIsFirstReconnect) {
             startDownTimer();
         } else {
-            mStartDownTimerIsFinish = true;
+            mStartDownTimerIsFinish = mBtnState == 0 && mChartCounter >= 0;
         }
     }
 
@@ -775,6 +776,8 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
             // The upload and the local row use only the first ten characters, the yyyy-MM-dd part.
             final String time = DateUtils.getFormatDate("yyyy-MM-dd HH", System.currentTimeMillis());
             final int value = getActionValue();
+            // Kept for the reply: the next round clears mScore.
+            final int score = mScore;
             final String userId = AuthManager.getInstance().getAccessToken().getUserId();
             // The entity keeps the best value; the local fallback row is written only when this
             // round raised it.
@@ -806,7 +809,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
                             // Cleared after one write, so only one local row is written per
                             // improved value.
                             if (mIsNeedSaveLocal) {
-                                saveExerciseValueToDB(userId, mTeamId, leg, mActionEntity.gid, time.substring(0, 10), value, mScore, 1);
+                                saveExerciseValueToDB(userId, mTeamId, leg, mActionEntity.gid, time.substring(0, 10), value, score, 1);
                                 mIsNeedSaveLocal = false;
                             }
                         }
@@ -889,11 +892,11 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
                 startActivity(intent);
                 break;
             case R.id.bt_exercise_finish:
-                // The first press stops sampling and shows mScore, which is 0 unless dealData ran
-                // this round. The second press starts a new round.
+                // The first press stops sampling and shows the score of the round's peak so far.
+                // The second press starts a new round.
                 if (mBtnState == 0) {
                     mStartDownTimerIsFinish = false;
-                    showScore(mScore);
+                    showScore(mActionEntity.getFinalScore(mExerciseMaxValue));
                     mBt_exerciseFinish.setText(R.string.continueExercise);
                     mBtnState = 1;
                 } else {
@@ -965,6 +968,14 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
+        // Closed other than by back, which lets go of these itself.
+        if (!mIsBackDown) {
+            App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
+            unbindService(mServiceConnection);
+            mStartDownTimer.cancel();
+            mReconnectDownTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import com.android.pc.ioc.db.sqlite.Selector;
@@ -105,11 +107,13 @@ public class ExerciseScreensTest extends AccountTestCase {
         assertTrue(spoken().contains("达到目标"));
         assertEquals("您本次练习，最大角度为\n90度，即将开始下次练习！", dialog());
         assertEquals(1, awaitRecord("A1012").finishedCount);
+
+        offlineRoundThenGoOn(130f, 3000, 100);
     }
 
     @Test
     public void shortTraceScoresHitsOfTheBandAndType19ReachesAtOrBelowItsTarget() throws Exception {
-        open(3, ShortTraceAngelActivity.class);
+        ShortTraceAngelActivity screen = open(3, ShortTraceAngelActivity.class);
         countdown(false, 10f);
         List<Float> angles = new ArrayList<Float>(Collections.nCopies(20, 45f));
         angles.addAll(Collections.nCopies(21, 33f));
@@ -118,7 +122,14 @@ public class ExerciseScreensTest extends AccountTestCase {
         // 20 perfect (40..60) and 20 good (30..39): 20 + 2 x 20 + 1.5 x 20
         assertEquals("您本次练习，得分为\n90分，即将开始下次练习！", dialog());
         assertEquals(90, awaitRecord("A1014").value);
-        answer(R.id.dialog_cancel);
+
+        offlineRoundThenGoOn(45f, 11000, 100);
+
+        // the finish button during a round shows the score of the 24 hits so far: 20 + 2 x 24
+        idleFor(6600 + 5000);
+        click(screen, R.id.bt_exercise_finish);
+        assertEquals("68", text(screen, R.id.tv_currentAngle));
+        screen.onBackPressed();
 
         ActionEntity resist = new ActionEntity();
         resist.type = ActionEntity.SHENXIKANGZU;
@@ -140,6 +151,13 @@ public class ExerciseScreensTest extends AccountTestCase {
         countdown(false, 120f);
         click(screen, R.id.bt_exercise_finish);
         assertEquals(screen.getString(R.string.continueExercise), text(screen, R.id.bt_exercise_finish));
+        String time = text(screen, R.id.tv_02);
+        sensor.turnOff();
+        idleFor(1000);
+        sensor.turnOn();
+        idleFor(5000);
+        assertTrue(spoken().contains(screen.getString(R.string.reconnect_device_success)));
+        assertEquals(time, text(screen, R.id.tv_02));
         click(screen, R.id.bt_exercise_finish);
         idleFor(122000);
         assertEquals("您本次练习已完成，\n即将开始下次练习！", dialog());
@@ -148,6 +166,53 @@ public class ExerciseScreensTest extends AccountTestCase {
         ActionEntity stored = awaitRecord("A1015");
         assertEquals(1, stored.finishedCount);
         assertEquals(120, stored.value);
+
+        // left after more than 30 s: the seconds done are stored by the time the plan screen is told (a save
+        // on another thread would wait for this thread's transaction)
+        idleFor(6600 + 34000);
+        String id = ((ActionEntity) screen.getIntent().getSerializableExtra("extra_action_entity")).id;
+        SQLiteDatabase db = App.appDbUtils.getDatabase();
+        db.beginTransaction();
+        try {
+            screen.onBackPressed();
+            assertTrue(App.appDbUtils.findById(ActionEntity.class, id).finishedSeconds > 30);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Screens that finish other than by back (a finish() from elsewhere, then Android destroys them). */
+    @Test
+    public void screensClosedOtherThanByBackLetGoOfTheSensorAndTheService() throws Exception {
+        signIn();
+        MainActivity main = startFromSplash(MainActivity.class);
+        sensor = connectSensor();
+        idleFor(1000);
+        ListView list = ExerciseFragmentTest.awaitActions(main, 6);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        List<Activity> closed = new ArrayList<Activity>();
+        List<String> shown = new ArrayList<String>();
+        int[] rows = {0, 1, 3, 4, 0};
+        Class<?>[] screens = {MeasureAngelActivity.class, TraceAngelActivity.class, ShortTraceAngelActivity.class,
+                LongTraceAngelActivity.class, MeasureAngelActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            list.performItemClick(ExerciseFragmentTest.rowView(list, rows[i]), rows[i] + 1, rows[i] + 1);
+            Activity screen = next(screens[i].asSubclass(Activity.class));
+            if (i < 4) {
+                countdown(false, 150f);
+                closed.add(screen);
+                shown.add(text(screen, R.id.tv_currentAngle));
+                screen.finish();
+            }
+        }
+        assertEquals(bound + 1, app.getBoundServiceConnections().size());
+        sensor.setAngles(Arrays.asList(140f));
+        idleFor(1000);
+        for (int i = 0; i < closed.size(); i++) {
+            assertEquals(shown.get(i), text(closed.get(i), R.id.tv_currentAngle));
+        }
     }
 
     @Test
@@ -230,6 +295,34 @@ public class ExerciseScreensTest extends AccountTestCase {
             }
         });
         return found[0];
+    }
+
+    /**
+     * From the result dialog, a better round while the server takes the upload and answers nothing; the user goes
+     * on to the next round, then the upload fails: the day's one local row holds the round's value and score.
+     */
+    private void offlineRoundThenGoOn(float angle, long millis, final int best) throws Exception {
+        String url = server().url();
+        ServerSocket stalled = new ServerSocket(0);
+        serverAt("http://127.0.0.1:" + stalled.getLocalPort());
+        try {
+            answer(R.id.dialog_confirm);
+            countdown(false, angle);
+            idleFor(millis);
+            answer(R.id.dialog_confirm);
+            stalled.close();
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    List<ExerciseValueTable> rows = App.appDbUtils.findAll(Selector.from(ExerciseValueTable.class));
+                    return rows.size() == 1 && rows.get(0).quantity == best;
+                }
+            });
+            List<ExerciseValueTable> rows = App.appDbUtils.findAll(Selector.from(ExerciseValueTable.class));
+            assertEquals(best, rows.get(0).score);
+        } finally {
+            stalled.close();
+            serverAt(url);
+        }
     }
 
     /** The app's next requests go to this address (the managers that hold it made anew). */

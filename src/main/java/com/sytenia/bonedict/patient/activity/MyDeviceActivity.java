@@ -83,6 +83,7 @@ public class MyDeviceActivity extends BaseActivity {
     private int mStrongRSII = -100;
     private boolean mSendDisconnectFlag = false;
     private boolean mIsSearchStoped = true;
+    private boolean mIsBound = false;
 
     @InjectInit
     private void init() {
@@ -94,7 +95,7 @@ public class MyDeviceActivity extends BaseActivity {
         // An empty address turns the button into binding.
         if (TextUtils.isEmpty(mDefaultDeviceAddress))
             mBt_connect.setText(getString(R.string.device_binding));
-        // Registered on the app's local broadcast manager; onBackPressed unregisters it.
+        // Registered on the app's local broadcast manager; onDestroy unregisters it.
         App.mLocalBroadcastManger.registerReceiver(mDeviceStatusReceiver, BluetoothUtils.makeGattUpdateIntentFilter());
 
         //绑定服务
@@ -102,6 +103,7 @@ public class MyDeviceActivity extends BaseActivity {
             Intent bindIntent = new Intent(mContext, BluetoothService.class);
             bindIntent.putExtra("deviceAddress", mDefaultDeviceAddress);
             bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
+            mIsBound = true;
         }
 
         mBt_connect.setOnClickListener(new View.OnClickListener() {
@@ -293,11 +295,13 @@ public class MyDeviceActivity extends BaseActivity {
 
                 // A reading of -50 or stronger ends the search at once. onFinish runs on the UI
                 // thread, and cancel() keeps the timer from calling onFinish again when the 6 s
-                // run out.
+                // run out; runnables posted by later readings find the search stopped.
                 if (rssi >= -50) { //有一个信号强的马上停止搜索
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mIsSearchStoped)
+                                return;
                             mTimer.onFinish();
                             mTimer.cancel();
                         }
@@ -371,6 +375,7 @@ public class MyDeviceActivity extends BaseActivity {
         // screen is left.
         startService(bindIntent);
         bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
+        mIsBound = true;
         LoadingDialog.showInView(mContext, "硬件连接中...", true);
     }
 
@@ -394,7 +399,8 @@ public class MyDeviceActivity extends BaseActivity {
                 // Disconnects are handled in priority order. During an update, the disconnect is
                 // reported as a failed update. After a user-requested disconnect, the flag and
                 // retry count are reset. Otherwise mService.connect() is retried up to
-                // RECONNECTTIMES (2) times before failure is shown.
+                // RECONNECTTIMES (2) times in a row (a discovered connection resets the count)
+                // before failure is shown.
                 if (mIsUpdating) {
                     LoadingDialog.showInViewWithoutIndicator(MyDeviceActivity.this, "连接已中断，请连接设备后重新尝试更新", 2f);
                     mTv_newestVersion.setText(getString(R.string.device_update_failed));
@@ -422,6 +428,7 @@ public class MyDeviceActivity extends BaseActivity {
                 }
                 Log.e(TAG, "Statues: discovered............................");
                 LoadingDialog.dismiss(mContext);
+                mReconnectNum = 0;
 
                 // Only a device found by this screen's search is saved. A connection restored
                 // through the initial bind leaves the stored address and name as they were.
@@ -499,13 +506,18 @@ public class MyDeviceActivity extends BaseActivity {
             if (mIsSearchStoped) {
                 mIsBackDown = true;
                 LoadingDialog.dismiss(mContext);
-                App.mLocalBroadcastManger.unregisterReceiver(mDeviceStatusReceiver);
-                // Unbinds only once the service has connected.
-                if (mService != null)
-                    unbindService(mConnection);
                 super.onBackPressed();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen closes, the receiver goes, and the binding once bindService was called.
+        App.mLocalBroadcastManger.unregisterReceiver(mDeviceStatusReceiver);
+        if (mIsBound)
+            unbindService(mConnection);
+        super.onDestroy();
     }
 
     /**

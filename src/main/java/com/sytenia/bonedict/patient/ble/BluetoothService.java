@@ -122,7 +122,7 @@ public class BluetoothService extends Service {
 	 * Set just before each GATT request and cleared in the matching callback. Together with the
 	 * single-thread executor, this lets only one request be outstanding at a time.
 	 */
-	private boolean mIsDeviceBusy = false;
+	private volatile boolean mIsDeviceBusy = false;
 	public String mCurrentVersion = null;
 	public Character mCurrentImgType = '\0';
 
@@ -148,8 +148,8 @@ public class BluetoothService extends Service {
 				BluetoothUpdateUtil.mDeviceFirmwareDownloadUrl = null; // 清空下载地址
 				mUpdateHeaderCharacteristic = null; // 清空数据
 				mUpdateBlockCharacteristic = null; // 清空数据
-				// The handle is closed and dropped only here, not in close(). Queued tasks that
-				// run afterwards see a null mBluetoothGatt and stop.
+				// The handle is closed and dropped here, not in close() (connect() closes one it
+				// replaces). Queued tasks that run afterwards see a null mBluetoothGatt and stop.
 				mBluetoothGatt.close();// 关闭Gatt
 				mBluetoothGatt = null;
 				mIsDeviceBusy = false;
@@ -369,16 +369,15 @@ public class BluetoothService extends Service {
 		mUpdateBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);// 当操作block的时候写的方式是不需要应答
 		// 读取data的时候，需要订阅
 		setCharacteristicNotification(mUpdateHeaderCharacteristic, true);// 先订阅，然后再写数据过去
-		mUpdateHeaderCharacteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-		asyncWriteCharacteristic(mUpdateHeaderCharacteristic);
+		// The value is set in the queued task, so the retry below cannot overwrite a 0 still waiting.
+		asyncWriteCharacteristic("f000ffc0-0451-4000-b000-000000000000", mUpdateHeaderCharacteristic.getUuid().toString(), 0);
 		// The header is first written with 0. If no header notification has set the image type
 		// within 100 ms, it is written again with 1 (unless the link dropped meanwhile).
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (mCurrentImgType == '\0' && mUpdateHeaderCharacteristic != null) {
-					mUpdateHeaderCharacteristic.setValue(0x1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-					asyncWriteCharacteristic(mUpdateHeaderCharacteristic);
+					asyncWriteCharacteristic("f000ffc0-0451-4000-b000-000000000000", mUpdateHeaderCharacteristic.getUuid().toString(), 0x1);
 				}
 			}
 		}, 100);
@@ -514,6 +513,12 @@ public class BluetoothService extends Service {
 		// We want to directly connect to the device, so we are setting the
 		// autoConnect
 		// parameter to false.
+		// A client still held from an earlier connection is closed first, so that its late
+		// disconnect cannot close the new one; its unanswered request no longer holds the queue.
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+			mIsDeviceBusy = false;
+		}
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		return true;
 	}
@@ -624,6 +629,10 @@ public class BluetoothService extends Service {
 			@Override
 			public void run() {
 				if (waitIdle()) {
+					if (mBluetoothGatt == null) {
+						Log.w(TAG, "asyncWriteCharacteristic is failed ....mBluetoothGatt is null");
+						return;
+					}
 					// The value is set inside the task, right before writing. A shared
 					// characteristic object therefore holds the value of the task now running.
 					characteristic.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -665,6 +674,10 @@ public class BluetoothService extends Service {
 			@Override
 			public void run() {
 				if (waitIdle()) {
+					if (mBluetoothGatt == null) {
+						Log.w(TAG, "asyncWriteCharacteristic is failed ....mBluetoothGatt is null");
+						return;
+					}
 					characteristic.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					mIsDeviceBusy = true;
 					mBluetoothGatt.writeCharacteristic(characteristic);
@@ -781,6 +794,10 @@ public class BluetoothService extends Service {
 				// client configuration descriptor is also written, and this waits its turn on the
 				// queue like the other requests.
 				if (waitIdle()) {
+					if (mBluetoothGatt == null) {
+						Log.w(TAG, "setCharacteristicNotification is failed ....mBluetoothGatt is null");
+						return;
+					}
 					mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 					BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
 							.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));

@@ -2,6 +2,7 @@ package com.sytenia.bonedict.patient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.sytenia.bonedict.patient.R;
@@ -119,13 +121,7 @@ public class DeviceScreensTest extends AccountTestCase {
     @Test
     public void myDeviceConnectsUpdatesTheFirmwareAndDisconnects() throws Exception {
         final MyDeviceActivity device = openMyDevice();
-        final int[] checks = new int[1];
-        App.mLocalBroadcastManger.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                checks[0]++;
-            }
-        }, new IntentFilter(BluetoothService.ACTION_CHECK_DEVICE_VERSION));
+        final int[] checks = count(BluetoothService.ACTION_CHECK_DEVICE_VERSION);
         awaitVisible(device, R.id.device_bt_update);
         assertEquals(device.getString(R.string.updateVersion, "0.3.8"), text(device, R.id.device_bt_update));
 
@@ -169,6 +165,90 @@ public class DeviceScreensTest extends AccountTestCase {
         assertEquals("0.3.6", sensor.version());
     }
 
+    @Test
+    public void myDeviceReconnectsAfterEveryDropThatCameBack() throws Exception {
+        final MyDeviceActivity device = openMyDevice();
+        for (int drop = 1; drop <= 3; drop++) {
+            sensor.turnOff();
+            idleFor(100);
+            assertFalse("drop " + drop, "设备连接失败，请重试".equals(loadingText()));
+            sensor.turnOn();
+            idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED;
+                }
+            });
+        }
+        assertEquals(device.getString(R.string.device_connect_cancel), text(device, R.id.device_bt_connect));
+    }
+
+    @Test
+    public void anotherStartWhileConnectedLeavesTheSensorFreeAfterTheDisconnect() throws Exception {
+        final MyDeviceActivity device = openMyDevice();
+        final int[] discovered = count(BluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        startService();// again, as the connect screen does
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return discovered[0] == 1;
+            }
+        });
+        idleFor(500);
+        click(device, R.id.device_bt_connect);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "设备已断开".equals(loadingText());
+            }
+        });
+        assertFalse(sensor.isConnected());// it advertises again, a search finds it
+    }
+
+    @Test
+    public void myDeviceClosedByAndroidLetsGoOfTheServiceAndTheSensor() throws Exception {
+        setUp();
+        startService();
+        awaitVersion();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class).setup();
+        idleFor(500);
+        screen.pause().stop().destroy();// not by Back
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        sensor.turnOff();
+        idleFor(100);
+        sensor.turnOn();
+        idleFor(1000);
+        assertFalse(sensor.isConnected());// the closed screen did not connect it again
+    }
+
+    @Test
+    public void ordersStillQueuedWhenTheSensorDropsAreDroppedAndItConnectsAgain() throws Exception {
+        setUp();
+        startService();
+        awaitVersion();
+        idleFor(500);// the service's image probe is done
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        try {
+            synchronized (sensor) {// the sensor answers the first order only once it has gone
+                service.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 7);
+                service.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0);
+                sensor.turnOff();
+                idleFor(100);
+            }
+            sensor.turnOn();
+            service.connect();
+            awaitVersion();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+        }
+        assertNull(crash[0]);
+    }
+
     /** Signs in, opens the main screen, puts the sensor there and lets Android run the app's BluetoothService. */
     private void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -208,6 +288,31 @@ public class DeviceScreensTest extends AccountTestCase {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** Android starting the service with the sensor's address, as the screens that connect it do. */
+    private void startService() {
+        service.onStartCommand(new Intent(app, BluetoothService.class).putExtra("deviceAddress", ADDRESS), 0, ++starts);
+    }
+
+    /** How often the service has broadcast action from now on. */
+    private static int[] count(String action) {
+        final int[] count = new int[1];
+        App.mLocalBroadcastManger.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count[0]++;
+            }
+        }, new IntentFilter(action));
+        return count;
+    }
+
+    private void awaitVersion() throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.deviceVersion.length() > 0;
             }
         });
     }

@@ -510,15 +510,15 @@ public class BluetoothService extends Service {
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
-		// We want to directly connect to the device, so we are setting the
-		// autoConnect
-		// parameter to false.
 		// A client still held from an earlier connection is closed first, so that its late
 		// disconnect cannot close the new one; its unanswered request no longer holds the queue.
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 			mIsDeviceBusy = false;
 		}
+		// We want to directly connect to the device, so we are setting the
+		// autoConnect
+		// parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		return true;
 	}

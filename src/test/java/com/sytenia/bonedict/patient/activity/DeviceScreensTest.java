@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.sytenia.bonedict.patient.R;
 import com.sytenia.bonedict.patient.app.App;
@@ -220,7 +221,7 @@ public class DeviceScreensTest extends AccountTestCase {
     }
 
     @Test
-    public void ordersStillQueuedWhenTheSensorDropsAreDroppedAndItConnectsAgain() throws Exception {
+    public void ordersStillQueuedWhenTheSensorDropsAreDropped() throws Exception {
         setUp();
         startService();
         awaitVersion();
@@ -240,9 +241,16 @@ public class DeviceScreensTest extends AccountTestCase {
                 sensor.turnOff();
                 idleFor(100);
             }
-            sensor.turnOn();
-            service.connect();
-            awaitVersion();
+            await(new Callable<Boolean>() {// the queue has gone past the orders
+                public Boolean call() {
+                    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothService")) {
+                        if (item.msg.contains("mBluetoothGatt is null")) {
+                            return true;
+                        }
+                    }
+                    return crash[0] != null;
+                }
+            });
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(android);
         }

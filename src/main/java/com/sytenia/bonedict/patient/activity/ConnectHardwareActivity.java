@@ -31,6 +31,7 @@ import com.sytenia.bonedict.patient.ble.BluetoothUtils;
 import com.sytenia.bonedict.patient.db.DeviceTable;
 import com.sytenia.bonedict.patient.entity.AccessToken;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
+import com.sytenia.bonedict.patient.fragment.ExerciseFragment;
 import com.sytenia.bonedict.patient.http.HttpCallBack;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
 import com.sytenia.bonedict.patient.http.manager.RecoveryManager;
@@ -176,9 +177,9 @@ public class ConnectHardwareActivity extends BaseActivity {
             // extra_action_entity picks the screen.
             Class clazz = (Class) intent.getSerializableExtra("extra_name_class");
             if (clazz != null) {
-                // Plain String.compareTo, character by character. Example: "0.3.7" passes, "0.3.5"
+                // Compared part by part as numbers. Example: "0.3.7" and "0.3.10" pass, "0.3.5"
                 // shows the update dialog.
-                if (App.deviceVersion.compareTo("0.3.6") >= 0) {
+                if (ExerciseFragment.isVersionAtLeast(App.deviceVersion, "0.3.6")) {
                     intent.setClass(mContext, SportsAmountActivity.class);
                     startActivity(intent);
                     // The same intent, with all its extras, is forwarded, and this screen closes

@@ -201,7 +201,7 @@ public class ExerciseFragment extends Fragment {
     /**
      * 版本号按数字逐段比较（"0.3.10" 高于 "0.3.6"），缺少的段和非数字的段算 0
      */
-    private static boolean isVersionAtLeast(String version, String least) {
+    public static boolean isVersionAtLeast(String version, String least) {
         String[] v = version.split("\\.");
         String[] l = least.split("\\.");
         for (int i = 0; i < Math.max(v.length, l.length); i++) {

@@ -223,7 +223,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     public void uploadImage(Uri uri,final String content,final int hasReply){
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(System.getProperty("bonedict.server", "http://upload.service.example"))
+                .setEndpoint(System.getProperty("bonedict.server", "https://upload.service.example"))
                 .build();
         UploadService service = restAdapter.create(UploadService.class);
         if(uri != null){

@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     LoadingDialog.showInView(mContext, getString(R.string.net_request_running), true);
     final AuthManager authManager = AuthManager.getInstance();
     SPUtils.save("sp_key_userName", mUserName);
-    SPUtils.save("sp_key_userPassword", mPassword);
+    SPUtils.save("sp_key_userPassword", "");
     authManager.authWithUsernamePassword(mUserName, mPassword, new HttpCallBack() {
 
       @Override

@@ -11,8 +11,9 @@ import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.entity.User;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
 import com.sytenia.bonedict.patient.http.manager.UserManager;
+import com.sytenia.bonedict.patient.utils.SPUtils;
 
-/** Log in from the splash: the toasts of wrong input, the server's refusal, success, Back (the visitor: MainActivityTest). */
+/** Log in from the splash: the toasts of wrong input, the server's refusal, success, what stays on the phone, Back (the visitor: MainActivityTest). */
 public class LoginActivityTest extends AccountTestCase {
 
     @Test
@@ -35,6 +36,24 @@ public class LoginActivityTest extends AccountTestCase {
         assertEquals(AuthManager.getInstance().getAccessToken().getUserId(), user.Id);
         assertEquals(mobile, user.name);
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void thePasswordIsNotKeptOnThePhoneOnlyTheNumber() throws Exception {
+        String mobile = signIn();
+        AuthManager.getInstance().logout();
+        LoginActivity login = startFromSplash(LoginActivity.class);
+        logIn(login, mobile, "not-" + PASSWORD);
+        awaitToast("密码错误");
+        assertEquals("", SPUtils.getString("sp_key_userPassword"));
+        logIn(login, mobile, PASSWORD);
+        next(MainActivity.class);
+        assertEquals("", SPUtils.getString("sp_key_userPassword"));
+
+        AuthManager.getInstance().logout();
+        LoginActivity again = startFromSplash(LoginActivity.class);
+        assertEquals(mobile, text(again, R.id.login_userName));
+        assertEquals("", text(again, R.id.login_userPassword));
     }
 
     @Test

@@ -36,9 +36,8 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
 		setmTitleText(getString(R.string.setting_common));
 
 		String versionString = AndTools.getVerName(this);
-		// Keeps the first five characters: "1.3.0" shows "V1.3.0", but "1.3.10" shows "V1.3.1". A
-		// name shorter than five characters throws StringIndexOutOfBoundsException.
-		String appVersionString = versionString.substring(0, 5);
+		// The whole name is shown: "1.3.0" shows "V1.3.0", "1.3.10" shows "V1.3.10".
+		String appVersionString = versionString;
 		mTv_versionName.setText("V" + appVersionString);
 
 		mLl_feedback.setOnClickListener(this);

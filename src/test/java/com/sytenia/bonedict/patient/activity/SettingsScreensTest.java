@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -143,6 +144,17 @@ public class SettingsScreensTest extends AccountTestCase {
         assertEquals(SHARE_MEDIA.WEIXIN, share.platform);
         assertEquals(common.getString(R.string.share_title), share.title);
         assertEquals("http://upload.app-share.example/SD", share.targetUrl);
+    }
+
+    @Test
+    public void theVersionIsShownWholeWhateverItsLength() {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        for (String name : new String[] {"1.3.10", "1.4"}) {
+            info.versionName = name;
+            CommonSettingActivity common = Robolectric.buildActivity(CommonSettingActivity.class).setup().get();
+            assertEquals("V" + name, text(common, R.id.setting_versionName));
+        }
     }
 
     @Test

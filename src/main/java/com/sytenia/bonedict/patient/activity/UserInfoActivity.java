@@ -173,9 +173,9 @@ public class UserInfoActivity extends BaseActivity implements
 						@Override
 						public void fetchFromCameraClick() {
 							// The camera writes to the URI passed in EXTRA_OUTPUT and returns no
-							// image data, so the target URI is kept here for onActivityResult and
-							// the later upload.
-							mImageUri = openCapture();
+							// image data, so the target URI is kept here; onActivityResult takes
+							// it for the upload only when a picture was taken.
+							mAvatarsUri = openCapture();
 						}
 
 						@Override
@@ -309,6 +309,7 @@ public class UserInfoActivity extends BaseActivity implements
 			String filename = System.currentTimeMillis() + ".jpg";
 			switch (requestCode) {
 			case 10008:
+				mImageUri = mAvatarsUri;
 				if (mImageUri != null) {
 					 // The camera result is read back from the URI chosen in openCapture.
 					 ImageLoader.getInstance().displayImage(mImageUri.toString(), mIv_avatars, App.roundImageOptions);

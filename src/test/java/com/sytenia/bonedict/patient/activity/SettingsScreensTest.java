@@ -102,6 +102,18 @@ public class SettingsScreensTest extends AccountTestCase {
     }
 
     @Test
+    public void aCancelledCameraLeavesTheAvatarAsItWasOnSave() throws Exception {
+        signIn();
+        String avatar = UserManager.getInstance().loadLocalUserInfo().avatars;
+        UserInfoActivity info = openFromMeTab(R.id.setting_rl_userInfo, UserInfoActivity.class);
+        fetchPhoto(info, R.id.take_photo_layout);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(info, R.id.userInfo_save);
+        awaitFinishing(info);
+        assertEquals(avatar, UserManager.getInstance().loadLocalUserInfo().avatars);
+    }
+
+    @Test
     public void changePasswordRefusesEmptyMismatchedAndWrongOldThenTakesTheNewOne() throws Exception {
         String mobile = signIn();
         CommonSettingActivity common = openFromMeTab(R.id.setting_ll_common, CommonSettingActivity.class);

@@ -198,6 +198,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void upload(String content, int hasReply){
+        gids.clear();
         int count = mPicUrlList.size();
         // unless MAX_PIC pictures are held, the last entry is the "add" placeholder and is not uploaded
         if(mPicUrlList.get(count - 1) != null){
@@ -235,8 +236,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             File file = new File(filePath);
             file.length();
             TypedFile typedFile = new TypedFile("application/octet-stream", file);
-            // The rotation is read from the saved temp file and sent with the upload.
-            int degree = AndTools.getImageRotatedDegrees(filePath);
+            // The rotation is read from the original picture (the re-encoded temp file carries no
+            // EXIF) and sent with the upload.
+            int degree = AndTools.getImageRotatedDegrees(getFilePath(uri));
             service.uploadImage(typedFile,degree,480,320,"png",new retrofit.Callback<UploadResult>() {
                 @Override
                 public void success(UploadResult uploadResult, Response response) {

@@ -134,6 +134,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
           });
         }
       }
+      executorService.shutdown();
     }
   }
 

@@ -105,9 +105,11 @@ public class AuthManager {
                             // The token is saved before success is called, so the callback can
                             // rely on getAccessToken right away.
                             updateAccessToken(token);
-                            callback.success(result);
+                            if (callback != null) {
+                                callback.success(result);
+                            }
                         }
-                    } else {
+                    } else if (callback != null) {
                         callback.failure(new ServiceError(-1, result.message));
                     }
                 }

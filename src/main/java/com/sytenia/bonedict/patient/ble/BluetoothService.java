@@ -629,7 +629,9 @@ public class BluetoothService extends Service {
 			@Override
 			public void run() {
 				if (waitIdle()) {
-					if (mBluetoothGatt == null) {
+					// Read once: a disconnect on another thread may drop the field at any moment.
+					final BluetoothGatt gatt = mBluetoothGatt;
+					if (gatt == null) {
 						Log.w(TAG, "asyncWriteCharacteristic is failed ....mBluetoothGatt is null");
 						return;
 					}
@@ -637,7 +639,7 @@ public class BluetoothService extends Service {
 					// characteristic object therefore holds the value of the task now running.
 					characteristic.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					mIsDeviceBusy = true;
-					mBluetoothGatt.writeCharacteristic(characteristic);
+					gatt.writeCharacteristic(characteristic);
 					Log.e(TAG, "writeCharacteristic.......UUID: " + characteristic.getUuid().toString()
 							+ "........value:   " + value);
 				} else {
@@ -674,13 +676,15 @@ public class BluetoothService extends Service {
 			@Override
 			public void run() {
 				if (waitIdle()) {
-					if (mBluetoothGatt == null) {
+					// Read once: a disconnect on another thread may drop the field at any moment.
+					final BluetoothGatt gatt = mBluetoothGatt;
+					if (gatt == null) {
 						Log.w(TAG, "asyncWriteCharacteristic is failed ....mBluetoothGatt is null");
 						return;
 					}
 					characteristic.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					mIsDeviceBusy = true;
-					mBluetoothGatt.writeCharacteristic(characteristic);
+					gatt.writeCharacteristic(characteristic);
 					Log.e(TAG, "writeCharacteristic.......UUID: " + characteristic.getUuid().toString()
 							+ "........value:   " + value);
 				} else {
@@ -794,11 +798,12 @@ public class BluetoothService extends Service {
 				// client configuration descriptor is also written, and this waits its turn on the
 				// queue like the other requests.
 				if (waitIdle()) {
-					if (mBluetoothGatt == null) {
+					final BluetoothGatt gatt = mBluetoothGatt;
+					if (gatt == null) {
 						Log.w(TAG, "setCharacteristicNotification is failed ....mBluetoothGatt is null");
 						return;
 					}
-					mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+					gatt.setCharacteristicNotification(characteristic, enabled);
 					BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
 							.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 					if (descriptor != null) {
@@ -810,7 +815,7 @@ public class BluetoothService extends Service {
 						// The busy flag is set only when a descriptor write is actually issued. A
 						// characteristic without the descriptor leaves the queue free.
 						mIsDeviceBusy = true;
-						mBluetoothGatt.writeDescriptor(descriptor);
+						gatt.writeDescriptor(descriptor);
 					} else {
 						Log.w(TAG, "The descriptor is null");
 					}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -235,9 +237,20 @@ public class DeviceScreensTest extends AccountTestCase {
             }
         });
         try {
-            synchronized (sensor) {// the sensor answers the first order only once it has gone
+            synchronized (sensor) {// the sensor takes the first order only once it has gone
                 service.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 7);
                 service.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0);
+                await(new Callable<Boolean>() {// the first order is on its way to the sensor
+                    public Boolean call() {
+                        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                            if (thread.getKey().getState() == Thread.State.BLOCKED
+                                    && Arrays.toString(thread.getValue()).contains("stubs.device.SensorStandIn")) {
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                });
                 sensor.turnOff();
                 idleFor(100);
             }

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,27 @@ public abstract class AppTestCase {
                 }
             }
         }
+    }
+
+    /**
+     * A reply still on its way when a test ends would be handed to the next test's main looper while Robolectric
+     * sets that test up: wait until Retrofit's threads (named "Retrofit-" + path while they work) are idle.
+     */
+    @After
+    public void repliesHandedOn() throws Exception {
+        for (int i = 0; i < 500 && retrofitWorking(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(20);// the reply is posted right after the thread goes idle
+    }
+
+    private static boolean retrofitWorking() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

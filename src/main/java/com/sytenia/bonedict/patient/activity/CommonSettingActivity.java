@@ -37,8 +37,7 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
 
 		String versionString = AndTools.getVerName(this);
 		// The whole name is shown: "1.3.0" shows "V1.3.0", "1.3.10" shows "V1.3.10".
-		String appVersionString = versionString;
-		mTv_versionName.setText("V" + appVersionString);
+		mTv_versionName.setText("V" + versionString);
 
 		mLl_feedback.setOnClickListener(this);
 		mLl_intro.setOnClickListener(this);

@@ -31,7 +31,6 @@ import com.sytenia.bonedict.patient.ble.BluetoothUtils;
 import com.sytenia.bonedict.patient.db.DeviceTable;
 import com.sytenia.bonedict.patient.entity.AccessToken;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
-import com.sytenia.bonedict.patient.fragment.ExerciseFragment;
 import com.sytenia.bonedict.patient.http.HttpCallBack;
 import com.sytenia.bonedict.patient.http.manager.AuthManager;
 import com.sytenia.bonedict.patient.http.manager.RecoveryManager;
@@ -39,6 +38,7 @@ import com.sytenia.bonedict.patient.http.result.DoctorTeamResult;
 import com.sytenia.bonedict.patient.http.result.DoctorTeamResultData;
 import com.sytenia.bonedict.patient.http.result.ServiceResult;
 import com.sytenia.bonedict.patient.http.service.ServiceError;
+import com.sytenia.bonedict.patient.utils.AndTools;
 import com.sytenia.bonedict.patient.utils.LoadingDialog;
 import com.sytenia.bonedict.patient.utils.PromptDialog;
 import com.sytenia.bonedict.patient.utils.SPUtils;
@@ -179,7 +179,7 @@ public class ConnectHardwareActivity extends BaseActivity {
             if (clazz != null) {
                 // Compared part by part as numbers. Example: "0.3.7" and "0.3.10" pass, "0.3.5"
                 // shows the update dialog.
-                if (ExerciseFragment.isVersionAtLeast(App.deviceVersion, "0.3.6")) {
+                if (AndTools.isVersionAtLeast(App.deviceVersion, "0.3.6")) {
                     intent.setClass(mContext, SportsAmountActivity.class);
                     startActivity(intent);
                     // The same intent, with all its extras, is forwarded, and this screen closes

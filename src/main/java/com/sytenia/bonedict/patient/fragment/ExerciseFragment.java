@@ -53,6 +53,7 @@ import com.sytenia.bonedict.patient.http.result.DoctorTeamResultData;
 import com.sytenia.bonedict.patient.http.result.PlanListResult;
 import com.sytenia.bonedict.patient.http.result.ServiceResult;
 import com.sytenia.bonedict.patient.http.service.ServiceError;
+import com.sytenia.bonedict.patient.utils.AndTools;
 import com.sytenia.bonedict.patient.utils.DateUtils;
 import com.sytenia.bonedict.patient.utils.ImageUtils;
 import com.sytenia.bonedict.patient.utils.LoadingDialog;
@@ -138,7 +139,7 @@ public class ExerciseFragment extends Fragment {
                 Intent intent = new Intent();
                 if (mUserId != null) { //说明当前用户已经登录
                     if (Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED) { //设备连接成功
-                        if (isVersionAtLeast(App.deviceVersion, "0.3.6")) { //版本号大于等于0.3.6才能跳转，否则提示更新
+                        if (AndTools.isVersionAtLeast(App.deviceVersion, "0.3.6")) { //版本号大于等于0.3.6才能跳转，否则提示更新
                             intent.setClass(mContext, SportsAmountActivity.class);
                             startActivity(intent);
                         } else {
@@ -196,22 +197,6 @@ public class ExerciseFragment extends Fragment {
                     }
                 }).
                 show();
-    }
-
-    /**
-     * 版本号按数字逐段比较（"0.3.10" 高于 "0.3.6"），缺少的段和非数字的段算 0
-     */
-    public static boolean isVersionAtLeast(String version, String least) {
-        String[] v = version.split("\\.");
-        String[] l = least.split("\\.");
-        for (int i = 0; i < Math.max(v.length, l.length); i++) {
-            int a = i < v.length && v[i].matches("\\d+") ? Integer.parseInt(v[i]) : 0;
-            int b = i < l.length ? Integer.parseInt(l[i]) : 0;
-            if (a != b) {
-                return a > b;
-            }
-        }
-        return true;
     }
 
     /**

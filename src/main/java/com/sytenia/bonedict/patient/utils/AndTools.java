@@ -45,6 +45,22 @@ public class AndTools {
     }
 
     /**
+     * 版本号按数字逐段比较（"0.3.10" 高于 "0.3.6"），缺少的段和非数字的段算 0
+     */
+    public static boolean isVersionAtLeast(String version, String least) {
+        String[] v = version.split("\\.");
+        String[] l = least.split("\\.");
+        for (int i = 0; i < Math.max(v.length, l.length); i++) {
+            int a = i < v.length && v[i].matches("\\d+") ? Integer.parseInt(v[i]) : 0;
+            int b = i < l.length ? Integer.parseInt(l[i]) : 0;
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return true;
+    }
+
+    /**
      * 当前使用的网络是否为 WiFi
      */
     public static boolean isWifi(Context context) {

@@ -24,12 +24,12 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment{
 	 * One instance is kept in a static field; newInstance returns that same object on every call,
 	 * so all callers show and dismiss one dialog.
 	 */
-	private static KakaLibInitAnimDialogFragment kakaLibProductMsgDialogFragment;
+	private static KakaLibInitAnimDialogFragment instance;
 	public static KakaLibInitAnimDialogFragment newInstance() {
-		if(kakaLibProductMsgDialogFragment==null){
-			kakaLibProductMsgDialogFragment = new KakaLibInitAnimDialogFragment();
+		if(instance==null){
+			instance = new KakaLibInitAnimDialogFragment();
 		}
-		return kakaLibProductMsgDialogFragment;
+		return instance;
 	}
 	
 	@Override
@@ -92,12 +92,12 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment{
 		KakaLibLog.Logd("TAG", "####### KakaLibInitAnimDialogFragment show");
 		// Refuses a second show while the shared instance is visible and returns -1 instead of a
 		// transaction id.
-		if(kakaLibProductMsgDialogFragment.isVisible()){
+		if(instance.isVisible()){
 			KakaLibLog.Logd("TAG", "####### kakaLibProductMsgDialogFragment 已存在");
 			return -1;
 		}else{
 			// Removes the shared instance in the same transaction before super.show adds it again.
-			remove(transaction, kakaLibProductMsgDialogFragment);
+			remove(transaction, instance);
 			return super.show(transaction, tag);
 		}
 		
@@ -106,7 +106,7 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment{
 	/**
 	 * 播放初始化动画，动画结束后自动消失
 	 */
-	public void startAnimAndDismisDialog(){
+	public void startAnimAndDismissDialog(){
 		
 		// Without the animation there is nothing to play, so the dialog is dismissed at once.
 		if(!KaKaLibConfig.needInitAnim){

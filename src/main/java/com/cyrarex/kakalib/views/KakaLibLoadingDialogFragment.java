@@ -21,10 +21,10 @@ public class KakaLibLoadingDialogFragment extends KaDialogFragment {
 	 * Builds a new instance on every call, with an empty argument bundle.
 	 */
 	public static KakaLibLoadingDialogFragment newInstance() {
-		KakaLibLoadingDialogFragment kakaLibProductMsgDialogFragment = new KakaLibLoadingDialogFragment();
+		KakaLibLoadingDialogFragment dialog = new KakaLibLoadingDialogFragment();
 		Bundle bundle = new Bundle();
-		kakaLibProductMsgDialogFragment.setArguments(bundle);
-		return kakaLibProductMsgDialogFragment;
+		dialog.setArguments(bundle);
+		return dialog;
 	}
 
 	@Override

@@ -160,12 +160,12 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 			imgView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),
 					"kakalib_goods_icon",com.avoscloud.leanchatlib.R.drawable.chat_btn_voice_normal));
 		}
-		TextView producetTitle = ((TextView) v.findViewById(KakaLibResourceUtil
+		TextView productTitle = ((TextView) v.findViewById(KakaLibResourceUtil
 															   .getIdByName(getActivity(),
 																  "dialog_product_title",
 																  2131361816)));
 		String keyword=String.valueOf(mProductInfo.getKeyword());
-		producetTitle.setText(keyword);
+		productTitle.setText(keyword);
 
 		return v;
 	}

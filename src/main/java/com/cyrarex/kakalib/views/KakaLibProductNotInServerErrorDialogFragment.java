@@ -45,13 +45,13 @@ public class KakaLibProductNotInServerErrorDialogFragment extends KaDialogFragme
 	}
 	public static KakaLibProductNotInServerErrorDialogFragment newInstance(String productTitle,
 		String productCode) {
-		KakaLibProductNotInServerErrorDialogFragment kakaLibProductMsgDialogFragment = 
+		KakaLibProductNotInServerErrorDialogFragment dialog = 
 				new KakaLibProductNotInServerErrorDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("Title", productTitle);
 		bundle.putString("productCode", productCode);
-		kakaLibProductMsgDialogFragment.setArguments(bundle);
-		return kakaLibProductMsgDialogFragment;
+		dialog.setArguments(bundle);
+		return dialog;
 	}
 
 	@Override

@@ -27,13 +27,13 @@ import com.sytenia.bonedict.patient.R;
 public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
 
     private ImageView qrUrlImg;
-    private TextView qrURlSafeStatusTextView;
+    private TextView qrUrlSafeStatusTextView;
     private TextView qrUrlTextView;
     private String url;
     private ImageView qrUrlSafeStatusImageView;
     private boolean networkError;
     private ImageView loadingImageView;
-    private boolean destroyView;
+    private boolean viewDestroyed;
 
     /**
      * The URL is stored in the arguments under "url" so it survives re-creation of the fragment.
@@ -52,7 +52,7 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view can be built again after onDestroyView set this flag, so it is cleared here.
         // updateStatusUrlResult relies on it to drop results that arrive while no view exists.
-        destroyView = false;
+        viewDestroyed = false;
         url = getArguments().getString("url");
         // Network state is checked only once, at view creation. With no network the dialog goes
         // straight to the error state and the loading animation never starts.
@@ -70,7 +70,7 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
         qrUrlTextView = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dailog_qr_content", R.id.dailog_qr_content));
         qrUrlTextView.setText(url);
         qrUrlTextView.setTextColor(Color.BLUE);
-        qrURlSafeStatusTextView = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dailog_qr_url_status", R.id.dailog_qr_url_status));
+        qrUrlSafeStatusTextView = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dailog_qr_url_status", R.id.dailog_qr_url_status));
         ImageButton qrTextCopy = (ImageButton) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "qr_text_copy", R.id.qr_text_copy));
         qrTextCopy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,13 +96,13 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        destroyView = true;
+        viewDestroyed = true;
     }
 
     @SuppressLint("ResourceAsColor")
     public void updateStatusChecking() {
-        qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_safe_checking", com.avoscloud.leanchatlib.R.dimen.chat_MaxNameWidth));
-        qrURlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(), "kakalib_color_gray", 2131099649));
+        qrUrlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_safe_checking", com.avoscloud.leanchatlib.R.dimen.chat_MaxNameWidth));
+        qrUrlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(), "kakalib_color_gray", 2131099649));
         loadingImageView.setVisibility(View.VISIBLE);
         AnimationDrawable animationDrawable = (AnimationDrawable) loadingImageView.getDrawable();
         animationDrawable.start();
@@ -116,7 +116,7 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
         // A result can arrive after the view is gone or the fragment is detached. In that case
         // nothing is touched, so the stale views and a null activity never reach the resource
         // lookups.
-        if (destroyView || null == getActivity() || null == this || isDetached()) {
+        if (viewDestroyed || null == getActivity() || null == this || isDetached()) {
             return;
         }
         // Loading is stopped before any branch, including the null-result one.
@@ -136,20 +136,20 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
             // The black check wins over white. A result that is neither black nor white is shown
             // as unknown.
             if (dBarcodeSafeResult.isUrlBlack()) {
-                qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_black", com.avoscloud.leanchatlib.R.dimen.chat_bottom_more_height));
-                qrURlSafeStatusTextView.setTextColor(Color.RED);
+                qrUrlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_black", com.avoscloud.leanchatlib.R.dimen.chat_bottom_more_height));
+                qrUrlSafeStatusTextView.setTextColor(Color.RED);
                 qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_url_black_icon", com.avoscloud.leanchatlib.R.drawable.emoji_mask));
                 qrUrlSafeStatusImageView.setVisibility(View.INVISIBLE);
             } else {
                 qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_url_web_icon", com.avoscloud.leanchatlib.R.drawable.emoji_no_mouth));
                 qrUrlSafeStatusImageView.setVisibility(View.VISIBLE);
                 KakaLibLog.Logd("TAG", "getActivity() ==" + getActivity());
-                qrURlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(), "kakalib_color_gray", 2131099649));
+                qrUrlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(), "kakalib_color_gray", 2131099649));
                 if (dBarcodeSafeResult.isUrlWhite()) {
-                    qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_white", com.avoscloud.leanchatlib.R.dimen.chat_item_base_left_marginToUsername));
+                    qrUrlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_white", com.avoscloud.leanchatlib.R.dimen.chat_item_base_left_marginToUsername));
                     qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_url_white", com.avoscloud.leanchatlib.R.drawable.emoji_open_mouth));
                 } else {
-                    qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_unknow", com.avoscloud.leanchatlib.R.dimen.chat_playBtnWidth));
+                    qrUrlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_unknow", com.avoscloud.leanchatlib.R.dimen.chat_playBtnWidth));
                     qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_url_unknown", com.avoscloud.leanchatlib.R.drawable.emoji_neutral_face));
                 }
             }
@@ -163,7 +163,7 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
      */
     private void updateStatusNetworkError() {
         qrUrlSafeStatusImageView.setVisibility(View.VISIBLE);
-        qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_safe_checking_netwrong", com.avoscloud.leanchatlib.R.dimen.chat_avatarSize));
+        qrUrlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_url_safe_checking_netwrong", com.avoscloud.leanchatlib.R.dimen.chat_avatarSize));
         qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_url_unknown", com.avoscloud.leanchatlib.R.drawable.emoji_neutral_face));
     }
 

@@ -19,12 +19,12 @@ public class KakaLibServerErrorDialogFragment extends KaDialogFragment {
 
 
     public static KakaLibServerErrorDialogFragment newInstance(String error, String productCode) {
-        KakaLibServerErrorDialogFragment kakaLibProductMsgDialogFragment = new KakaLibServerErrorDialogFragment();
+        KakaLibServerErrorDialogFragment dialog = new KakaLibServerErrorDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("Error", error);
         bundle.putString("productCode", productCode);
-        kakaLibProductMsgDialogFragment.setArguments(bundle);
-        return kakaLibProductMsgDialogFragment;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     /**

@@ -30,11 +30,11 @@ public class KakaLibTextDialogFragment extends KaDialogFragment {
     }
 
     public static KakaLibTextDialogFragment newInstance(String text) {
-        KakaLibTextDialogFragment kakaLibProductMsgDialogFragment = new KakaLibTextDialogFragment();
+        KakaLibTextDialogFragment dialog = new KakaLibTextDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("Text", text);
-        kakaLibProductMsgDialogFragment.setArguments(bundle);
-        return kakaLibProductMsgDialogFragment;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override

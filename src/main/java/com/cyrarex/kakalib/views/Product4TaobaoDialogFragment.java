@@ -130,9 +130,9 @@ public class Product4TaobaoDialogFragment extends Fragment implements View.OnCli
             // Without a picture URL or an image binder, a placeholder icon is shown.
             imgView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_goods_icon", com.avoscloud.leanchatlib.R.drawable.chat_btn_voice_normal));
         }
-        TextView producetTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dialog_product_title", R.id.dialog_product_title));
+        TextView productTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dialog_product_title", R.id.dialog_product_title));
         // A null keyword is displayed as the text "null".
-        producetTitle.setText(String.valueOf(mProductInfo.getKeyword()));
+        productTitle.setText(String.valueOf(mProductInfo.getKeyword()));
         return v;
     }
 

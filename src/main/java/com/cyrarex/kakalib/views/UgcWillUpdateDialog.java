@@ -37,10 +37,10 @@ public class UgcWillUpdateDialog extends KaDialogFragment {
 				getActivity(), "kakalib_dialog_ugc_will_update",
 				R.layout.kakalib_dialog_ugc_will_update), container,
 				false);
-		TextView tv_code = (TextView) view.findViewById(KakaLibResourceUtil.getIdByName(
+		TextView codeTextView = (TextView) view.findViewById(KakaLibResourceUtil.getIdByName(
 				getActivity(), "barCode", 2131361833));
 		// Shown as the looked-up label, then ": ", then the code, e.g. label + ": 6901234567892".
-		tv_code.setText(getResources().getString(
+		codeTextView.setText(getResources().getString(
 				KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_ugc_bar",
 						R.string.kakalib_ugc_bar))
 				+ ": "

@@ -75,7 +75,7 @@ public class KakaLibDialogsTest extends AppTestCase {
         KaKaLibConfig.needInitAnim = true;
         KakaLibInitAnimDialogFragment init = KakaLibInitAnimDialogFragment.newInstance();
         show(init);
-        init.startAnimAndDismisDialog();
+        init.startAnimAndDismissDialog();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(init.isAdded());
     }

@@ -22,8 +22,7 @@ public class KakaLibLoadingDialogFragment extends KaDialogFragment {
 	 */
 	public static KakaLibLoadingDialogFragment newInstance() {
 		KakaLibLoadingDialogFragment dialog = new KakaLibLoadingDialogFragment();
-		Bundle bundle = new Bundle();
-		dialog.setArguments(bundle);
+		dialog.setArguments(new Bundle());
 		return dialog;
 	}
 

@@ -150,7 +150,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 		if (pic != null && mImageBinder != null) {
 			// The URL is rewritten by TbCdn only for the image; the launch intent in onClick still
 			// carries the raw getPic value.
-			pic= TbCdn.appendingCdnType(pic, 13);
+			pic= TbCdn.appendingCdnType(pic, TbCdn.TYPE_170X170);
 			KakaLibLog.Logi(TAG, "pic is ="+pic);
 			mImageBinder.setImageDrawable(pic, imgView);
 		} else {
@@ -164,8 +164,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 															   .getIdByName(getActivity(),
 																  "dialog_product_title",
 																  2131361816)));
-		String keyword=String.valueOf(mProductInfo.getKeyword());
-		productTitle.setText(keyword);
+		productTitle.setText(String.valueOf(mProductInfo.getKeyword()));
 
 		return v;
 	}

@@ -15,8 +15,7 @@ public class KakaLibScanHelpDialogFragment extends KaDialogFragment {
      * Takes no arguments; the layout alone supplies the content.
      */
     public static KakaLibScanHelpDialogFragment newInstance() {
-        KakaLibScanHelpDialogFragment kakaLibProductMsgDialogFragment = new KakaLibScanHelpDialogFragment();
-        return kakaLibProductMsgDialogFragment;
+        return new KakaLibScanHelpDialogFragment();
     }
 
     @Override

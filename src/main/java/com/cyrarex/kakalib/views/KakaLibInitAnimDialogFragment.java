@@ -1,5 +1,6 @@
 package com.cyrarex.kakalib.views;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -116,7 +117,7 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment{
 		}else{
 			if(getView()!=null&&this!=null&&!this.isDetached()){ //判断界面还未显示时，执行dismiss方法报错说不存
 				getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(),
-						  "rlAnimBg",2131361851)).setBackgroundColor(0);
+						  "rlAnimBg",2131361851)).setBackgroundColor(Color.TRANSPARENT);
 				final View viewInitDown = getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(),
 						  "viewInitDown",2131361853)
 						  );

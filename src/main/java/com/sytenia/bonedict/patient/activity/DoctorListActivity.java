@@ -91,14 +91,14 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showPopupWindow() {
-        View unCheckInView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_popupwidow_adddoctor, null);
+        View popupView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_popupwidow_adddoctor, null);
         // Measuring with 0 specs (unspecified) fills getMeasuredWidth before the popup is shown,
         // which the x offset below needs.
-        unCheckInView.measure(0, 0);
-        mPopupWindow = new PopupWindow(unCheckInView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPopupWindow.setContentView(unCheckInView);
-        LinearLayout ll_first = (LinearLayout) unCheckInView.findViewById(R.id.pop_ll_first);
-        LinearLayout ll_second = (LinearLayout) unCheckInView.findViewById(R.id.pop_ll_second);
+        popupView.measure(0, 0);
+        mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mPopupWindow.setContentView(popupView);
+        LinearLayout ll_first = (LinearLayout) popupView.findViewById(R.id.pop_ll_first);
+        LinearLayout ll_second = (LinearLayout) popupView.findViewById(R.id.pop_ll_second);
         ll_first.setOnClickListener(this);
         ll_second.setOnClickListener(this);
         mPopupWindow.setFocusable(true);

@@ -106,11 +106,11 @@ public class ScanDoctorActivity extends BaseActivity {
                 captureCodeFragment, this);
 
         // 自定义解码结果处理
-        DecodeReulstQRAndBarProcesser decodeReulstQRAndBarProcesser = new DecodeReulstQRAndBarProcesser(
+        DecodeReulstQRAndBarProcesser resultProcesser = new DecodeReulstQRAndBarProcesser(
                 kakaLibScanController, this);
         // 创建识别流程
         KakaLibAbsDecodeFlow decodeQRAndBarcodeFlow = KakaLibDecodeFlowBuilder.buildDecodeQRAndBarCodeFlow(kakaLibScanController,
-                decodeReulstQRAndBarProcesser);
+                resultProcesser);
         // 注册解码流程部分和调用
         kakaLibScanController.registerDecodeResultProcesser(decodeQRAndBarcodeFlow);
         // The same flow is registered as the result processor and also used for live preview
@@ -128,9 +128,8 @@ public class ScanDoctorActivity extends BaseActivity {
 
         @Override
         protected void handleQRCodeDecodeResult(DecodeResult rawResult) {
-            String content = rawResult.strCode;
             Intent intent = new Intent(mContext, searchDoctorActivity.class);
-            intent.putExtra("extra_scanResult", content);
+            intent.putExtra("extra_scanResult", rawResult.strCode);
             startActivity(intent);
             // Finishing here keeps Back from returning to the scanner after a successful scan.
             finish();
@@ -138,7 +137,6 @@ public class ScanDoctorActivity extends BaseActivity {
 
         @Override
         protected void handleBarCodeDecodeResult(DecodeResult rawResult) {
-            String strCode = rawResult.strCode;
             // Barcodes are not used on this screen. The caller receives RESULT_CANCELED.
             setResult(RESULT_CANCELED);
             finish();

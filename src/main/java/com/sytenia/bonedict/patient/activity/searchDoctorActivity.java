@@ -29,7 +29,7 @@ import com.sytenia.bonedict.patient.utils.LoadingDialog;
 public class searchDoctorActivity extends BaseActivity implements View.OnClickListener {
 
 	@InjectView(R.id.search_doctor_et_searchContent)
-	private EditText mEt_serach;// 输入的医生ID
+	private EditText mEt_search;// 输入的医生ID
 	@InjectView(R.id.search_doctor_bt_search)
 	private ImageView mIv_search;
 	@InjectView(R.id.search_doctorInfo)
@@ -68,7 +68,7 @@ public class searchDoctorActivity extends BaseActivity implements View.OnClickLi
 		switch (view.getId()) {
 		case R.id.search_doctor_bt_search://搜索医生
 			// The trimmed input replaces mGdId, the id that the next search asks for.
-			mGdId = mEt_serach.getText().toString().trim();
+			mGdId = mEt_search.getText().toString().trim();
 			if (TextUtils.isEmpty(mGdId)) {//搜索内容为空
 				showToast(getString(R.string.prompt_search_empty_doctorId));
 				return;

@@ -125,8 +125,7 @@ public class EncyclopediaActivity extends BaseActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String title = getString(FRAGMENT_TITLES[position]);
-            return title;
+            return getString(FRAGMENT_TITLES[position]);
         }
     }
 

@@ -86,7 +86,7 @@ public class EncyclopediaArticleDetailActivity extends BaseActivity implements
 					@Override
 					public void success(
 							CollectConferenceResultModel collectConferenceResultModel,
-							Response arg1) {
+							Response response) {
 						// Code "1" means success. For any other code, the server's message is
 						// shown instead.
 						if (collectConferenceResultModel.getCode().equals("1")) {
@@ -114,7 +114,7 @@ public class EncyclopediaArticleDetailActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void failure(RetrofitError arg0) {
+					public void failure(RetrofitError error) {
 						LoadingDialog
 								.showInViewWithoutIndicator(
 										mContext,
@@ -142,15 +142,15 @@ public class EncyclopediaArticleDetailActivity extends BaseActivity implements
 					@Override
 					public void success(
 							OrthopedicsGuideArticleEntity orthopedicsGuideArticleEntity,
-							Response arg1) {
+							Response response) {
 						updateViews(orthopedicsGuideArticleEntity);
 					}
 
 					// On failure mLoadFinished stays false, so collect and share remain inert; the
 					// error is shown.
 					@Override
-					public void failure(RetrofitError arg0) {
-						LoadingDialog.showInViewWithoutIndicator(mContext, arg0.getMessage(), 1f);
+					public void failure(RetrofitError error) {
+						LoadingDialog.showInViewWithoutIndicator(mContext, error.getMessage(), 1f);
 					}
 				});
 	}
@@ -187,9 +187,9 @@ public class EncyclopediaArticleDetailActivity extends BaseActivity implements
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setContentView(popupwindowView);
-		LinearLayout add = ((LinearLayout) popupwindowView
+		LinearLayout collectRow = ((LinearLayout) popupwindowView
 				.findViewById(R.id.pop_ll_first));
-		LinearLayout scan = ((LinearLayout) popupwindowView
+		LinearLayout shareRow = ((LinearLayout) popupwindowView
 				.findViewById(R.id.pop_ll_second));
 		ImageView iv_first = (ImageView) popupwindowView
 				.findViewById(R.id.pop_iv_first);
@@ -208,25 +208,25 @@ public class EncyclopediaArticleDetailActivity extends BaseActivity implements
 		iv_second.setImageResource(R.mipmap.share);
 		tv_second.setText(getString(R.string.shareArticle));
 
-		add.setOnClickListener(this);
-		scan.setOnClickListener(this);
+		collectRow.setOnClickListener(this);
+		shareRow.setOnClickListener(this);
 
 		mPopupWindow.setFocusable(true);
 		// A non-null background lets a tap outside the focusable popup or the back key dismiss it.
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable());
 		mPopupWindow.update();
 
-		View titleRightTv = getActionBar().getCustomView().findViewById(
+		View anchor = getActionBar().getCustomView().findViewById(
 				R.id.title_iv_right);
 
 		// These offsets line up the popup's right edge with the anchor's right edge. For example,
 		// a 300px popup under a 48px icon gives xOff = -252. The measure call above is what makes
 		// the measured width available before the popup is shown.
 		int xOff = -mPopupWindow.getContentView().getMeasuredWidth()
-				+ titleRightTv.getWidth();
+				+ anchor.getWidth();
 		int yOff = AndTools.dp2px(this, 5);
 
-		mPopupWindow.showAsDropDown(titleRightTv, xOff, yOff);
+		mPopupWindow.showAsDropDown(anchor, xOff, yOff);
 	}
 
 	@Override

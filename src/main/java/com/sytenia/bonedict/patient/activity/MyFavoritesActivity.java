@@ -161,7 +161,7 @@ public class MyFavoritesActivity extends BaseActivity implements XListView.IXLis
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder = null;
             if (view == null) {
                 viewHolder = new ViewHolder();
@@ -174,7 +174,7 @@ public class MyFavoritesActivity extends BaseActivity implements XListView.IXLis
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            OrthorpedicsGuideModel infoItem = mListInfos.get(i);
+            OrthorpedicsGuideModel infoItem = mListInfos.get(position);
             ImageUtils.setImage(infoItem.getPic(), viewHolder.imageView);
             viewHolder.content.setText(infoItem.getTitle());
             viewHolder.name.setText(infoItem.getAuthor());

@@ -59,7 +59,7 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
     
     private DbUtils mDbUtils;
     private Context context;
-	private String mId;
+	private String mRoomId;
 	private DoctorDetails mDoctor;
 	private long mTime;
 	private String mText;
@@ -129,9 +129,9 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
 					@Override
 					public void done(AVIMConversation conversation, AVIMException e) {
 						if (e == null) {
-							ChatRoom pat = new ChatRoom(ChatRoom.generateId(conversation.getConversationId()), otherId,
+							ChatRoom room = new ChatRoom(ChatRoom.generateId(conversation.getConversationId()), otherId,
 									doctor.name, avatars, doctor.jobTitle, 0, null, 0);
-							mDbUtils.save(pat);
+							mDbUtils.save(room);
 						}
 					}
 				});
@@ -170,17 +170,17 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
                     try {
                       mTime = message.getTimestamp();
                       String convid = conversation.getConversationId();
-                      mId = ChatRoom.generateId(convid);
+                      mRoomId = ChatRoom.generateId(convid);
                       mText = MessageHelper.outlineOfMsg(message).toString();
                       conversation.getCreator();
-                      ChatRoom chatRoom = mDbUtils.findById(ChatRoom.class, mId);
+                      ChatRoom chatRoom = mDbUtils.findById(ChatRoom.class, mRoomId);
                       //更新消息
                       if (chatRoom != null) {
                     	  String tableName = Table.get(ChatRoom.class).getTableName();
                     	  // 单引号转义，避免消息内容破坏 SQL 语句
-						  String sql2 = "UPDATE " + tableName + " SET time = '" + mTime + "', text = '" + mText.replace("'", "''")
-										+"',unread = 1 WHERE id = '"+mId+"'";
-						mDbUtils.execNonQuery(sql2);
+						  String sql = "UPDATE " + tableName + " SET time = '" + mTime + "', text = '" + mText.replace("'", "''")
+										+"',unread = 1 WHERE id = '"+mRoomId+"'";
+						mDbUtils.execNonQuery(sql);
 					}
 					
                     } catch (Exception e) {
@@ -217,13 +217,13 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
         intent.putExtra("name", username.toString());
         // A random request code gives a distinct PendingIntent. With flags 0, an equal intent
         // under the same code would return the earlier one and its old convid extra.
-        PendingIntent pend = PendingIntent.getActivity(context, new Random().nextInt(), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, new Random().nextInt(), intent, 0);
         Notification.Builder builder = new Notification.Builder(context);
 
-        builder.setContentIntent(pend).setSmallIcon(icon).setWhen(System.currentTimeMillis())
+        builder.setContentIntent(pendingIntent).setSmallIcon(icon).setWhen(System.currentTimeMillis())
                 .setTicker(username + "\n" + notifyContent).setContentTitle(username).setContentText(notifyContent)
                 .setAutoCancel(true);
-        NotificationManager man = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.getNotification();
         // This reads preferences through the adapter's own context, not the context passed in.
         PreferenceMap preferenceMap = PreferenceMap.getCurUserPrefDao(this.context);
@@ -234,7 +234,7 @@ public class ChatManagerAdapterImpl implements ChatManagerAdapter {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        man.notify(REPLY_NOTIFY_ID, notification);
+        manager.notify(REPLY_NOTIFY_ID, notification);
     }
 
     /**

@@ -92,8 +92,8 @@ public class ChatRoomActivity extends ChatActivity implements ChatActivityEventL
 							conversation.getCreator();
 							final String avatars = StringUtils.getImageUrl(doctorDetails.avatars);
 							final DbUtils dbUtils = App.appDbUtils;
-							ChatRoom findById = dbUtils.findById(ChatRoom.class, id);
-							if (findById == null) {
+							ChatRoom storedRoom = dbUtils.findById(ChatRoom.class, id);
+							if (storedRoom == null) {
 								long time = System.currentTimeMillis();
 								// A new row starts with the current time, null text and unread 0.
 								final ChatRoom room = new ChatRoom(id, doctorDetails.gdId, doctorDetails.name, avatars, doctorDetails.jobTitle, time, null, 0);
@@ -175,9 +175,9 @@ public class ChatRoomActivity extends ChatActivity implements ChatActivityEventL
 						long time = message.getTimestamp();
 						// 单引号转义，避免消息内容破坏 SQL 语句
 						String text = MessageHelper.outlineOfMsg(message).toString().replace("'", "''");
-						String sql1 = "UPDATE " + tableName + " SET time = '" + time + "', text = '" + text
+						String sql = "UPDATE " + tableName + " SET time = '" + time + "', text = '" + text
 								+"' WHERE id = '"+ChatRoom.generateId(conversation.getConversationId())+"'";
-						mDbUtils.execNonQuery(sql1);
+						mDbUtils.execNonQuery(sql);
 					}
 				}
 			}).start();
@@ -198,12 +198,12 @@ public class ChatRoomActivity extends ChatActivity implements ChatActivityEventL
 			@Override
 			public void run() {
 				try {
-					AVIMTypedMessage queryLatestMessage = ChatManager.getInstance().queryLatestMessage(conversation);
-					if (queryLatestMessage != null) {
+					AVIMTypedMessage latestMessage = ChatManager.getInstance().queryLatestMessage(conversation);
+					if (latestMessage != null) {
 						String tableName = Table.get(ChatRoom.class).getTableName();
-						String sql2 = "UPDATE " + tableName + " SET unread = 0, time = '" + queryLatestMessage.getTimestamp() + "', text = '" + MessageHelper.outlineOfMsg(queryLatestMessage).toString().replace("'", "''")
+						String sql = "UPDATE " + tableName + " SET unread = 0, time = '" + latestMessage.getTimestamp() + "', text = '" + MessageHelper.outlineOfMsg(latestMessage).toString().replace("'", "''")
 								+"' WHERE id = '"+ChatRoom.generateId(conversation.getConversationId())+"'";
-						mDbUtils.execNonQuery(sql2);
+						mDbUtils.execNonQuery(sql);
 						// UpdateEvent is posted only after the write, so listeners that reload the
 						// row see the new values. No event is posted when there is no latest
 						// message.

@@ -126,10 +126,10 @@ public class ConversationsFragment extends Fragment {
 			}
 		});
 
-		updateRootList();
+		updateRoomList();
 	}
 
-	private void updateRootList() {
+	private void updateRoomList() {
 		if (!AuthManager.getInstance().isAuthenticated()) {
 			// When logged out, the list is cleared and the empty view shown only if rooms were
 			// already present. An already empty list leaves the views untouched.
@@ -158,7 +158,7 @@ public class ConversationsFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("statusChanged_login".equals(intent.getAction())) {
-				updateRootList();
+				updateRoomList();
 			}
 		}
 	};
@@ -236,7 +236,7 @@ public class ConversationsFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void aVoid) {
-				updateRootList();
+				updateRoomList();
 			}
 		}.execute();
 	}
@@ -245,7 +245,7 @@ public class ConversationsFragment extends Fragment {
 	 * EventBus delivers this handler on the main thread, so the UI can be refreshed directly.
 	 */
 	public void onEventMainThread(UpdateEvent event) {
-		updateRootList();
+		updateRoomList();
 	}
 
 	private String millisecsToDateString(long timestamp) {

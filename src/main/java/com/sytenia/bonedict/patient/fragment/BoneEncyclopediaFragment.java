@@ -18,15 +18,15 @@ public class BoneEncyclopediaFragment extends EncyclopediaBaseFragment {
 	/**
 	 * Page size for both the first fetch and load-more.
 	 */
-	private static final int DETAUL_COUNT = 10;
+	private static final int PAGE_SIZE = 10;
 
 	private String mKeyWord = null;
 	private String mCurrId = null;
-	protected int mCount = DETAUL_COUNT;
+	protected int mCount = PAGE_SIZE;
 	/**
 	 * Category code sent to the server for this list.
 	 */
-	private int mCategroy = 6;
+	private int mCategory = 6;
 
 	/**
 	 * Arguments stay empty; the category is fixed in the field.
@@ -44,7 +44,7 @@ public class BoneEncyclopediaFragment extends EncyclopediaBaseFragment {
 	@Override
 	protected void fetchData(final Callback<OrthorpedicsGuideEntity> callback) {
 		EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(mKeyWord, null, mCount,
-				mCategroy, null, new Callback<OrthorpedicsGuideEntity>() {
+				mCategory, null, new Callback<OrthorpedicsGuideEntity>() {
 					@Override
 					public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity,
 										Response response) {
@@ -68,7 +68,7 @@ public class BoneEncyclopediaFragment extends EncyclopediaBaseFragment {
 			mCurrId = mListInfos.get(mListInfos.size() - 1).getTbId();
 		}
 		EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(mKeyWord, mCurrId, mCount,
-				mCategroy, null, new Callback<OrthorpedicsGuideEntity>() {
+				mCategory, null, new Callback<OrthorpedicsGuideEntity>() {
 					@Override
 					public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity,
 										Response response) {

@@ -12,11 +12,11 @@ import retrofit.client.Response;
 
 public class OperationRecoveryFragment extends EncyclopediaBaseFragment{
 
-    private static final int DETAUL_COUNT = 10;
+    private static final int PAGE_SIZE = 10;
     private String mKeyWord = null;
     private String mCurrId = null;
-    protected int mCount = DETAUL_COUNT;
-    private int mCategroy = 8;
+    protected int mCount = PAGE_SIZE;
+    private int mCategory = 8;
 
     /**
      * The arguments bundle is empty. The fragment takes no parameters.
@@ -31,7 +31,7 @@ public class OperationRecoveryFragment extends EncyclopediaBaseFragment{
     @Override
     protected void fetchData(final Callback<OrthorpedicsGuideEntity> callback) {
         // First page: a null id starts from the beginning, with mCount as the count argument.
-        EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(mKeyWord, null, mCount, mCategroy, null, new Callback<OrthorpedicsGuideEntity>() {
+        EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(mKeyWord, null, mCount, mCategory, null, new Callback<OrthorpedicsGuideEntity>() {
             @Override
             public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity, Response response) {
                 callback.success(orthorpedicsGuideEntity, response);
@@ -53,7 +53,7 @@ public class OperationRecoveryFragment extends EncyclopediaBaseFragment{
                 mCurrId = mListInfos.get(mListInfos.size() - 1).getTbId();
             }
         }
-        EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(mKeyWord, mCurrId, mCount, mCategroy, null, new Callback<OrthorpedicsGuideEntity>() {
+        EncyclpediaManager.getInstance().fetchOrthopedicsGuideData(mKeyWord, mCurrId, mCount, mCategory, null, new Callback<OrthorpedicsGuideEntity>() {
             @Override
             public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity, Response response) {
                 callback.success(orthorpedicsGuideEntity, response);

@@ -62,7 +62,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
  
 
  
-    private RelativeLayout mIndictorLayout;
+    private RelativeLayout mIndicatorLayout;
     private TextView mTitle;
     private LinearLayout mPointerLayout;
  
@@ -157,10 +157,10 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
     private void initData() {
         fetchData(new Callback<OrthorpedicsGuideEntity>() {
             @Override
-            public void success(OrthorpedicsGuideEntity orthorpedicsGuideModel, Response response) {
+            public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity, Response response) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 mListInfos.clear();
-                List<OrthorpedicsGuideModel> list = orthorpedicsGuideModel.getResult_data();
+                List<OrthorpedicsGuideModel> list = orthorpedicsGuideEntity.getResult_data();
                     mListInfos.addAll(list);
                 mInfoAdapter.notifyDataSetChanged();
                 initBanners();
@@ -189,7 +189,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPosterPager.getLayoutParams();
         layoutParams.height = height;
         mPosterPager.setLayoutParams(layoutParams);
-        mIndictorLayout = (RelativeLayout) headerView.findViewById(R.id.indicator_layout);
+        mIndicatorLayout = (RelativeLayout) headerView.findViewById(R.id.indicator_layout);
         mPointerLayout = (LinearLayout) headerView.findViewById(R.id.pointer_layout);
         mTitle = (TextView) headerView.findViewById(R.id.indicator_text);
         return headerView;
@@ -264,7 +264,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
      * arrives.
      */
     private void displayImage(String urlId, final ImageView imageView) {
-        String url = changeUrl(urlId);
+        String url = imageUrlOf(urlId);
         ImageLoader.getInstance().displayImage(url, imageView, mPosterImageOption, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -290,7 +290,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
     /**
      * The stored id is sent as the gid query parameter of a fixed image endpoint.
      */
-    private String changeUrl(String urlId){
+    private String imageUrlOf(String urlId){
         return System.getProperty("bonedict.server", "http://upload.images.example") + "/SDpic/common/picSelect?gid=" + urlId;
     }
 
@@ -301,10 +301,10 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
     public void onRefresh() {
         fetchData(new Callback<OrthorpedicsGuideEntity>() {
             @Override
-            public void success(OrthorpedicsGuideEntity orthorpedicsGuideModel, Response response) {
+            public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity, Response response) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 mListInfos.clear();
-                mListInfos.addAll(orthorpedicsGuideModel.getResult_data());
+                mListInfos.addAll(orthorpedicsGuideEntity.getResult_data());
 
                 mInfoAdapter.notifyDataSetChanged();
                 initBanners();
@@ -346,10 +346,10 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
         mLoadMore.setVisibility(View.GONE);
         loadMore(new Callback<OrthorpedicsGuideEntity>() {
             @Override
-            public void success(OrthorpedicsGuideEntity orthorpedicsGuideModel, Response response) {
+            public void success(OrthorpedicsGuideEntity orthorpedicsGuideEntity, Response response) {
                 mProgressBar.setVisibility(View.GONE);
                 mLoadMore.setVisibility(View.VISIBLE);
-                List<OrthorpedicsGuideModel> list = orthorpedicsGuideModel.getResult_data();
+                List<OrthorpedicsGuideModel> list = orthorpedicsGuideEntity.getResult_data();
                 mListInfos.addAll(list);
                 // An empty page: nothing follows the last item, and the footer says so.
                 mLoadMore.setText(list.isEmpty() ? R.string.listView_footer_noMore
@@ -429,8 +429,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
             // Keeps characters 5 to 15: for a value shaped yyyy-MM-dd HH:mm:ss this leaves MM-dd
             // HH:mm. A null or shorter value throws, and the raw value is shown instead.
             try {
-                String timeDis = time.substring(5, 16);
-                viewHolder.time.setText(timeDis);
+                viewHolder.time.setText(time.substring(5, 16));
             } catch (Exception e) {
                 e.printStackTrace();
                 viewHolder.time.setText(time);
@@ -441,11 +440,11 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
 
     class PosterPageChange implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int i , float v , int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         /**
@@ -475,8 +474,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ImageView imageView;
-            imageView = new ImageView(getActivity());
+            ImageView imageView = new ImageView(getActivity());
             imageView.setAdjustViewBounds(true);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -485,7 +483,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
             // count is set by initPoints, which initBanners always calls before initPoster
             // attaches this adapter.
             displayImage(mBanners.get(position % count).getPic(), imageView);
-            ((ViewPager)container).addView(imageView);
+            container.addView(imageView);
             // The listener gets the banner index already reduced modulo count, so it can index
             // mBanners directly.
             imageView.setOnClickListener(new PosterClickListener(position % count));
@@ -494,7 +492,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView)object);
+            container.removeView((ImageView)object);
         }
 
         @Override

@@ -63,7 +63,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
 
  
     private RelativeLayout mIndicatorLayout;
-    private TextView mTitle;
+    private TextView mBannerTitle;
     private LinearLayout mPointerLayout;
  
     private ListView mListView;
@@ -191,7 +191,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
         mPosterPager.setLayoutParams(layoutParams);
         mIndicatorLayout = (RelativeLayout) headerView.findViewById(R.id.indicator_layout);
         mPointerLayout = (LinearLayout) headerView.findViewById(R.id.pointer_layout);
-        mTitle = (TextView) headerView.findViewById(R.id.indicator_text);
+        mBannerTitle = (TextView) headerView.findViewById(R.id.indicator_text);
         return headerView;
     }
 
@@ -458,7 +458,7 @@ public class EncyclopediaBaseFragment extends Fragment implements SwipeRefreshLa
                 points.get(i).setBackgroundResource(R.mipmap.feature_point);
             }
             points.get(position % count).setBackgroundResource(R.mipmap.feature_point_cur);
-            mTitle.setText(mBanners.get(position % count).getTitle());
+            mBannerTitle.setText(mBanners.get(position % count).getTitle());
         }
     }
  

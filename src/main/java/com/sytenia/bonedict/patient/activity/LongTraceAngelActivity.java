@@ -95,7 +95,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
     private BluetoothService mBluetoothService;
 
     private int mExerciseFlag = 0;
-    private int mDrawChatValue;
+    private int mDrawChartValue;
     private static final int RATE_DATA = 4;
     private ActionEntity mActionEntity;
     private int mTotalTimes;
@@ -141,7 +141,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
     private Handler mHandler;
     private String mUUIDKey;
     private PromptDialog mDialog;
-    private static final int RATE_COVERT = 100;
+    private static final int RATE_CONVERT = 100;
     private ArrayList<Integer> mValueList = new ArrayList<Integer>();
     private CountDownTimer mStartDownTimer = new CountDownTimer(6500, 1000) {
         @Override
@@ -223,7 +223,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
                     byte[] result = intent
                             .getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
                     // 获取原始数据 计算角度
-                    int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_COVERT;
+                    int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT;
                     int data = mActionEntity.getFinalTraceValue(originalData);
                     // Max and min are tracked before clamping, so they can go above 150 or below
                     // minValue. getActionValue clamps the max again; the min is not clamped.
@@ -254,7 +254,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
                     showCurrentData(data);
                     // Charting and the countdown start only once the angle first reaches the
                     // entity's start value. The flag is not cleared again until resetData.
-                    if (!mIsReachChartValue && data >= mDrawChatValue) {
+                    if (!mIsReachChartValue && data >= mDrawChartValue) {
                         mIsReachChartValue = true;
                         mExerciseFlag = 1;
                     }
@@ -379,7 +379,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         mTargetValue = mActionEntity.getTargetValue();
         targetValueString = getString(R.string.targetAngle);
         mUUIDKey = "0000fa01-0000-1000-8000-00805f9b34fb";
-        mDrawChatValue = mActionEntity.getStarTraceValue();
+        mDrawChartValue = mActionEntity.getStarTraceValue();
         // maxValue must be set before initLineChart, because the axis maximum, the top limit line
         // and the background fill entries all read it. Type 22 uses a fixed 180 scale and shows 90
         // as the scale label.

@@ -60,7 +60,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 	private static final int TIME_SHOW_DIALOG_LOADING = 2;
 	// 时间换算为数据次数的倍率
 	private static final int RATE_DATA = 4;
-	private static final int RATE_COVERT = 100;
+	private static final int RATE_CONVERT = 100;
 	/**
 	 * Length of one reconnect attempt in milliseconds (20 s), with the dialog updated once per
 	 * second.
@@ -121,7 +121,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 	private int mExerciseMinValue = 150;
 	private int mWaitTimes;
 	private int mTotalTimes;
-	private int mDrawChatValue;
+	private int mDrawChartValue;
 
 	private boolean mStartDownTimerIsFinish;
 	private boolean mIsReachChartValue;
@@ -284,7 +284,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 					// Recording latches on the first reading at or below the start-trace value and
 					// stays on until resetData.
-					if (!mIsReachChartValue && data <= mDrawChatValue) {
+					if (!mIsReachChartValue && data <= mDrawChartValue) {
 						mIsReachChartValue = true;
 					}
 					if (mIsReachChartValue) {
@@ -354,7 +354,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 		mWaitTimes = mActionEntity.getTimeForWait() * RATE_DATA;
 		mTotalTimes = mActionEntity.getTimeForDrawChart() * RATE_DATA;
 		mChartCounter = mTotalTimes;
-		mDrawChatValue = mActionEntity.getStarTraceValue();
+		mDrawChartValue = mActionEntity.getStarTraceValue();
 		String targetAngleString = String.format(getString(R.string.targetAngle), mTargetAngle);
 		mTv_targetAngle.setText(targetAngleString);
 		mTv_targetScale.setText("90");
@@ -682,8 +682,8 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 				ExerciseValueTable table = new ExerciseValueTable(userId, teamId, leg, actionId, date, quantity, score,
 						type);
 				// Looks for the row of this id (user, team, leg, action, date), then inserts or updates it.
-				ExerciseValueTable td = mDbUtils.findById(ExerciseValueTable.class, table.id);
-				if (td == null) {
+				ExerciseValueTable stored = mDbUtils.findById(ExerciseValueTable.class, table.id);
+				if (stored == null) {
 					mDbUtils.save(table);
 					Log.e(TAG, "save exerciseValueTable");
 				} else {

@@ -63,7 +63,7 @@ import java.util.List;
 public class ShortTraceAngelActivity extends BaseActivity implements View.OnClickListener {
 
 	private static final int RATE_DATA = 4;
-	private static final int RATE_COVERT = 100;
+	private static final int RATE_CONVERT = 100;
 	private static final int TIME_SHOW_DIALOG_LOADING = 2;
 	private static final int INTERVAL_PROMPT_VOICE = 5;
 	private static final int TIME_WAIT_RECONNECT = 20000;
@@ -89,7 +89,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 	private ActionEntity mActionEntity;
 
 	private int mTargetValue;
-	private int mDrawChatValue;
+	private int mDrawChartValue;
 	private float maxValue;
 	private String currentValueString;
 	private String targetValueString;
@@ -228,7 +228,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		currentValueString = getString(R.string.currentAngle);
 		targetValueString = getString(R.string.targetAngle);
 		mUUIDKey = "0000fa01-0000-1000-8000-00805f9b34fb";
-		mDrawChatValue = mActionEntity.getStarTraceValue();
+		mDrawChartValue = mActionEntity.getStarTraceValue();
 		// The axis top is twice the target, so the target limit line sits mid-chart. For example,
 		// target 60 gives an axis to 120. Type 19 is inverted (lower is better) and uses a fixed
 		// 0..180 axis with "90" as the target label instead.
@@ -282,15 +282,15 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 	 * 初始化坐标轴
 	 */
 	private void initAxis() {
-		int xAxisTextSzie = getResources().getInteger(
+		int xAxisTextSize = getResources().getInteger(
 				R.integer.trace_chart_label_font_size);
-		int yAxisTextSzie = getResources().getInteger(
+		int yAxisTextSize = getResources().getInteger(
 				R.integer.calendar_chart_label_font_size);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
 		// x,y坐标轴
 		XAxis xAxis = mChart.getXAxis();
 		xAxis.setTypeface(tf);
-		xAxis.setTextSize(xAxisTextSzie);
+		xAxis.setTextSize(xAxisTextSize);
 		xAxis.setTextColor(Color.WHITE);
 		xAxis.setDrawGridLines(true);
 		xAxis.setDrawAxisLine(true);
@@ -304,7 +304,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		targetLimitLine
 				.setLineColor(getResources().getColor(R.color.color_green));
 		targetLimitLine.setTextColor(getResources().getColor(R.color.color_green));
-		targetLimitLine.setTextSize(yAxisTextSzie);
+		targetLimitLine.setTextSize(yAxisTextSize);
 		targetLimitLine.setLineWidth(1);
 		LimitLine llMax = new LimitLine(maxValue, "");
 		llMax.setLineWidth(0.5f);
@@ -480,7 +480,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 				mSpeechUtil.speak("\u5373\u5c06\u8fbe\u5230\u76ee\u6807\uff0c\u52a0\u6cb9\uff01");
 				return;
 			}
-		} else if (data > mDrawChatValue) {
+		} else if (data > mDrawChartValue) {
 			mSpeechUtil.speak("\u5373\u5c06\u8fbe\u5230\u76ee\u6807\uff0c\u52a0\u6cb9\uff01");
 			return;
 		}
@@ -517,7 +517,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		} else if (data >= mTargetValue) {
 			mSpeechUtil.speak("\u5f88\u597d\uff0c\u8bf7\u4fdd\u6301\uff01");
 			return;
-		} else if (data >= mDrawChatValue) {
+		} else if (data >= mDrawChartValue) {
 			mSpeechUtil.speak("\u5373\u5c06\u8fbe\u5230\u76ee\u6807\uff0c\u52a0\u6cb9\uff01");
 			return;
 		}
@@ -709,14 +709,14 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void run() {
 				Log.e(TAG, "saveExerciseValueToDB run......................");
-				ExerciseValueTable oldExerciseValue = new ExerciseValueTable(user_id,
+				ExerciseValueTable table = new ExerciseValueTable(user_id,
 						teamId,leg, gid, date, quantity, score, type);
 				// Inserts when no row of this id is found, otherwise updates it.
-				if (mDbUtils.findById(ExerciseValueTable.class, oldExerciseValue.id) == null) {
-					mDbUtils.save(oldExerciseValue);
+				if (mDbUtils.findById(ExerciseValueTable.class, table.id) == null) {
+					mDbUtils.save(table);
 					Log.e(TAG, "save exerciseValueTable");
 				} else {
-					mDbUtils.update(oldExerciseValue);
+					mDbUtils.update(table);
 					Log.e(TAG, "update exerciseValueTable");
 				}
 			}
@@ -793,10 +793,10 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 				/** 处理接收到的数据 */
 				if (mStartDownTimerIsFinish) {
 					byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
-					// The raw two-byte reading is integer-divided by RATE_COVERT, so the fraction
+					// The raw two-byte reading is integer-divided by RATE_CONVERT, so the fraction
 					// is dropped. For example, 4523 becomes 45 before getFinalTraceValue maps it.
 					// Every later check uses the mapped value, clamped just below.
-					int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_COVERT;
+					int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT;
 					int data = mActionEntity.getFinalTraceValue(originalData);
 					// Clamps to [minValue, maxValue] so the dial fraction below stays within 0..1.
 					if (data > maxValue) {
@@ -814,11 +814,11 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 					}
 					mSpeechCounter++;
 					// Float division. For example, 45 / 120f = 0.375 of the dial.
-					float process = data / maxValue;
-					mDialChartView.setCurrentStatus(process);
+					float percent = data / maxValue;
+					mDialChartView.setCurrentStatus(percent);
 					mDialChartView.invalidate();
 					showCurrentData(data);
-					// Charting starts the first time the value reaches mDrawChatValue (for type
+					// Charting starts the first time the value reaches mDrawChartValue (for type
 					// 19, once it drops to the target or below). From then on the round is
 					// committed and only resetData clears the flag.
 					if(!mIsReachChartValue){
@@ -827,7 +827,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 								mIsReachChartValue = true;
 								mExerciseFlag = 1;
 							}
-						}else if(data >= mDrawChatValue){
+						}else if(data >= mDrawChartValue){
 							mIsReachChartValue = true;
 							mExerciseFlag = 1;
 						}

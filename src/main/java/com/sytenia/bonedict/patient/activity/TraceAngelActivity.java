@@ -68,7 +68,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
     private static final int TIME_WAIT_RECONNECT = 20000;
     private static final int TIME_SHOW_DIALOG_LOADING = 2;
     private static final int RATE_DATA = 4;
-    private static final int RATE_COVERT = 100;
+    private static final int RATE_CONVERT = 100;
 
     /**
      * A voice prompt is due every 5 * 4 = 20 samples during the waiting phase.
@@ -128,7 +128,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
     private String targetValueString;
 
     //开始绘制曲线的角度阈值
-    private int mDrawChatValue;
+    private int mDrawChartValue;
     private Handler mHandler;
     /**
      * Counts down from mTotalTimes, and each drawn sample lands at x = mTotalTimes -
@@ -219,7 +219,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         // UUIDs are built on the Bluetooth base UUID.
         mUUIDKey = "0000fa01-0000-1000-8000-00805f9b34fb";
         int starTraceValue = mActionEntity.getStarTraceValue();
-        mDrawChatValue = starTraceValue;
+        mDrawChartValue = starTraceValue;
 
         // The chart and dial scale to twice the target; a target of 90 gives a ceiling of 180, so
         // a reading of 90 sits halfway.
@@ -559,7 +559,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
                     final byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
 
                     // Integer division drops the remainder, so a raw value of 9050 gives 90.
-                    int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_COVERT;
+                    int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT;
 
                     int data =  mActionEntity.getFinalTraceValue(originalData);
 
@@ -581,7 +581,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
                     mSpeechCounter++;
 
                     if (!mIsReachChartValue) {
-                        if (data >= mDrawChatValue) {
+                        if (data >= mDrawChartValue) {
                             mIsReachChartValue = true;
                             mExerciseFlag = 1;
                             if (data >= mTargetValue - 15 && mChartCounter - 12 > 0) {

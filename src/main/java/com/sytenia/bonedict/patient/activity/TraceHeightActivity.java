@@ -65,7 +65,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
     /** 设备每秒通知4次 */
     private static final int RATE_DATA = 4;
     /** 通知的前两个字节是高度×100 */
-    private static final int RATE_COVERT = 100;
+    private static final int RATE_CONVERT = 100;
     /** 等待抬腿时每5秒（20个数据）语音提示一次 */
     private static final int INTERVAL_PROMPT_VOICE = 5 * RATE_DATA;
 
@@ -101,7 +101,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
 
     private int mTargetValue;
     /** 开始绘制曲线的高度 */
-    private int mDrawChatValue;
+    private int mDrawChartValue;
     /** 纵轴最大值：目标的两倍 */
     private float maxValue;
     private int mWaitTimes;
@@ -158,7 +158,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
         mTotalTimes = mActionEntity.getTimeForDrawChart() * RATE_DATA;
         mChartCounter = mTotalTimes;
         mTargetValue = mActionEntity.getTargetValue();
-        mDrawChatValue = mActionEntity.getStarTraceValue();
+        mDrawChartValue = mActionEntity.getStarTraceValue();
         maxValue = mTargetValue * 2;
 
         mBt_exerciseFinish.setOnClickListener(this);
@@ -389,7 +389,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
                 if (mStartDownTimerIsFinish && SampleGattAttributes.UUID_KEY_DATA_HEIGHT
                         .equals(intent.getStringExtra(BluetoothService.EXTRA_UUID))) {
                     byte[] result = intent.getByteArrayExtra(BluetoothService.EXTRA_DATA);
-                    int data = mActionEntity.getFinalTraceValue(BluetoothUtils.bytes2ToInt(result) / RATE_COVERT);
+                    int data = mActionEntity.getFinalTraceValue(BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT);
                     if (data > maxValue) {
                         data = (int) maxValue;
                     }
@@ -405,7 +405,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
     private void dealHeight(int data) {
         showCurrentData(data);
         if (!mIsReachChartValue) {
-            if (data >= mDrawChatValue) {
+            if (data >= mDrawChartValue) {
                 mIsReachChartValue = true;
             } else {
                 if (mSpeechCounter > 0 && mSpeechCounter % INTERVAL_PROMPT_VOICE == 0) {

@@ -404,7 +404,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         // skipped, while 240 samples shows 0 h, 1 min, 0 s in the minute format.
         if (times % RATE_DATA == 0) {
             String timeString;
-            int seconds = times / 4;
+            int seconds = times / RATE_DATA;
             int hour = (seconds / 3600);
             int minute = ((seconds % 3600) / 60);
             int second = ((seconds % 3600) % 60);
@@ -733,9 +733,8 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             final String leg = SPUtils.getString("sp_key_flag_plan_leg" + userId);
             Log.e(TAG, "optRecord.....value: " + value + "....score: " + mScore + "....leg  " + leg + ".....teamId:  " + mTeamId
                     + "....finishedSeconds: " + finishedSeconds);
-            final int i = finishedSeconds;
             // substring(0, 10) keeps only the yyyy-MM-dd part of the timestamp.
-            RecoveryManager.getInstance().requestOptRecord(mActionEntity.gid, time.substring(0, 10), value, i,
+            RecoveryManager.getInstance().requestOptRecord(mActionEntity.gid, time.substring(0, 10), value, finishedSeconds,
                     3, leg, mTeamId, new HttpCallBack() {
                         @Override
                         public void success(ServiceResult result) {
@@ -747,8 +746,8 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
                             Log.e(TAG, "data uploading failed: " + error.getMessage());
                             if (mIsNeedSaveLocal) {
                                 // The value passed in the score position is the finished-seconds
-                                // count i.
-                                saveExerciseValueToDB(userId, mTeamId, leg, mActionEntity.gid, time.substring(0, 10), value, i, 3);
+                                // count.
+                                saveExerciseValueToDB(userId, mTeamId, leg, mActionEntity.gid, time.substring(0, 10), value, finishedSeconds, 3);
                                 mIsNeedSaveLocal = false;
                             }
                         }
@@ -889,7 +888,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             // Writing 0x00 to the order characteristic is sent on exit, before the service is
             // unbound (none before the service connected).
             if (mBluetoothService != null) {
-                mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte) 0x00);
+                mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0x00);
             }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();

@@ -146,7 +146,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 	private CountDownTimer mStartDownTimer = new CountDownTimer(6 * 1000 + 500, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
-			int time = (int) ((long) millisUntilFinished / 1000);
+			int time = (int) (millisUntilFinished / 1000);
 			mTv_downTimerView.startAnimation(mAnimationSet);
 			if (time > 1) {
 				mTv_downTimerView.setTextSize(300);
@@ -254,7 +254,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 					byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
 					// Integer division drops the last two digits: a raw value of 12345 becomes
 					// 123.
-					int originalData = BluetoothUtils.bytes2ToInt(result) / 100;
+					int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT;
 					int data = mActionEntity.getFinalTraceValue(originalData);
 
 					// Readings are clamped to [minAngle, maxAngle], that is 0 to 150, before
@@ -275,9 +275,8 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 						}
 					}
 					// 当前角度占最大角度的比例
-					float percent = 0;
 					// Dial position as a fraction of the maximum: 75 / 150 = 0.5.
-					percent = (float) data / (float) maxAngle;
+					float percent = data / maxAngle;
 					mDialChartView.setCurrentStatus(percent);
 					mDialChartView.invalidate();
 					showCurrentData(data);
@@ -647,10 +646,9 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 			SPUtils.save("sp_key_flag_stretched" + userId + whichLeg, true);
 			Log.e(TAG, "maxStretchedAngle:   " + maxStretchedAngle + "   whichLeg: " + whichLeg);
 			// 数据上传到服务器最小值、角度值
-			final int val = value;
 			// The first 10 characters of "yyyy-MM-dd HH" are the date alone, for example
 			// "2020-01-02".
-			RecoveryManager.getInstance().requestOptRecord(mActionEntity.gid, time.substring(0, 10), val, mScore, 1,
+			RecoveryManager.getInstance().requestOptRecord(mActionEntity.gid, time.substring(0, 10), value, mScore, 1,
 					whichLeg, mTeamId, new HttpCallBack() {
 
 						@Override
@@ -665,7 +663,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 							// failed. The flag is cleared so one improvement is written once.
 							if (mIsNeedSaveLocal) {
 								saveExerciseValueToDB(userId, mTeamId, whichLeg, mActionEntity.gid, time.substring(0,
-										10), val, mScore, 1);
+										10), value, mScore, 1);
 								mIsNeedSaveLocal = false;
 							}
 						}
@@ -783,7 +781,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 			// 将数据置为0（服务还没有连上时没有设备可停）
 			if (mBluetoothService != null)
-				mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte) 0);
+				mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0);
 			App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
 			unbindService(mServiceConnection);
 			// sendBroadcast方法更新数据

@@ -418,7 +418,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		mBluetoothService.asyncWriteCharacteristic(
 				"0000fa03-0000-1000-8000-00805f9b34fb",
 				mActionEntity.getActionOrder());
-		Log.e(TAG, "orderValue:  " + (int) mActionEntity.getActionOrder());
+		Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
 		// Only the first connection shows the countdown. After a reconnect, data is accepted
 		// straight away and the round in progress continues (none once the score is shown or the
@@ -588,7 +588,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		// Writes a zero byte to the same characteristic the action order was written to (none
 		// before the service connected).
 		if (mBluetoothService != null)
-			mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", (byte)0x00);
+			mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0x00);
 		mStartDownTimer.cancel();
 		mReconnectDownTimer.cancel();
 		LoadingDialog.dismiss(mContext);
@@ -785,7 +785,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 					mReconnectIsShowing = false;
 				}
 				String reconnectString = getString(R.string.reconnect_device_success);
-				LoadingDialog.showInViewWithoutIndicator(mContext, reconnectString, 2);
+				LoadingDialog.showInViewWithoutIndicator(mContext, reconnectString, TIME_SHOW_DIALOG_LOADING);
 				mLl_downTimerView.setVisibility(View.GONE);
 				mSpeechUtil.speak(reconnectString);
 				writeOrderToDevice();

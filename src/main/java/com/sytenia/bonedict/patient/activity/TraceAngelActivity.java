@@ -207,8 +207,8 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         }
         // Both durations are turned into sample counts at four per unit; a draw time of 10 gives
         // mTotalTimes = 40, i.e. 41 plotted points at x = 0..40.
-        mWaitTimes = mActionEntity.getTimeForWait() * 4;
-        mTotalTimes = mActionEntity.getTimeForDrawChart() * 4;
+        mWaitTimes = mActionEntity.getTimeForWait() * RATE_DATA;
+        mTotalTimes = mActionEntity.getTimeForDrawChart() * RATE_DATA;
         mChartCounter = mTotalTimes;
 
         mTargetValue = mActionEntity.getTargetValue();
@@ -218,8 +218,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         // Notifications come from this characteristic, and commands are written to fa03; both
         // UUIDs are built on the Bluetooth base UUID.
         mUUIDKey = "0000fa01-0000-1000-8000-00805f9b34fb";
-        int starTraceValue = mActionEntity.getStarTraceValue();
-        mDrawChartValue = starTraceValue;
+        mDrawChartValue = mActionEntity.getStarTraceValue();
 
         // The chart and dial scale to twice the target; a target of 90 gives a ceiling of 180, so
         // a reading of 90 sits halfway.
@@ -457,7 +456,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
 
         mBluetoothService.setCharacteristicNotification(mUUIDKey, true);
         mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", mActionEntity.getActionOrder());
-        Log.e(TAG, "orderValue:  " + (int) mActionEntity.getActionOrder());
+        Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
         if (mIsFirstReconnect) {
             startDownTimer();
@@ -574,8 +573,8 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
 
                     // The counter starts at 0, so prompts fall on samples 0, 20, 40 … up to
                     // mWaitTimes; the prompt for interval 0 is silent.
-                    if (mSpeechCounter <= mWaitTimes && mSpeechCounter % (INTERVAL_PROMPT_VOICE * 4) == 0) {
-                        speechBeforeChartPromptForAngle(data, mSpeechCounter / (INTERVAL_PROMPT_VOICE * 4));
+                    if (mSpeechCounter <= mWaitTimes && mSpeechCounter % (INTERVAL_PROMPT_VOICE * RATE_DATA) == 0) {
+                        speechBeforeChartPromptForAngle(data, mSpeechCounter / (INTERVAL_PROMPT_VOICE * RATE_DATA));
                     }
 
                     mSpeechCounter++;

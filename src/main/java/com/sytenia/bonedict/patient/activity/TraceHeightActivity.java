@@ -310,7 +310,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
             }
         }
         mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, mActionEntity.getActionOrder());
-        Log.e(TAG, "orderValue:  " + (int) mActionEntity.getActionOrder());
+        Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
         if (mIsFirstReconnect) {
             startDownTimer();

@@ -116,8 +116,8 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
     private List<SportAmountResultEntity> mHistoryDataList;
     private RecoveryManager mRecoveryManager = RecoveryManager.getInstance();
     private String mTodayDate = DateUtils.getFormatDate("yyyy年MM月dd日", System.currentTimeMillis());
-    private String mTodayDate_ = DateUtils.getFormatDate("yyyy-MM-dd", System.currentTimeMillis());
-    private String mTodayWeek = DateUtils.getWeekOfDate(Long.valueOf(System.currentTimeMillis()));
+    private String mTodayDateIso = DateUtils.getFormatDate("yyyy-MM-dd", System.currentTimeMillis());
+    private String mTodayWeek = DateUtils.getWeekOfDate(System.currentTimeMillis());
     private String mLastLabel;
     private long mWeekIndex;
     private long mMonthIndex;
@@ -135,7 +135,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
 
     @InjectInit
     private void init() {
-        Log.e(TAG, "mExtraMillis: " + mExtraMillis + "---date: " + DateUtils.getFormatDate("yyyy年MM月dd日 HH:mm:ss", Long.valueOf(mExtraMillis)));
+        Log.e(TAG, "mExtraMillis: " + mExtraMillis + "---date: " + DateUtils.getFormatDate("yyyy年MM月dd日 HH:mm:ss", mExtraMillis));
         setmTitleText("活动量");
         mDbUtils = App.appDbUtils;
         if (AuthManager.getInstance().isAuthenticated()) {
@@ -204,8 +204,8 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
         mLastLabel = null; // the placeholder day's label must not cut the first history day to "MM-dd"
         boolean isRequireFindIndexOfFirstWeek = true;
         boolean isRequireFindIndexOfFirstMonth = true;
-        List<BarEntry> mValues = new ArrayList<>();
-        List<String> mLabels = new ArrayList<>();
+        List<BarEntry> values = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < mHistoryDataList.size(); i++) {
             SportAmountResultEntity amount = mHistoryDataList.get(i);
             String date = amount.date;
@@ -218,7 +218,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                     // index 162, which getCurrentLabel marks "06:00".
                     int index = i * COUNT_VISIBLE_CHART + j;
                     float value = sports.get(j);
-                    if (date.equals(mTodayDate_)) {
+                    if (date.equals(mTodayDateIso)) {
                         mTodayAmount += value;
                     }
                     if (DateUtils.isBelongToCurrentWeek(date, "yyyy-MM-dd")) {
@@ -233,7 +233,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                     }
                     // The "yyyy-MM" prefixes are compared, so only the same calendar month of the
                     // same year counts.
-                    if (date.substring(0, 7).equals(mTodayDate_.substring(0, 7))) {
+                    if (date.substring(0, 7).equals(mTodayDateIso.substring(0, 7))) {
                         if (isRequireFindIndexOfFirstMonth) {
                             mMonthIndex = index;
                             isRequireFindIndexOfFirstMonth = false;
@@ -241,11 +241,10 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                         mMonthAmount += value;
                     }
 
-                    BarEntry e = new BarEntry(value, index, new BarEntryObject((int) value, index, barEntryDate));
-                    mValues.add(e);
+                    values.add(new BarEntry(value, index, new BarEntryObject((int) value, index, barEntryDate)));
                     // Labels are appended once per value, so label positions match xIndex only
                     // when every earlier day holds exactly 72 values.
-                    mLabels.add(getCurrentLabel(j, date));
+                    labels.add(getCurrentLabel(j, date));
                 }
             }
 
@@ -265,7 +264,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
         // at the first "_" and shows it only if the date is today. A null mUserId turns the prefix
         // into "null".
         SPUtils.save(mUserId + "sp_key_amount_sports", mTodayDate + "_" + mTodayAmount);
-        setChartData(mLabels, mValues);
+        setChartData(labels, values);
     }
 
     private String getBarEntryDate(String dateString) {
@@ -372,44 +371,44 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setChartData(List<String> labels, List<BarEntry> values) {
-        List<BarEntry> mValues;
-        List<String> mLabels;
+        List<BarEntry> chartValues;
+        List<String> chartLabels;
         if (values == null && labels == null) {
-            mValues = new ArrayList<>();
-            mLabels = new ArrayList<>();
+            chartValues = new ArrayList<>();
+            chartLabels = new ArrayList<>();
             // Before any history arrives, one day of zero bars for today fills the fixed 72-bar
             // window.
-            for (int i = 0; i < 72; i++) {
-                mValues.add(new BarEntry(0f, i, new BarEntryObject(0, i, mTodayDate.substring(5) + "  " + mTodayWeek)));
-                mLabels.add(getCurrentLabel(i, DATE_TODAY));
+            for (int i = 0; i < COUNT_VISIBLE_CHART; i++) {
+                chartValues.add(new BarEntry(0f, i, new BarEntryObject(0, i, mTodayDate.substring(5) + "  " + mTodayWeek)));
+                chartLabels.add(getCurrentLabel(i, DATE_TODAY));
             }
         } else {
-            mValues = values;
-            mLabels = labels;
+            chartValues = values;
+            chartLabels = labels;
         }
 
-        BarDataSet mValueSet = new BarDataSet(mValues, "SportAmountChart");
-        mValueSet.setBarSpacePercent(30f);
-        mValueSet.setHighLightColor(getResources().getColor(R.color.color_orange));
-        mValueSet.setHighLightAlpha(255);
-        mValueSet.setDrawValues(false);
-        ArrayList<BarDataSet> mBarDataSets = new ArrayList<BarDataSet>();
-        mBarDataSets.add(mValueSet);
-        BarData mBarData = new BarData(mLabels, mBarDataSets);
-        mBarData.setValueTypeface(mTf);
-        mChart.setData(mBarData);
+        BarDataSet valueSet = new BarDataSet(chartValues, "SportAmountChart");
+        valueSet.setBarSpacePercent(30f);
+        valueSet.setHighLightColor(getResources().getColor(R.color.color_orange));
+        valueSet.setHighLightAlpha(255);
+        valueSet.setDrawValues(false);
+        ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
+        dataSets.add(valueSet);
+        BarData barData = new BarData(chartLabels, dataSets);
+        barData.setValueTypeface(mTf);
+        mChart.setData(barData);
         // Setting the same minimum and maximum, with scaling disabled, pins the window to exactly
         // one day.
         mChart.setVisibleXRangeMinimum(COUNT_VISIBLE_CHART);
         mChart.setVisibleXRangeMaximum(COUNT_VISIBLE_CHART);
 
-        if(mValues.size() > 0) {
+        if(chartValues.size() > 0) {
             // Jumps to the start of the last 72-block and highlights its centre; 216 values give a
             // left index of 144 and a centre of 179.
-            int lastLeftIndex = ((mValues.size() / 72) - 1) * 72;
-            int mLastCenterIndex = lastLeftIndex + (COUNT_VISIBLE_CHART / 2) - 1;
+            int lastLeftIndex = ((chartValues.size() / COUNT_VISIBLE_CHART) - 1) * COUNT_VISIBLE_CHART;
+            int lastCenterIndex = lastLeftIndex + (COUNT_VISIBLE_CHART / 2) - 1;
             mChart.moveViewToX(lastLeftIndex);
-            BarEntry entry = (BarEntry) mChart.getEntriesAtIndex(mLastCenterIndex).get(0);
+            Entry entry = mChart.getEntriesAtIndex(lastCenterIndex).get(0);
             mChart.highlightTouch(new Highlight(entry.getXIndex(), 0));
             mChart.invalidate();
         }
@@ -435,8 +434,8 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
     private void getBluetoothData() {
         // The notification is enabled before the command is written, so the device's replies
         // arrive as ACTION_DATA_AVAILABLE broadcasts.
-        mBluetoothService.setCharacteristicNotification("0000fa40-0000-1000-8000-00805f9b34fb", SampleGattAttributes.UUID_KEY_DATA_STEPS, true);
-        mBluetoothService.asyncWriteCharacteristic("0000fa40-0000-1000-8000-00805f9b34fb", SampleGattAttributes.UUID_KEY_ORDER_STEPS, 0);
+        mBluetoothService.setCharacteristicNotification(SampleGattAttributes.UUID_SERVICE_TIME_OR_SPORTS, SampleGattAttributes.UUID_KEY_DATA_STEPS, true);
+        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_SERVICE_TIME_OR_SPORTS, SampleGattAttributes.UUID_KEY_ORDER_STEPS, 0);
     }
 
     private void upLoadDataToServer() {
@@ -505,7 +504,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
         if (!mIsBackDown) {
             mIsBackDown = true;
             LoadingDialog.dismiss(mContext);
-            mBluetoothService.asyncWriteCharacteristic("0000fa40-0000-1000-8000-00805f9b34fb", SampleGattAttributes.UUID_KEY_ORDER_STEPS, 1);
+            mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_SERVICE_TIME_OR_SPORTS, SampleGattAttributes.UUID_KEY_ORDER_STEPS, 1);
             unbindService(mServiceConnection);
             App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
             sendBroadcast(new Intent("amount_sports_update"));
@@ -522,7 +521,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
         if (!mIsBackDown) {
             mIsBackDown = true;
             if (mBluetoothService != null) {
-                mBluetoothService.asyncWriteCharacteristic("0000fa40-0000-1000-8000-00805f9b34fb", SampleGattAttributes.UUID_KEY_ORDER_STEPS, 1);
+                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_SERVICE_TIME_OR_SPORTS, SampleGattAttributes.UUID_KEY_ORDER_STEPS, 1);
             }
             unbindService(mServiceConnection);
             App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
@@ -543,7 +542,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
             // countdown.
             if (!isReconnectSuccess) {
                 String failedString = getString(R.string.reconnect_device_failed);
-                LoadingDialog.showInViewWithoutIndicator(mContext, failedString, 2);
+                LoadingDialog.showInViewWithoutIndicator(mContext, failedString, TIME_SHOW_DIALOG_LOADING);
             } else {
                 LoadingDialog.dismiss(mContext);
             }
@@ -604,7 +603,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                     mReconnectIsShowing = false;
                 }
                 String connectSuccessString = getString(R.string.reconnect_device_success);
-                LoadingDialog.showInViewWithoutIndicator(mContext, connectSuccessString, 2);
+                LoadingDialog.showInViewWithoutIndicator(mContext, connectSuccessString, TIME_SHOW_DIALOG_LOADING);
                 getBluetoothData();
             } else if ("com.patient.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
@@ -628,12 +627,12 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                         // becomes mExtraMillis + 86,400,000, one day after that start.
                         mFinalTimestamp = mExtraMillis + (timestamp * 1000);
                         mDate = DateUtils.getFormatDate("yyyy-MM-dd", mFinalTimestamp);
-                        Log.e(TAG, "timestamp:  " + timestamp + "---finalTimestamp: " + mFinalTimestamp + "---date:  " + DateUtils.getFormatDate("yyyy年MM月dd日 HH:mm:ss", Long.valueOf(mFinalTimestamp)));
+                        Log.e(TAG, "timestamp:  " + timestamp + "---finalTimestamp: " + mFinalTimestamp + "---date:  " + DateUtils.getFormatDate("yyyy年MM月dd日 HH:mm:ss", mFinalTimestamp));
                     } else if (mDataInPackage == 2) {
                         mAmount = ByteUtil.bytesToInt(dataArray);
                         // mDate comes from the first packet of the same record, so this depends on
                         // the timestamp packet arriving before the amount packet.
-                        if (mDate.substring(0, 7).equals(mTodayDate_.substring(0, 7))) {          //查询当月的活动量
+                        if (mDate.substring(0, 7).equals(mTodayDateIso.substring(0, 7))) {          //查询当月的活动量
                             mMonthAmount += mAmount;
                             mTv_monthAmount.setText(mMonthAmount + "");
                         }
@@ -641,7 +640,7 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                             mWeekAmount += mAmount;
                             mTv_weekAmount.setText(mWeekAmount + "");
                         }
-                        if (mDate.equals(mTodayDate_)) {                                           //查询今日活动量
+                        if (mDate.equals(mTodayDateIso)) {                                           //查询今日活动量
                             mTodayAmount += mAmount;
                             mTv_todayAmount.setText(mTodayAmount + "");
                         }
@@ -697,9 +696,9 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.ll_todayAmount:
-                BarData mBarData = (BarData) mChart.getData();
-                BarDataSet mBarDataSet = (BarDataSet) mBarData.getDataSets().get(0);
-                final int totalCounts = mBarDataSet.getEntryCount();
+                BarData barData = mChart.getData();
+                BarDataSet dataSet = barData.getDataSets().get(0);
+                final int totalCounts = dataSet.getEntryCount();
                 if (totalCounts > 0) {
                     // Scrolls so the last 72 bars, the most recent day, are visible.
                     mChart.moveViewToX(totalCounts - COUNT_VISIBLE_CHART);

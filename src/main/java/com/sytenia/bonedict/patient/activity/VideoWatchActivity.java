@@ -72,7 +72,7 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 	private Button mBt_finishExercise;// 完成锻炼按钮
 
 	@InjectView(R.id.video_ll_bottom)
-	private RelativeLayout mLl_bottm;
+	private RelativeLayout mLl_bottom;
 	
 	// 视频SurfaceView：
 	@InjectView(R.id.video_surfaceView)
@@ -241,7 +241,7 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 						if (optResult != null) {
 							OptDetailEntity entity = optResult.result_data;
 							if (entity != null) {
-								SetActionInfo(entity);
+								setActionInfo(entity);
 							}
 						}
 					}
@@ -258,7 +258,7 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 	 * 设置动作详情信息
 	 * @param entity 动作实体
 	 */
-	private void SetActionInfo(OptDetailEntity entity) {
+	private void setActionInfo(OptDetailEntity entity) {
 		mTv_actionDescribe.setText(entity.slogan);// 添加动作描述文本
 
 		String imageName = entity.pic;
@@ -438,7 +438,7 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 		// Small screen means a 200 dp high video area with the bottom panel and action bar shown,
 		// in portrait. Full screen hides both and forces landscape.
 		if(mIsFull){//原来是全屏,切换到小屏
-			mLl_bottm.setVisibility(View.VISIBLE);
+			mLl_bottom.setVisibility(View.VISIBLE);
 			LayoutParams layoutParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, AndTools.dp2px(this, 200));
 			mRl_video.setLayoutParams(layoutParams);
 			mIv_videoSize.setImageResource(R.mipmap.bg_video_screen_widow);
@@ -447,7 +447,7 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 			
 			mIsFull = false;
 		}else{//原来是小屏，切换到全屏
-			mLl_bottm.setVisibility(View.GONE);
+			mLl_bottom.setVisibility(View.GONE);
 			LayoutParams layoutParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			mRl_video.setLayoutParams(layoutParams);
 			mIv_videoSize.setImageResource(R.mipmap.bg_video_screen_full);

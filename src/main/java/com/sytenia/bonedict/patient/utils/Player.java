@@ -162,18 +162,18 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
     /**
      * 将毫秒数格式化为显示时间
      */
-    public String getShowTime(long c) {
-        Calendar ca = Calendar.getInstance();
-        ca.setTimeInMillis(c);
+    public String getShowTime(long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
         SimpleDateFormat format = null;
         // 满60分钟时显示小时
-        if (c / 1000 / 60 >= 60) {
+        if (millis / 1000 / 60 >= 60) {
             format = new SimpleDateFormat("HH:mm:ss");
         } else {
             format = new SimpleDateFormat("mm:ss");
         }
         format.setTimeZone(TimeZone.getTimeZone("UTC")); // 时长，不是本地时刻
-        return format.format(ca.getTime());
+        return format.format(calendar.getTime());
     }
 
     private class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {

@@ -1,6 +1,5 @@
 package com.sytenia.bonedict.patient.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +16,6 @@ import com.sytenia.bonedict.patient.R;
 @InjectLayer(R.layout.activity_measure)
 public class MeasureActivity extends BaseActivity implements View.OnClickListener {
 
-  private Context mContext;
   private static final String TAG = "VideoWatchActivity";
 
   /** 下一个 */
@@ -42,7 +40,6 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    mContext = this;
 
   }
 

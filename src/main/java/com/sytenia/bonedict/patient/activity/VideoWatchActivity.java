@@ -1,13 +1,11 @@
 package com.sytenia.bonedict.patient.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
@@ -100,7 +98,6 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 	private DbUtils mDbUtils;
 	
 	private Player mPlayer;//播放器
-	private Context mContext;
 	private String mVideoUrl;//视频Url地址
 	private String mVideoFilePath;// 视频存储路径
 	private File mVideoFile;// 视频存储文件
@@ -133,10 +130,6 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		DisplayMetrics metrics=new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	
-		mContext=this;
 		mDbUtils=App.appDbUtils;
 	}
 
@@ -200,9 +193,7 @@ public class VideoWatchActivity extends BaseActivity implements View.OnClickList
 		if(entity.getUrl().equals(mVideoUrl)){
 			switch (entity.getStatus()) {
 			case 0://进度：
-				int progress=entity.getProgress();
-				String text=getString(R.string.downLoadProgress, progress);
-				mTv_progressText.setText(text);
+				mTv_progressText.setText(getString(R.string.downLoadProgress, entity.getProgress()));
 				break;
 			case 2:// 失败：
 				showToast("视频载入失败");

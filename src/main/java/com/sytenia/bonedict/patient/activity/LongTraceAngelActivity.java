@@ -37,6 +37,7 @@ import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
 import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.ble.BluetoothUtils;
+import com.sytenia.bonedict.patient.ble.SampleGattAttributes;
 import com.sytenia.bonedict.patient.custom.DialChartView;
 import com.sytenia.bonedict.patient.db.ExerciseValueTable;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
@@ -191,19 +192,19 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.patient.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.e(TAG, "Statues: connected");
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) { // 设备断开之后重新发出连接
+            } else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) { // 设备断开之后重新发出连接
                 Log.e(TAG, "Statues: disconnect");
                 // A reconnect after a dropped link passes false. When services are discovered
                 // again, sampling then resumes immediately (unless paused or the session has
                 // ended) instead of replaying the start countdown.
                 reconnectDevice(false);
-            } else if ("com.patient.bluetooth.le.action.gatt.write.success".equals(action)) {
-                int order = intent.getIntExtra("com.patient.bluetooth.le.EXTRA_ORDER", -1);
+            } else if (BluetoothService.ACTION_GATT_SUCCESS_WRITE.equals(action)) {
+                int order = intent.getIntExtra(BluetoothService.EXTRA_ORDER, -1);
                 Log.e(TAG, "BluetoothService.ACTION_GATT_SUCCESS_WRITE------ order.........................."
                         + order);
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.e(TAG, "Statues: discovered");
                 isReconnectSuccess = true;
                 if (mReconnectIsShowing) {
@@ -216,12 +217,12 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
                 mLl_downTimerView.setVisibility(View.GONE);
                 mSpeechUtil.speak(connectSuccessString);
                 writeOrderToDevice();
-            } else if ("com.patient.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothService.ACTION_DATA_AVAILABLE.equals(action)) {
                 // Samples are dropped while the start countdown runs, while paused, while
                 // reconnecting and after a session has ended.
                 if (mStartDownTimerIsFinish) {
                     byte[] result = intent
-                            .getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
+                            .getByteArrayExtra(BluetoothService.EXTRA_DATA);
                     // 获取原始数据 计算角度
                     int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT;
                     int data = mActionEntity.getFinalTraceValue(originalData);
@@ -378,7 +379,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         mChartCounter = mCurrentTotalTimes;
         mTargetValue = mActionEntity.getTargetValue();
         targetValueString = getString(R.string.targetAngle);
-        mUUIDKey = "0000fa01-0000-1000-8000-00805f9b34fb";
+        mUUIDKey = SampleGattAttributes.UUID_KEY_DATA_ANGLE;
         mDrawChartValue = mActionEntity.getStarTraceValue();
         // maxValue must be set before initLineChart, because the axis maximum, the top limit line
         // and the background fill entries all read it. Type 22 uses a fixed 180 scale and shows 90
@@ -544,7 +545,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         // Notifications on the fa01 characteristic are enabled before the action order is written
         // to fa03. This needs mBluetoothService, which is set in onServiceConnected.
         mBluetoothService.setCharacteristicNotification(mUUIDKey, true);
-        mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", mActionEntity.getActionOrder());
+        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, mActionEntity.getActionOrder());
         Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
         if (mIsFirstReconnect) {
             startDownTimer();
@@ -888,7 +889,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             // Writing 0x00 to the order characteristic is sent on exit, before the service is
             // unbound (none before the service connected).
             if (mBluetoothService != null) {
-                mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0x00);
+                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0x00);
             }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();

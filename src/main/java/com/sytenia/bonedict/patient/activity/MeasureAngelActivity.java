@@ -37,6 +37,7 @@ import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
 import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.ble.BluetoothUtils;
+import com.sytenia.bonedict.patient.ble.SampleGattAttributes;
 import com.sytenia.bonedict.patient.custom.DialChartView;
 import com.sytenia.bonedict.patient.db.ExerciseValueTable;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
@@ -226,13 +227,13 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.patient.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) {
 				Log.e(TAG, "Statues: " + "connected");
-			} else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				Log.e(TAG, "Statues: " + "disconnect");
 
 				reconnectDevice(false);
-			} else if ("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				Log.e(TAG, "Statues: " + "discovered");
 				// 显示重连成功
 				isReconnectSuccess = true;
@@ -248,10 +249,10 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 				mSpeechUtil.speak(connectSuccessString);
 				getBluetoothData();
-			} else if ("com.patient.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothService.ACTION_DATA_AVAILABLE.equals(action)) {
 
 				if (mStartDownTimerIsFinish) {
-					byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
+					byte[] result = intent.getByteArrayExtra(BluetoothService.EXTRA_DATA);
 					// Integer division drops the last two digits: a raw value of 12345 becomes
 					// 123.
 					int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT;
@@ -508,10 +509,10 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 	private void getBluetoothData() {
 		// 开启notify
-		mBluetoothService.setCharacteristicNotification("0000fa01-0000-1000-8000-00805f9b34fb", true);
+		mBluetoothService.setCharacteristicNotification(SampleGattAttributes.UUID_KEY_DATA_ANGLE, true);
 
 		// 下发数据
-		mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb",
+		mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE,
 				mActionEntity.getActionOrder());
 		Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
@@ -638,7 +639,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 			// negative Java bytes but keep the same 8 bits.
 			byte maxStretchedAngle = (byte) (180 - mExerciseMinValue);
 			// 将伸直角度下发到设备
-			mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", maxStretchedAngle);
+			mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, maxStretchedAngle);
 			// 按用户和腿保存伸直角度
 			String whichLeg = SPUtils.getString("sp_key_flag_plan_leg" + userId);
 			// Stored per user and per leg, so each leg keeps its own stretched angle.
@@ -781,7 +782,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 			// 将数据置为0（服务还没有连上时没有设备可停）
 			if (mBluetoothService != null)
-				mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0);
+				mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0);
 			App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
 			unbindService(mServiceConnection);
 			// sendBroadcast方法更新数据

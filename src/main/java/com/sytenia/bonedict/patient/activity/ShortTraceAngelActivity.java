@@ -41,6 +41,7 @@ import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
 import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.ble.BluetoothUtils;
+import com.sytenia.bonedict.patient.ble.SampleGattAttributes;
 import com.sytenia.bonedict.patient.custom.DialChartView;
 import com.sytenia.bonedict.patient.db.ExerciseValueTable;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
@@ -227,7 +228,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		mTargetValue = mActionEntity.getTargetValue();
 		currentValueString = getString(R.string.currentAngle);
 		targetValueString = getString(R.string.targetAngle);
-		mUUIDKey = "0000fa01-0000-1000-8000-00805f9b34fb";
+		mUUIDKey = SampleGattAttributes.UUID_KEY_DATA_ANGLE;
 		mDrawChartValue = mActionEntity.getStarTraceValue();
 		// The axis top is twice the target, so the target limit line sits mid-chart. For example,
 		// target 60 gives an axis to 120. Type 19 is inverted (lower is better) and uses a fixed
@@ -416,7 +417,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		// Notifications on fa01 carry the readings. The action order is written to fa03.
 		mBluetoothService.setCharacteristicNotification(mUUIDKey, true);
 		mBluetoothService.asyncWriteCharacteristic(
-				"0000fa03-0000-1000-8000-00805f9b34fb",
+				SampleGattAttributes.UUID_KEY_DATA_WHITE,
 				mActionEntity.getActionOrder());
 		Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
@@ -588,7 +589,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		// Writes a zero byte to the same characteristic the action order was written to (none
 		// before the service connected).
 		if (mBluetoothService != null)
-			mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0x00);
+			mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0x00);
 		mStartDownTimer.cancel();
 		mReconnectDownTimer.cancel();
 		LoadingDialog.dismiss(mContext);
@@ -766,17 +767,17 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.patient.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) {
 				Log.e(TAG, "Statues: connected");
 
-			} else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				Log.e(TAG, "Statues: disconnect");
 				reconnectDevice(false);
-			} else if ("com.patient.bluetooth.le.action.gatt.write.success".equals(action)) {
+			} else if (BluetoothService.ACTION_GATT_SUCCESS_WRITE.equals(action)) {
 				final int order = intent.getIntExtra(
-						"com.patient.bluetooth.le.EXTRA_ORDER", -1);
+						BluetoothService.EXTRA_ORDER, -1);
 				Log.e(TAG, "BluetoothService.ACTION_GATT_SUCCESS_WRITE------ order.........................." + order);
-			} else if ("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				Log.e(TAG, "Statues: discovered");
 				isReconnectSuccess = true;
@@ -789,10 +790,10 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 				mLl_downTimerView.setVisibility(View.GONE);
 				mSpeechUtil.speak(reconnectString);
 				writeOrderToDevice();
-			} else if ("com.patient.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothService.ACTION_DATA_AVAILABLE.equals(action)) {
 				/** 处理接收到的数据 */
 				if (mStartDownTimerIsFinish) {
-					byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
+					byte[] result = intent.getByteArrayExtra(BluetoothService.EXTRA_DATA);
 					// The raw two-byte reading is integer-divided by RATE_CONVERT, so the fraction
 					// is dropped. For example, 4523 becomes 45 before getFinalTraceValue maps it.
 					// Every later check uses the mapped value, clamped just below.

@@ -584,15 +584,15 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.patient.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.e(TAG, "Statues: connected");
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.e(TAG, "Statues: disconnect");
 
                 // Records collected before the link dropped are uploaded before reconnecting.
                 upLoadDataToServer();
                 reconnectDevice();
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.e(TAG, "Statues: discovered");
 
                 // Cancelling the running countdown keeps its onFinish from showing the failure
@@ -605,8 +605,8 @@ public class SportsAmountActivity extends BaseActivity implements View.OnClickLi
                 String connectSuccessString = getString(R.string.reconnect_device_success);
                 LoadingDialog.showInViewWithoutIndicator(mContext, connectSuccessString, TIME_SHOW_DIALOG_LOADING);
                 getBluetoothData();
-            } else if ("com.patient.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
+            } else if (BluetoothService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] result = intent.getByteArrayExtra(BluetoothService.EXTRA_DATA);
                 // Byte 0 is the packet flag and the remaining bytes are the payload handed to
                 // ByteUtil.
                 final byte[] dataArray = Arrays.copyOfRange(result, 1, result.length);

@@ -37,6 +37,7 @@ import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
 import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.ble.BluetoothUtils;
+import com.sytenia.bonedict.patient.ble.SampleGattAttributes;
 import com.sytenia.bonedict.patient.custom.DialChartView;
 import com.sytenia.bonedict.patient.db.ExerciseValueTable;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
@@ -217,7 +218,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
 
         // Notifications come from this characteristic, and commands are written to fa03; both
         // UUIDs are built on the Bluetooth base UUID.
-        mUUIDKey = "0000fa01-0000-1000-8000-00805f9b34fb";
+        mUUIDKey = SampleGattAttributes.UUID_KEY_DATA_ANGLE;
         mDrawChartValue = mActionEntity.getStarTraceValue();
 
         // The chart and dial scale to twice the target; a target of 90 gives a ceiling of 180, so
@@ -455,7 +456,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
     private void writeOrderToDevice() {
 
         mBluetoothService.setCharacteristicNotification(mUUIDKey, true);
-        mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", mActionEntity.getActionOrder());
+        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, mActionEntity.getActionOrder());
         Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
         if (mIsFirstReconnect) {
@@ -524,18 +525,18 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            if ("com.patient.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.e(TAG, "Statues: connected");
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 //重新连接上一个Device
                 Log.e(TAG, "Statues: disconnect");
                 reconnectDevice(false);
-            } else if ("com.patient.bluetooth.le.action.gatt.write.success".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SUCCESS_WRITE.equals(action)) {
                 // -1 is the fallback when the broadcast carries no order.
-                int order = intent.getIntExtra("com.patient.bluetooth.le.EXTRA_ORDER", -1);
+                int order = intent.getIntExtra(BluetoothService.EXTRA_ORDER, -1);
                 Log.e(TAG, "BluetoothService.ACTION_GATT_SUCCESS_WRITE------ order.........................." + order);
 
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.e(TAG, "Statues: discovered");
                 // Stops the reconnect countdown and re-sends the command, since the device lost it
                 // along with the connection.
@@ -551,11 +552,11 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
 
                 writeOrderToDevice();
 
-            } else if ("com.patient.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothService.ACTION_DATA_AVAILABLE.equals(action)) {
                 // Samples are ignored during the countdown, reconnects, the score view and after a
                 // round ends.
                 if (mStartDownTimerIsFinish) {
-                    final byte[] result = intent.getByteArrayExtra("com.patient.bluetooth.le.EXTRA_DATA");
+                    final byte[] result = intent.getByteArrayExtra(BluetoothService.EXTRA_DATA);
 
                     // Integer division drops the remainder, so a raw value of 9050 gives 90.
                     int originalData = BluetoothUtils.bytes2ToInt(result) / RATE_CONVERT;
@@ -944,7 +945,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
             // Writing 0 to the command characteristic is sent before unbinding, while the service
             // reference is still held (none before the service connected).
             if (mBluetoothService != null) {
-                mBluetoothService.asyncWriteCharacteristic("0000fa03-0000-1000-8000-00805f9b34fb", 0);
+                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0);
             }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();

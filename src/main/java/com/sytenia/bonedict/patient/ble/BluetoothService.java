@@ -161,7 +161,7 @@ public class BluetoothService extends Service {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				mMainBluetoothGattService = gatt.getService(UUID.fromString("0000fa00-0000-1000-8000-00805f9b34fb"));
+				mMainBluetoothGattService = gatt.getService(UUID.fromString(SampleGattAttributes.UUID_SERVICE_MAIN));
 				// The connected flag stays false for a device without this service, and the time
 				// and version steps are skipped.
 				if (mMainBluetoothGattService == null) {// 设备不匹配
@@ -190,7 +190,7 @@ public class BluetoothService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				String uuid = characteristic.getUuid().toString();
 				// 获取版本号
-				if (uuid.equals("00002a26-0000-1000-8000-00805f9b34fb")) {
+				if (uuid.equals(SampleGattAttributes.UUID_CHARACTERISTIC_DEVICE_VERSION)) {
 					byte[] data = characteristic.getValue();
 					mCurrentVersion = ByteUtil.bytesToString(data);
 					Log.e(TAG, "deviceVersion:  " + mCurrentVersion);
@@ -200,8 +200,8 @@ public class BluetoothService extends Service {
 					// The version is published for display only when the user is authenticated,
 					// the user id is non-empty, and the device reported a non-empty version.
 					if (AuthManager.getInstance().isAuthenticated()) {// 设置当前版本号，屏幕显示要用
-						String accessToken = AuthManager.getInstance().getAccessToken().getUserId();
-						if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(mCurrentVersion)) {
+						String userId = AuthManager.getInstance().getAccessToken().getUserId();
+						if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(mCurrentVersion)) {
 							App.deviceVersion = mCurrentVersion;// 赋值，设置展示数据用
 							broadcastUpdate(ACTION_UPDATE_DEVICE_VERSION);
 						}
@@ -214,7 +214,7 @@ public class BluetoothService extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			// The time write counts as finished whatever its status, so the 200 ms fallback does
 			// not clear the flag later.
-			if (characteristic.getUuid().toString().equals("0000fa42-0000-1000-8000-00805f9b34fb"))
+			if (characteristic.getUuid().toString().equals(SampleGattAttributes.UUID_CHARACTERISTIC_TIME_SET))
 				mSetTimeIsFinised = true;
 			mIsDeviceBusy = false;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -281,14 +281,14 @@ public class BluetoothService extends Service {
 	private void setDeviceTime() {
 		Log.e(TAG, "setDeviceTime()...............");
 		BluetoothGattCharacteristic timeSetCharac = getCharacteristic(
-				"0000fa40-0000-1000-8000-00805f9b34fb", "0000fa42-0000-1000-8000-00805f9b34fb");
+				SampleGattAttributes.UUID_SERVICE_TIME_OR_SPORTS, SampleGattAttributes.UUID_CHARACTERISTIC_TIME_SET);
 		if (timeSetCharac != null) {
-			long secStartDate = DateUtils.getTimestampFrom1970(2000);
-			long sec_current = System.currentTimeMillis();
+			long startDateMillis = DateUtils.getTimestampFrom1970(2000);
+			long currentMillis = System.currentTimeMillis();
 			// Milliseconds since the start of 2000 are reduced to whole seconds and sent in an
 			// int. For example, one day after that start is 86400. An int holds up to 2147483647
 			// seconds, which is about 68 years.
-			int diff_secs = (int) ((sec_current - secStartDate) / 1000);// 获取时间差
+			int diff_secs = (int) ((currentMillis - startDateMillis) / 1000);// 获取时间差
 			byte[] b_diff_sec = ByteUtil.intToBytes(diff_secs, 0);
 			// The payload is 5 bytes: a leading 0x1 followed by the 4 bytes from intToBytes.
 			byte[] b_value = new byte[5];
@@ -346,7 +346,7 @@ public class BluetoothService extends Service {
 	public void getDeviceVersion() {
 		Log.e(TAG, "getDeviceVersion().................");
 		BluetoothGattCharacteristic characteristic = getCharacteristic(
-				"0000180a-0000-1000-8000-00805f9b34fb", "00002a26-0000-1000-8000-00805f9b34fb");
+				SampleGattAttributes.UUID_SERVICE_DEVICE_INFO, SampleGattAttributes.UUID_CHARACTERISTIC_DEVICE_VERSION);
 		if (characteristic != null)
 			readCharacteristic(characteristic);
 		else
@@ -356,7 +356,7 @@ public class BluetoothService extends Service {
 	// step three,获取两个升级的characteristic
 	private void getUpdateCharacteristic() {
 		Log.e(TAG, "getUpdateCharacteristic()...........");
-		List<BluetoothGattCharacteristic> versionCharacteristics = getVersionBluetoothService("f000ffc0-0451-4000-b000-000000000000");
+		List<BluetoothGattCharacteristic> versionCharacteristics = getServiceCharacteristics(SampleGattAttributes.UUID_SERVICE_OAD);
 		// The update service must expose exactly two characteristics. The first is taken as the
 		// header and the second as the block, in the order getCharacteristics returns them.
 		if (versionCharacteristics == null || versionCharacteristics.size() != 2) {
@@ -370,14 +370,14 @@ public class BluetoothService extends Service {
 		// 读取data的时候，需要订阅
 		setCharacteristicNotification(mUpdateHeaderCharacteristic, true);// 先订阅，然后再写数据过去
 		// The value is set in the queued task, so the retry below cannot overwrite a 0 still waiting.
-		asyncWriteCharacteristic("f000ffc0-0451-4000-b000-000000000000", mUpdateHeaderCharacteristic.getUuid().toString(), 0);
+		asyncWriteCharacteristic(SampleGattAttributes.UUID_SERVICE_OAD, mUpdateHeaderCharacteristic.getUuid().toString(), 0);
 		// The header is first written with 0. If no header notification has set the image type
 		// within 100 ms, it is written again with 1 (unless the link dropped meanwhile).
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (mCurrentImgType == '\0' && mUpdateHeaderCharacteristic != null) {
-					asyncWriteCharacteristic("f000ffc0-0451-4000-b000-000000000000", mUpdateHeaderCharacteristic.getUuid().toString(), 0x1);
+					asyncWriteCharacteristic(SampleGattAttributes.UUID_SERVICE_OAD, mUpdateHeaderCharacteristic.getUuid().toString(), 0x1);
 				}
 			}
 		}, 100);
@@ -389,7 +389,7 @@ public class BluetoothService extends Service {
 	 * @param targetServiceUUID
 	 * @return
 	 */
-	private List<BluetoothGattCharacteristic> getVersionBluetoothService(String targetServiceUUID) {
+	private List<BluetoothGattCharacteristic> getServiceCharacteristics(String targetServiceUUID) {
 		List<BluetoothGattService> services = getSupportedGattServices();
 		// UUIDs are compared as strings, and UUID.toString is lower case, so targetServiceUUID
 		// must be given in lower case. It returns null when no service matches.

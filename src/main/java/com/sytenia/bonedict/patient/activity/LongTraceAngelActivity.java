@@ -545,7 +545,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         // Notifications on the fa01 characteristic are enabled before the action order is written
         // to fa03. This needs mBluetoothService, which is set in onServiceConnected.
         mBluetoothService.setCharacteristicNotification(mUUIDKey, true);
-        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, mActionEntity.getActionOrder());
+        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, mActionEntity.getActionOrder());
         Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
         if (mIsFirstReconnect) {
             startDownTimer();
@@ -889,7 +889,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             // Writing 0x00 to the order characteristic is sent on exit, before the service is
             // unbound (none before the service connected).
             if (mBluetoothService != null) {
-                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0x00);
+                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, 0x00);
             }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();

@@ -512,7 +512,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 		mBluetoothService.setCharacteristicNotification(SampleGattAttributes.UUID_KEY_DATA_ANGLE, true);
 
 		// 下发数据
-		mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE,
+		mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE,
 				mActionEntity.getActionOrder());
 		Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
@@ -639,7 +639,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 			// negative Java bytes but keep the same 8 bits.
 			byte maxStretchedAngle = (byte) (180 - mExerciseMinValue);
 			// 将伸直角度下发到设备
-			mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, maxStretchedAngle);
+			mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, maxStretchedAngle);
 			// 按用户和腿保存伸直角度
 			String whichLeg = SPUtils.getString("sp_key_flag_plan_leg" + userId);
 			// Stored per user and per leg, so each leg keeps its own stretched angle.
@@ -782,7 +782,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 			// 将数据置为0（服务还没有连上时没有设备可停）
 			if (mBluetoothService != null)
-				mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0);
+				mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, 0);
 			App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
 			unbindService(mServiceConnection);
 			// sendBroadcast方法更新数据

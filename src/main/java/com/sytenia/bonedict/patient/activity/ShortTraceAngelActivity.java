@@ -417,7 +417,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		// Notifications on fa01 carry the readings. The action order is written to fa03.
 		mBluetoothService.setCharacteristicNotification(mUUIDKey, true);
 		mBluetoothService.asyncWriteCharacteristic(
-				SampleGattAttributes.UUID_KEY_DATA_WHITE,
+				SampleGattAttributes.UUID_KEY_DATA_WRITE,
 				mActionEntity.getActionOrder());
 		Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
@@ -589,7 +589,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		// Writes a zero byte to the same characteristic the action order was written to (none
 		// before the service connected).
 		if (mBluetoothService != null)
-			mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0x00);
+			mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, 0x00);
 		mStartDownTimer.cancel();
 		mReconnectDownTimer.cancel();
 		LoadingDialog.dismiss(mContext);

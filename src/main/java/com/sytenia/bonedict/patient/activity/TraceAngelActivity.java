@@ -456,7 +456,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
     private void writeOrderToDevice() {
 
         mBluetoothService.setCharacteristicNotification(mUUIDKey, true);
-        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, mActionEntity.getActionOrder());
+        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, mActionEntity.getActionOrder());
         Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
         if (mIsFirstReconnect) {
@@ -945,7 +945,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
             // Writing 0 to the command characteristic is sent before unbinding, while the service
             // reference is still held (none before the service connected).
             if (mBluetoothService != null) {
-                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, 0);
+                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, 0);
             }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();

@@ -306,10 +306,10 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
             if (SPUtils.getBoolean("sp_key_flag_stretched" + userId + leg)) {
                 // 以byte保存，大于127的角度读出为负数
                 int stretchedAngle = SPUtils.getInt("sp_key_max_angle_ShenTui" + userId + leg) & 0xFF;
-                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, stretchedAngle);
+                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, stretchedAngle);
             }
         }
-        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, mActionEntity.getActionOrder());
+        mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, mActionEntity.getActionOrder());
         Log.e(TAG, "orderValue:  " + mActionEntity.getActionOrder());
 
         if (mIsFirstReconnect) {
@@ -645,7 +645,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
             mStartDownTimerIsFinish = false;
             // 服务还没有连上时没有设备可停
             if (mBluetoothService != null) {
-                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WHITE, SampleGattAttributes.ORDER_STOP);
+                mBluetoothService.asyncWriteCharacteristic(SampleGattAttributes.UUID_KEY_DATA_WRITE, SampleGattAttributes.ORDER_STOP);
             }
             mStartDownTimer.cancel();
             mReconnectDownTimer.cancel();

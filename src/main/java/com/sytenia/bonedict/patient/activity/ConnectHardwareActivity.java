@@ -426,9 +426,9 @@ public class ConnectHardwareActivity extends BaseActivity {
             final String action = intent.getAction();
             // Actions arrive through App.mLocalBroadcastManger, so only in-process broadcasts are
             // received.
-            if ("com.patient.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.e(TAG, "Statues: connected");
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.e(TAG, "Statues: reconnected......................");
                 // 尝试重新连接
                 // reconnect
@@ -440,7 +440,7 @@ public class ConnectHardwareActivity extends BaseActivity {
                     mStatus = 0;
                     resetConnectStatus();
                 }
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.e(TAG, "Statues: discovered");
                 // Service discovery is treated as the point where the connection is complete.
                 mStatus = 3;
@@ -461,7 +461,7 @@ public class ConnectHardwareActivity extends BaseActivity {
                     SPUtils.save(mUserId + "sp_key_device_address", mConnectDevice.getAddress());
                     SPUtils.save(mUserId + "sp_key_device_name", mConnectDevice.getName());
                 }
-            } else if ("com.patient.bluetooth.le.action.DEVICE_MISMATCHING".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SERVICES_MISMATCHING.equals(action)) {
                 LoadingDialog.showInViewWithoutIndicator(mContext, "当前设备不匹配，请连接应用专属设备", 2);
                 mStatus = 0;
                 resetConnectStatus();

@@ -172,7 +172,7 @@ public class MyDeviceActivity extends BaseActivity {
         @Override
         public void start(int type) {
             // Only type 20000 shows the updating text; every other type is shown as downloading.
-            if (type == 20000)
+            if (type == BluetoothUpdateUtil.TYPE_PROGRAMMING)
                 updateUIStatus(View.VISIBLE, View.VISIBLE, View.GONE, getString(R.string.device_updating), 0);
             else
                 updateUIStatus(View.VISIBLE, View.VISIBLE, View.GONE, getString(R.string.device_downloading), 0);
@@ -180,7 +180,7 @@ public class MyDeviceActivity extends BaseActivity {
 
         @Override
         public void finish(int type) {
-            if (type == 20000) {
+            if (type == BluetoothUpdateUtil.TYPE_PROGRAMMING) {
                 // Makes the next ACTION_GATT_SERVICES_DISCOVERED show the update-success text
                 // once.
                 mIsFirstConnectAfterUpdateSuccess = true;
@@ -199,7 +199,7 @@ public class MyDeviceActivity extends BaseActivity {
             // Any failure ends the update, so a later disconnect is handled as an ordinary one
             // rather than as a failed update.
             mIsUpdating = false;
-            if (type == 20000) {
+            if (type == BluetoothUpdateUtil.TYPE_PROGRAMMING) {
                 // The update button comes back only while connected, since its click handler
                 // refuses to update without a connection.
                 if (Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED)
@@ -386,11 +386,11 @@ public class MyDeviceActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.patient.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) { //连接到设备
+            if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) { //连接到设备
                 Log.e(TAG, "Statues: connected......................");
-            } else if ("com.patient.bluetooth.le.action.gatt.write.success".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SUCCESS_WRITE.equals(action)) {
                 // 写入成功，无需处理
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) { //与设备断开连接
+            } else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) { //与设备断开连接
                 setDeviceConnectStatus();
                 mBt_update.setVisibility(View.GONE);
                 mTv_newestVersion.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class MyDeviceActivity extends BaseActivity {
                         LoadingDialog.showInViewWithoutIndicator(MyDeviceActivity.this, "设备连接失败，请重试", 2f);
                     }
                 }
-            } else if ("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) { //发现服务，开始通信
+            } else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) { //发现服务，开始通信
                 setDeviceConnectStatus();
                 if (mIsFirstConnectAfterUpdateSuccess) {
                     mTv_newestVersion.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ public class MyDeviceActivity extends BaseActivity {
                 }
                 bindDoctorTeam(); //绑定医生团队
 
-            } else if ("com.patient.bluetooth.le.action.check_device_version".equals(action)) {
+            } else if (BluetoothService.ACTION_CHECK_DEVICE_VERSION.equals(action)) {
                 Log.e(TAG, "BluetoothService.ACTION_CHECK_DEVICE_VERSION.........................");
                 // The update button is offered only when connected, a firmware URL is known and no
                 // update is running.
@@ -446,9 +446,9 @@ public class MyDeviceActivity extends BaseActivity {
                     mBt_update.setText(String.format(getString(R.string.updateVersion), BluetoothUpdateUtil.mNewVersion));
                     mBt_update.setVisibility(View.VISIBLE);
                 }
-            } else if ("com.patient.bluetooth.le.action.update_device_version".equals(action)) {
+            } else if (BluetoothService.ACTION_UPDATE_DEVICE_VERSION.equals(action)) {
                 setDeviceConnectStatus();
-            } else if ("com.patient.bluetooth.le.action.DEVICE_MISMATCHING".equals(action)) {
+            } else if (BluetoothService.ACTION_GATT_SERVICES_MISMATCHING.equals(action)) {
                 LoadingDialog.showInViewWithoutIndicator(mContext, "当前设备不匹配，请连接应用专属设备", 2f);
                 // A mismatched device clears the user-disconnect flag and the retry count.
                 mSendDisconnectFlag = false;

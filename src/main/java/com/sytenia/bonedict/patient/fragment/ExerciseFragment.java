@@ -40,6 +40,7 @@ import com.sytenia.bonedict.patient.activity.TraceHeightActivity;
 import com.sytenia.bonedict.patient.activity.VideoWatchActivity;
 import com.sytenia.bonedict.patient.app.App;
 import com.sytenia.bonedict.patient.app.Constants;
+import com.sytenia.bonedict.patient.ble.BluetoothService;
 import com.sytenia.bonedict.patient.custom.StickyListHeadersAdapter;
 import com.sytenia.bonedict.patient.custom.StickyListHeadersListView;
 import com.sytenia.bonedict.patient.entity.ActionEntity;
@@ -167,8 +168,8 @@ public class ExerciseFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter("statusChanged_login");
         intentFilter.addAction("dataChanged_plan");
         intentFilter.addAction("amount_sports_update");
-        intentFilter.addAction("com.patient.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.patient.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction(BluetoothService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
         getActivity().registerReceiver(mReceiver, intentFilter);
 
         mTv_refresh.setOnClickListener(new View.OnClickListener() {

@@ -304,11 +304,11 @@ public class ConnectHardwareActivity extends BaseActivity {
             @Override
             public void success(ServiceResult result) {
                 DoctorTeamResult doctorTeamResult = (DoctorTeamResult) result;
-                DoctorTeamResultData doorTeamResultData = doctorTeamResult.result_data;
+                DoctorTeamResultData teamResultData = doctorTeamResult.result_data;
                 String oldTeamId = SPUtils.getString("sp_key_id_team_doctor");
-                Log.e(TAG, "oldTeamId:    " + oldTeamId + "   currentRequestTeamId:     " + doorTeamResultData.teamId);
-                if (!oldTeamId.equals(doorTeamResultData.teamId)) {
-                    SPUtils.save("sp_key_id_team_doctor", doorTeamResultData.teamId);
+                Log.e(TAG, "oldTeamId:    " + oldTeamId + "   currentRequestTeamId:     " + teamResultData.teamId);
+                if (!oldTeamId.equals(teamResultData.teamId)) {
+                    SPUtils.save("sp_key_id_team_doctor", teamResultData.teamId);
                 }
             }
 

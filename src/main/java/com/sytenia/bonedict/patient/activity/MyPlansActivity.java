@@ -57,10 +57,10 @@ public class MyPlansActivity extends BaseActivity {
     @InjectInit
     private void init() {
         setmTitleText(getString(R.string.setting_myPlan));
-        String mUserId = AuthManager.getInstance().getAccessToken().getUserId();
+        String userId = AuthManager.getInstance().getAccessToken().getUserId();
         // The stored main plan id is kept per user, under a key made of a fixed prefix plus the
         // user id.
-        mCurrentPlanId = SPUtils.getString("sp_key_id_plan_main" + mUserId);
+        mCurrentPlanId = SPUtils.getString("sp_key_id_plan_main" + userId);
         Log.e("MyPlansActivity", "planId:   " + mCurrentPlanId);
 
         mPlanAdapter = new PlanAdapter(mContext, mPlanList, R.layout.item_list_plan);

@@ -159,16 +159,16 @@ public abstract class BaseCalendarFragment extends Fragment implements
 								labels = new ArrayList<String>();
 								values = new ArrayList<Float>();
 								CalendarDataEntity data = datas.get(i);
-								ArrayList<RecordEntity> recordEntiries = data.completeData;
+								ArrayList<RecordEntity> recordEntities = data.completeData;
 								// Items without records add no title or type, which keeps the
 								// parallel lists aligned.
-								if (recordEntiries != null
-										&& recordEntiries.size() > 0) {
-									int dateSize = recordEntiries.size();
+								if (recordEntities != null
+										&& recordEntities.size() > 0) {
+									int dateSize = recordEntities.size();
 
 									mChartTitles.add(data.name);
 									for (int j = 0; j < dateSize; j++) {
-										RecordEntity recordEntity = recordEntiries
+										RecordEntity recordEntity = recordEntities
 												.get(j);
 										String label = recordEntity.date;
 										labels.add(label);
@@ -233,13 +233,13 @@ public abstract class BaseCalendarFragment extends Fragment implements
 
 		// 首尾显示月-日，中间只显示日
 		ArrayList<String> dateLabels = new ArrayList<String>();
-		int weekSize = xVals.size();
-		for (int i = 0; i < weekSize; i++) {
+		int dayCount = xVals.size();
+		for (int i = 0; i < dayCount; i++) {
 			String label = xVals.get(i);
 			// Dates are read by position as yyyy-MM-dd: first and last show "MM-dd" (from index
 			// 5), the others only the day from index 8 without its leading zero, e.g. "07" becomes
 			// "7".
-			if (i != 0 && i != weekSize - 1) {
+			if (i != 0 && i != dayCount - 1) {
 				label = label.substring(8);
 				if (label.startsWith("0")) {
 					label = label.substring(1);
@@ -254,7 +254,7 @@ public abstract class BaseCalendarFragment extends Fragment implements
 		for (int i = 0; i < mValuesList.size(); i++) {
 			ArrayList<Float> values = mValuesList.get(i);
 			ArrayList<String> labels = mLabelsList.get(i);
-			ArrayList<Entry> mEntryList = new ArrayList<Entry>();
+			ArrayList<Entry> entryList = new ArrayList<Entry>();
 			// One entry per x-axis day. A record counts only if its date string equals the xVals
 			// string exactly; days without a record get -1. For duplicate dates, indexOf takes the
 			// first.
@@ -265,12 +265,12 @@ public abstract class BaseCalendarFragment extends Fragment implements
 				} else {
 					value = -1.0f;
 				}
-				mEntryList.add(new Entry(value, j));
+				entryList.add(new Entry(value, j));
 			}
 			String titleText = mChartTitles.get(i);
 			// Charts are appended in server order, matching the parallel list index.
 			mChartList.add(new LineChartItem(titleText, mChartTypes.get(i),
-					generateDataLine(mEntryList, dateLabels, mChartTypes.get(i)),
+					generateDataLine(entryList, dateLabels, mChartTypes.get(i)),
 					getActivity()));
 		}
 		mChartAdapter.notifyDataSetChanged();
@@ -279,13 +279,13 @@ public abstract class BaseCalendarFragment extends Fragment implements
 	/**
 	 * 设置每条曲线上的点
 	 * 
-	 * @param mEntryList
-	 * @param lables
+	 * @param entryList
+	 * @param labels
 	 * @return
 	 */
-	private LineData generateDataLine(ArrayList<Entry> mEntryList,
-			ArrayList<String> lables, int type) {
-		LineDataSet d = new LineDataSet(mEntryList, "");
+	private LineData generateDataLine(ArrayList<Entry> entryList,
+			ArrayList<String> labels, int type) {
+		LineDataSet d = new LineDataSet(entryList, "");
 		// The line width is a string resource parsed as a float; a non-numeric value throws
 		// NumberFormatException.
 		d.setLineWidth(Float.parseFloat(getResources().getString(
@@ -302,7 +302,7 @@ public abstract class BaseCalendarFragment extends Fragment implements
 		ArrayList<LineDataSet> sets = new ArrayList<LineDataSet>();
 		sets.add(d);
 		// The labels index matches each Entry's x index j.
-		LineData cd = new LineData(lables, sets);
+		LineData cd = new LineData(labels, sets);
 		return cd;
 	}
 

@@ -105,10 +105,10 @@ public class CalendarFragment extends Fragment implements RadioGroup.OnCheckedCh
             if (mRg_leg != null) {
                 if(AuthManager.getInstance().isAuthenticated()){
                 	String userId = AuthManager.getInstance().getAccessToken().getUserId();
-                	String witchLeg = SPUtils.getString("sp_key_flag_plan_leg" + userId);//上次的腿部
+                	String whichLeg = SPUtils.getString("sp_key_flag_plan_leg" + userId);//上次的腿部
                 	int checkRadioId;
                 	// Any stored value other than "1" is shown as the right leg.
-                	if (witchLeg.equals("1")) {
+                	if (whichLeg.equals("1")) {
                 		checkRadioId = R.id.calendar_rg_leg_left;
                 		mIv_legSelect.setImageResource(R.mipmap.bg_select_leg_left);
                 	} else {
@@ -123,7 +123,7 @@ public class CalendarFragment extends Fragment implements RadioGroup.OnCheckedCh
                 		RadioButton checkedBtn = (RadioButton) mRootView.findViewById(checkRadioId);
                 		checkedBtn.setChecked(true);
                 	}
-                	Log.e("setUserVisibleHint","..............."+witchLeg+".....");
+                	Log.e("setUserVisibleHint","..............."+whichLeg+".....");
                 }
                 // The leg panel is closed without animation whenever the page becomes visible.
                 mRl_leg.setVisibility(View.GONE);

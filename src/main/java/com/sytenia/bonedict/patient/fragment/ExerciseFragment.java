@@ -234,17 +234,17 @@ public class ExerciseFragment extends Fragment {
             Log.e(TAG, "requestPlanListForTaskList....mMainPlanId: " + mMainPlanId);
             boolean isHasRequest = SPUtils.getBoolean(mUserId + "_" + mMainPlanId + "_" + mCurrentDate);
             if (isHasRequest) { //先从数据库中读取
-                LoadActionListFromDB();
+                loadActionListFromDB();
             } else { //重新请求网络并更新数据库
                 Log.e(TAG, "请求网络方案列表。。。");
                 RecoveryManager.getInstance().requestPlanList(new HttpCallBack() {
                     @Override
                     public void success(ServiceResult result) {
-                        ArrayList<PlanEntity> mPlanList = ((PlanListResult) result).result_data;
+                        ArrayList<PlanEntity> planList = ((PlanListResult) result).result_data;
                         PlanEntity planEntity = null;
                         PlanEntity firstLeftLegPlan = null;
-                        if (mPlanList.size() > 0) {
-                            for (PlanEntity entity : mPlanList) {
+                        if (planList.size() > 0) {
+                            for (PlanEntity entity : planList) {
                                 if (TextUtils.isEmpty(mWhichLeg)) {
                                     if (entity.isChoosen == 1)
                                         planEntity = entity;
@@ -430,7 +430,7 @@ public class ExerciseFragment extends Fragment {
         getActivity().sendBroadcast(broadIntent);
     }
 
-    private void LoadActionListFromDB() {
+    private void loadActionListFromDB() {
         Log.e(TAG, "读取数据库");
         List<ActionEntity> actionList = mDbUtils.findAll(Selector.from(ActionEntity.class)
                 .where("id", "like", mUserId + "_" + mMainPlanId + "%"));

@@ -178,9 +178,9 @@ public abstract class BaseCalendarFragment extends Fragment implements
 										}
 										// 类型1和3取次数，其余取分数
 										if (recordEntity.type == 1 || recordEntity.type == 3)
-											values.add((float) recordEntity.num);
+											values.add(recordEntity.num);
 										else
-											values.add((float) recordEntity.score);
+											values.add(recordEntity.score);
 									}
 									mLabelsList.add(labels);
 									mValuesList.add(values);
@@ -302,8 +302,7 @@ public abstract class BaseCalendarFragment extends Fragment implements
 		ArrayList<LineDataSet> sets = new ArrayList<LineDataSet>();
 		sets.add(d);
 		// The labels index matches each Entry's x index j.
-		LineData cd = new LineData(labels, sets);
-		return cd;
+		return new LineData(labels, sets);
 	}
 
 	/**

@@ -11,7 +11,6 @@ public class CalendarMonthFragment extends BaseCalendarFragment {
 	}
 
 	public static CalendarMonthFragment newInstance() {
-		CalendarMonthFragment fragment = new CalendarMonthFragment();
-		return fragment;
+		return new CalendarMonthFragment();
 	}
 }

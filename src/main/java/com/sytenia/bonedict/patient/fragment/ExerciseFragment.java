@@ -587,7 +587,7 @@ public class ExerciseFragment extends Fragment {
             View view = View.inflate(mContext, R.layout.item_list_action_header_sticky, null);
             mTb_switch = (ToggleButton) view.findViewById(R.id.tb_switch);
             TextView tv_update = (TextView) view.findViewById(R.id.item_list_action_sticky_refresh);
-            mTb_switch.setChecked(mWhichLeg.equals("1") ? true : false);
+            mTb_switch.setChecked(mWhichLeg.equals("1"));
             mTb_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -645,8 +645,7 @@ public class ExerciseFragment extends Fragment {
             final ActionEntity action;
 
             if (mActionList.size() == 0 && position == 0) {
-                TextView tv = new TextView(mContext);
-                return tv;
+                return new TextView(mContext);
             }
 
             final ViewHolder holder;
@@ -745,7 +744,7 @@ public class ExerciseFragment extends Fragment {
                 }
                 if (TextUtils.isEmpty(mSelectPlanId) || TextUtils.isEmpty(leg) || !leg.equals(mWhichLeg)) {
                     if (!TextUtils.isEmpty(leg)) {
-                        mTb_switch.setChecked(leg.equals("1") ? true : false);
+                        mTb_switch.setChecked(leg.equals("1"));
                     } else {
                         requestPlanListForTaskList();
                     }

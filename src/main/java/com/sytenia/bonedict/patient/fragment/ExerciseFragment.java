@@ -683,10 +683,10 @@ public class ExerciseFragment extends Fragment {
                     break;
                 case 1102: //远测动作
                     switch (action.type) {
-                        case 21:
+                        case ActionEntity.ZHUDONGQUXI:
                             valueText = getString(R.string.maxAngle);
                             break;
-                        case 22:
+                        case ActionEntity.SHENXIXUNLIAN:
                             valueText = getString(R.string.minAngle_action);
                             break;
                     }

@@ -170,8 +170,7 @@ public abstract class BaseCalendarFragment extends Fragment implements
 									for (int j = 0; j < dateSize; j++) {
 										RecordEntity recordEntity = recordEntities
 												.get(j);
-										String label = recordEntity.date;
-										labels.add(label);
+										labels.add(recordEntity.date);
 										// The chart type comes from the first record only.
 										if (j == 0) {
 											mChartTypes.add(recordEntity.type);

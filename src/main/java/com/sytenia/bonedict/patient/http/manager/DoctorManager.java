@@ -91,12 +91,12 @@ public class DoctorManager {
 
         doctorService.requestCheckIn(docId, status, remark, new Callback<ServiceResult>() {
             @Override
-            public void success(ServiceResult doctorListResult, Response response) {
+            public void success(ServiceResult result, Response response) {
 
-                if (doctorListResult.code == 1) {
-                    callBack.success(doctorListResult);
+                if (result.code == 1) {
+                    callBack.success(result);
                 } else {
-                    LoadingDialog.showInViewWithoutIndicator(App.appContext, doctorListResult.message, 2.0f);
+                    LoadingDialog.showInViewWithoutIndicator(App.appContext, result.message, 2.0f);
                 }
             }
 

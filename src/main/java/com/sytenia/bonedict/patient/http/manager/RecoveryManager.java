@@ -86,7 +86,7 @@ public class RecoveryManager {
 		recoveryService.requestTaskList(new Callback<DefaultPlanResult>() {
 
 			@Override
-			public void success(DefaultPlanResult t, Response arg1) {
+			public void success(DefaultPlanResult t, Response response) {
 				if(t.code == 1){
 
 					callback.success(t);
@@ -107,8 +107,8 @@ public class RecoveryManager {
 	 * Posts one exercise record. The arguments are passed on in the order RecoveryService declares
 	 * them.
 	 */
-	public void requestOptRecord(String gid,String optTime,int optMinutes,int optScore,int finished,String steps,String status,final HttpCallBack callBack){
-		recoveryService.requestOptRecord(gid,optTime,optMinutes,optScore,finished,steps,status,new Callback<ServiceResult>() {
+	public void requestOptRecord(String gid,String time,int quantity,int score,int type,String leg,String teamGid,final HttpCallBack callBack){
+		recoveryService.requestOptRecord(gid,time,quantity,score,type,leg,teamGid,new Callback<ServiceResult>() {
 
 			@Override
 			public void success(ServiceResult t, Response response) {
@@ -221,10 +221,10 @@ public class RecoveryManager {
 	}
 
 	/**
-	 * Passes date, isNext and isAfter through unchanged as strings.
+	 * Passes type, leg and teamId through unchanged as strings.
 	 */
-	public void requestCalendarData(String date,String isNext,String isAfter,final HttpCallBack callBack){
-		recoveryService.requestCalendarData(date, isNext, isAfter, new Callback<CalendarDataResult>() {
+	public void requestCalendarData(String type,String leg,String teamId,final HttpCallBack callBack){
+		recoveryService.requestCalendarData(type, leg, teamId, new Callback<CalendarDataResult>() {
 
 			@Override
 			public void success(CalendarDataResult t, Response response) {
@@ -248,10 +248,10 @@ public class RecoveryManager {
 	}
 
 	/**
-	 * Binds the doctor team given by teamId and sends showMsg along with it.
+	 * Binds the doctor team of the plan given by planGid and sends type along with it.
 	 */
-	public void bindingDoctorTeam(String teamId, String showMsg, final HttpCallBack callBack){
-		recoveryService.bindingDoctorTeam(teamId, showMsg, new Callback<ServiceResult>() {
+	public void bindingDoctorTeam(String planGid, String type, final HttpCallBack callBack){
+		recoveryService.bindingDoctorTeam(planGid, type, new Callback<ServiceResult>() {
 
 			@Override
 			public void success(ServiceResult t, Response response) {
@@ -296,13 +296,13 @@ public class RecoveryManager {
 	}
 	
 	/**
-	 * Looks up firmware information for the device identified by id and uuid.
+	 * Looks up firmware information for the hardware version and image type given.
 	 */
-	public void getDeviceVersion(String id, String uuid, final HttpCallBack callback){
-	    recoveryService.getDeviceVersion(id, uuid, new Callback<DeviceVersionResult>() {
+	public void getDeviceVersion(String version, String type, final HttpCallBack callback){
+	    recoveryService.getDeviceVersion(version, type, new Callback<DeviceVersionResult>() {
             
             @Override
-            public void success(DeviceVersionResult t, Response arg1) {
+            public void success(DeviceVersionResult t, Response response) {
                 
                 if(t.code == 1){                    
                     callback.success(t);                    
@@ -320,13 +320,13 @@ public class RecoveryManager {
 	}
 	
 	/**
-	 * Saves the sports data identified by resultglobalid.
+	 * Saves the sports data given as a JSON array.
 	 */
-	public void saveSportsData(String resultglobalid,final HttpCallBack callback){
-	    recoveryService.saveSportsData(resultglobalid, new Callback<ServiceResult>() {
+	public void saveSportsData(String json,final HttpCallBack callback){
+	    recoveryService.saveSportsData(json, new Callback<ServiceResult>() {
             
             @Override
-            public void success(ServiceResult t, Response arg1) {
+            public void success(ServiceResult t, Response response) {
                 
                 if(t.code == 1){                    
                     
@@ -352,7 +352,7 @@ public class RecoveryManager {
 	    recoveryService.getSportsAmountData(new Callback<SportsAmountResult>() {
             
             @Override
-            public void success(SportsAmountResult t, Response arg1) {
+            public void success(SportsAmountResult t, Response response) {
                 if(t.code == 1){                    
                     
                     callBack.success(t);                    

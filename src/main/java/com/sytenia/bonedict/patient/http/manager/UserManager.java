@@ -112,8 +112,8 @@ public class UserManager {
      * Sends the profile fields in the order UserService declares them. A non-1 code passes null to
      * failure and toasts the message.
      */
-    public void updateUserInfo(String nickName, String cmt, String birthDay, String address,String gender,String phone, final HttpCallBack callback) {
-        getUserService().updateUserInfo(nickName, cmt, birthDay, address,gender,phone, new Callback<ServiceResult>() {
+    public void updateUserInfo(String avatars, String name, String age, String sex,String height,String weight, final HttpCallBack callback) {
+        getUserService().updateUserInfo(avatars, name, age, sex,height,weight, new Callback<ServiceResult>() {
             @Override
             public void success(ServiceResult t, Response response) {
 
@@ -135,10 +135,10 @@ public class UserManager {
     }
 
     /**
-     * Submits the feedback content together with atta and userName.
+     * Submits the feedback content together with status and lstPic.
      */
-    public void commitFeedback(String content, String atta, String userName, final HttpCallBack callback) {
-        getUserService().commitFeedback(content,atta, userName, new Callback<ServiceResult>() {
+    public void commitFeedback(String content, String status, String lstPic, final HttpCallBack callback) {
+        getUserService().commitFeedback(content,status, lstPic, new Callback<ServiceResult>() {
             @Override
             public void success(ServiceResult t, Response response) {
 

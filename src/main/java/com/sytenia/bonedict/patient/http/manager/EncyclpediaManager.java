@@ -25,13 +25,13 @@ public class EncyclpediaManager {
 
     private static EncyclpediaManager s_instance = null;
 
-    private EncyclopediaService storyService = null;
+    private EncyclopediaService encyclopediaService = null;
 
     /**
      * The service proxy is built once, on the first getInstance call.
      */
     private EncyclpediaManager() {
-        storyService = RestManager.getInstance().create(EncyclopediaService.class);
+        encyclopediaService = RestManager.getInstance().create(EncyclopediaService.class);
     }
 
     public static EncyclpediaManager getInstance() {
@@ -55,10 +55,10 @@ public class EncyclpediaManager {
                                         final Callback<ConferenceEntity> callback) {
         // Arguments are forwarded in order, with no validation or defaults. callback is called
         // without a null check, so it must not be null. The same holds for every method below.
-        storyService.fetchConferenceListData(dateBegin, selectType, count, isFav, new Callback<ConferenceEntity>() {
+        encyclopediaService.fetchConferenceListData(dateBegin, selectType, count, isFav, new Callback<ConferenceEntity>() {
             @Override
-            public void success(ConferenceEntity cls, Response retrofitResponse) {
-                callback.success(cls, retrofitResponse);
+            public void success(ConferenceEntity conferenceEntity, Response retrofitResponse) {
+                callback.success(conferenceEntity, retrofitResponse);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class EncyclpediaManager {
     public void fetchConferenceDetailData(String gid,
                                           final Callback<ConferenceDetailEntity> callback) {
         // gid is passed through as given.
-        storyService.fetchConferenceDetailData(gid, new Callback<ConferenceDetailEntity>() {
+        encyclopediaService.fetchConferenceDetailData(gid, new Callback<ConferenceDetailEntity>() {
             @Override
             public void success(ConferenceDetailEntity conferenceDetailEntity, Response response) {
                 callback.success(conferenceDetailEntity, response);
@@ -98,10 +98,10 @@ public class EncyclpediaManager {
      */
     public void fetchConferenceDailyData(String cid,
                                          final Callback<ConferenceDailyEntity> callback) {
-        storyService.fetchConferenceDailyData(cid, new Callback<ConferenceDailyEntity>() {
+        encyclopediaService.fetchConferenceDailyData(cid, new Callback<ConferenceDailyEntity>() {
             @Override
-            public void success(ConferenceDailyEntity collectConferenceResultModel, Response response) {
-                callback.success(collectConferenceResultModel, response);
+            public void success(ConferenceDailyEntity conferenceDailyEntity, Response response) {
+                callback.success(conferenceDailyEntity, response);
             }
 
             @Override
@@ -121,7 +121,7 @@ public class EncyclpediaManager {
                                   final Callback<CollectConferenceResultModel> callback) {
         // Shares its result type with collectOrthopedicsGuide. The two differ only in the service
         // call and in the extra type argument there.
-        storyService.collectConference(gid, new Callback<CollectConferenceResultModel>() {
+        encyclopediaService.collectConference(gid, new Callback<CollectConferenceResultModel>() {
             @Override
             public void success(CollectConferenceResultModel collectConferenceResultModel, Response response) {
                 callback.success(collectConferenceResultModel, response);
@@ -148,10 +148,10 @@ public class EncyclpediaManager {
                                           final Callback<OrthorpedicsGuideEntity> callback) {
         // Arguments are sent by position: keyword, currId, count, cat_id, isFav. Swapping keyword
         // with currId, or cat_id with count, still compiles but sends the wrong values.
-        storyService.fetchOrthopedicsGuideData(keyword, currId, count, cat_id, isFav, new Callback<OrthorpedicsGuideEntity>() {
+        encyclopediaService.fetchOrthopedicsGuideData(keyword, currId, count, cat_id, isFav, new Callback<OrthorpedicsGuideEntity>() {
             @Override
-            public void success(OrthorpedicsGuideEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(OrthorpedicsGuideEntity guideEntity, Response response) {
+                callback.success(guideEntity, response);
             }
 
             @Override
@@ -169,10 +169,10 @@ public class EncyclpediaManager {
      */
     public void fetchOrthopedicsGuideArticleData(String cid,
                                                  final Callback<OrthopedicsGuideArticleEntity> callback) {
-        storyService.fetchOrthopedicsGuideArticleData(cid, new Callback<OrthopedicsGuideArticleEntity>() {
+        encyclopediaService.fetchOrthopedicsGuideArticleData(cid, new Callback<OrthopedicsGuideArticleEntity>() {
             @Override
-            public void success(OrthopedicsGuideArticleEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(OrthopedicsGuideArticleEntity articleEntity, Response response) {
+                callback.success(articleEntity, response);
             }
 
             @Override
@@ -192,7 +192,7 @@ public class EncyclpediaManager {
     public void collectOrthopedicsGuide(String cid, int type,
                                         final Callback<CollectConferenceResultModel> callback) {
         // type is forwarded unchanged. Its meaning is defined by the service.
-        storyService.collectOrthopedicsGuide(cid, type, new Callback<CollectConferenceResultModel>() {
+        encyclopediaService.collectOrthopedicsGuide(cid, type, new Callback<CollectConferenceResultModel>() {
             @Override
             public void success(CollectConferenceResultModel collectConferenceResultModel, Response response) {
                 callback.success(collectConferenceResultModel, response);
@@ -215,10 +215,10 @@ public class EncyclpediaManager {
                                         final Callback<CaseFolderItemEntity> callback) {
         // This calls the service method fetchCaseFolderData, whose name differs from this
         // wrapper's.
-        storyService.fetchCaseFolderData(keyword, new Callback<CaseFolderItemEntity>() {
+        encyclopediaService.fetchCaseFolderData(keyword, new Callback<CaseFolderItemEntity>() {
             @Override
-            public void success(CaseFolderItemEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(CaseFolderItemEntity caseFolderItemEntity, Response response) {
+                callback.success(caseFolderItemEntity, response);
             }
 
             @Override
@@ -236,10 +236,10 @@ public class EncyclpediaManager {
      */
     public void fetchCaseFolderDetailData(String cid,
                                           final Callback<CaseFolderDetailEntity> callback) {
-        storyService.fetchCaseFolderDetailData(cid, new Callback<CaseFolderDetailEntity>() {
+        encyclopediaService.fetchCaseFolderDetailData(cid, new Callback<CaseFolderDetailEntity>() {
             @Override
-            public void success(CaseFolderDetailEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(CaseFolderDetailEntity caseFolderDetailEntity, Response response) {
+                callback.success(caseFolderDetailEntity, response);
             }
 
             @Override
@@ -259,10 +259,10 @@ public class EncyclpediaManager {
                                  final Callback<NetworkEntity> callback) {
         // Every field except the callback is a String, including age and visitDate, and they are
         // sent by position. Reordering name, sex, age, sick or visitDate still compiles.
-        storyService.updateCaseFolder(cid, name, sex, age, sick, visitDate, new Callback<NetworkEntity>() {
+        encyclopediaService.updateCaseFolder(cid, name, sex, age, sick, visitDate, new Callback<NetworkEntity>() {
             @Override
-            public void success(NetworkEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(NetworkEntity networkEntity, Response response) {
+                callback.success(networkEntity, response);
             }
 
             @Override
@@ -281,10 +281,10 @@ public class EncyclpediaManager {
     public void addCaseFolder(String name, String sex, String age, String sick, String visitDate,
                               final Callback<NetworkEntity> callback) {
         // Takes the same fields as updateCaseFolder, without cid.
-        storyService.addCaseFolder(name, sex, age, sick, visitDate, new Callback<NetworkEntity>() {
+        encyclopediaService.addCaseFolder(name, sex, age, sick, visitDate, new Callback<NetworkEntity>() {
             @Override
-            public void success(NetworkEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(NetworkEntity networkEntity, Response response) {
+                callback.success(networkEntity, response);
             }
 
             @Override
@@ -304,10 +304,10 @@ public class EncyclpediaManager {
                            final Callback<NetworkEntity> callback) {
         // Has the same parameter list as addSick, and only the service method differs, so calling
         // one in place of the other still compiles.
-        storyService.updateSick(cid, title, date, desc, listPic, listVid, new Callback<NetworkEntity>() {
+        encyclopediaService.updateSick(cid, title, date, desc, listPic, listVid, new Callback<NetworkEntity>() {
             @Override
-            public void success(NetworkEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(NetworkEntity networkEntity, Response response) {
+                callback.success(networkEntity, response);
             }
 
             @Override
@@ -325,10 +325,10 @@ public class EncyclpediaManager {
      */
     public void addSick(String cid, String title, String date, String desc, String listPic, String listVid,
                         final Callback<NetworkEntity> callback) {
-        storyService.addSick(cid, title, date, desc, listPic, listVid, new Callback<NetworkEntity>() {
+        encyclopediaService.addSick(cid, title, date, desc, listPic, listVid, new Callback<NetworkEntity>() {
             @Override
-            public void success(NetworkEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(NetworkEntity networkEntity, Response response) {
+                callback.success(networkEntity, response);
             }
 
             @Override
@@ -347,10 +347,10 @@ public class EncyclpediaManager {
     public void deleteSick(String cid,
                            final Callback<NetworkEntity> callback) {
         // Takes only cid, like deleteCaseFolder, so using the wrong delete still compiles.
-        storyService.deleteSick(cid, new Callback<NetworkEntity>() {
+        encyclopediaService.deleteSick(cid, new Callback<NetworkEntity>() {
             @Override
-            public void success(NetworkEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(NetworkEntity networkEntity, Response response) {
+                callback.success(networkEntity, response);
             }
 
             @Override
@@ -368,10 +368,10 @@ public class EncyclpediaManager {
      */
     public void deleteCaseFolder(String cid,
                                  final Callback<NetworkEntity> callback) {
-        storyService.deleteCaseFolder(cid, new Callback<NetworkEntity>() {
+        encyclopediaService.deleteCaseFolder(cid, new Callback<NetworkEntity>() {
             @Override
-            public void success(NetworkEntity conferenceDetailEntity, Response response) {
-                callback.success(conferenceDetailEntity, response);
+            public void success(NetworkEntity networkEntity, Response response) {
+                callback.success(networkEntity, response);
             }
 
             @Override
@@ -392,7 +392,7 @@ public class EncyclpediaManager {
     public void feedback(String content, int status, String lstPic,
                          final Callback<NetworkEntity> callback) {
         // lstPic is forwarded as one String. status is sent as an int exactly as given.
-        storyService.feedback(content, status, lstPic, new Callback<NetworkEntity>() {
+        encyclopediaService.feedback(content, status, lstPic, new Callback<NetworkEntity>() {
             @Override
             public void success(NetworkEntity networkEntity, Response response) {
                 callback.success(networkEntity, response);

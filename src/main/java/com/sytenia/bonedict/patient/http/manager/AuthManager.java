@@ -145,7 +145,6 @@ public class AuthManager {
      * file on first launch is an IOException and ends up here too.
      */
     private AccessToken loadToken() {
-        AccessToken info = null;
         try {
             FileInputStream fis = appContext.openFileInput("tokenInfo.dat");
             ObjectInputStream is = new ObjectInputStream(fis);
@@ -154,15 +153,14 @@ public class AuthManager {
             fis.close();
             // A file holding a serialized null fails this check and yields null.
             if (obj != null && obj instanceof AccessToken) {
-                info = (AccessToken) (obj);
-                return info;
+                return (AccessToken) obj;
             }
         } catch (IOException e) {
             Log.e("IOException", "Read token is failed");
         } catch (ClassNotFoundException e) {
             Log.e("ClassNotFoundException", "Read token is failed");
         }
-        return info;
+        return null;
     }
 
     /**

@@ -92,7 +92,7 @@ public class ActionEntity implements Serializable {
 		case CEWOTAITUI:
 		case ZUOWEITAITUI:
 		case PINGTANGTAITUI:
-			targetValue = 30;
+			targetValue = VALUE_DEFAULT_TARGET_HEIGHT;
 			break;
 		case ZUOWEIBAOXI:
 		case HUAYIQUXI:
@@ -443,7 +443,6 @@ public class ActionEntity implements Serializable {
 			}
 			break;
 		}
-		int score = getFinalScore(perfectNum, goodNum);
-		return score;
+		return getFinalScore(perfectNum, goodNum);
 	}
 }

@@ -16,8 +16,8 @@ public class ExerciseEntity {
 	/**
 	 * Argument order differs from the fields: the finished count comes before the target.
 	 */
-	public ExerciseEntity(String string, int numOfFinished, int target, String unit) {
-		this.exerciseName = string;
+	public ExerciseEntity(String exerciseName, int numOfFinished, int target, String unit) {
+		this.exerciseName = exerciseName;
 		this.totalNum = target;
 		this.finishedNum = numOfFinished;
 		this.unit = unit;

@@ -35,8 +35,8 @@ public class PromptDialog extends AlertDialog {
         super(context);
         mContext = context;
 
-        int mWidth_default = context.getResources().getInteger(R.integer.dialog_default_width);
-        int mHeight_default = context.getResources().getInteger(R.integer.dialog_default_height);
+        int defaultWidth = context.getResources().getInteger(R.integer.dialog_default_width);
+        int defaultHeight = context.getResources().getInteger(R.integer.dialog_default_height);
 
         mTitle = title;
         mContent = content;
@@ -46,12 +46,12 @@ public class PromptDialog extends AlertDialog {
         mCallBack = callBack;
 
         if (widthDp == 0) {
-            mWidth = AndTools.dp2px(mContext, mWidth_default);
+            mWidth = AndTools.dp2px(mContext, defaultWidth);
         } else {
             mWidth = AndTools.dp2px(mContext, widthDp);
         }
         if (heightDp == 0) {
-            mHeight = AndTools.dp2px(mContext, mHeight_default);
+            mHeight = AndTools.dp2px(mContext, defaultHeight);
         } else {
             mHeight = AndTools.dp2px(mContext, heightDp);
         }

@@ -17,8 +17,8 @@ public class StringUtils {
     /** 服务器上按 gid 取图片的接口 */
     private static final String PATH_IMAGE = "/SDpic/common/picSelect?gid=";
 
-    public static boolean isMobileNO(String mobiles) {
-        return MOBILE_NO.matcher(mobiles).matches();
+    public static boolean isMobileNO(String mobile) {
+        return MOBILE_NO.matcher(mobile).matches();
     }
 
     public static void showToast(String message) {

@@ -236,8 +236,8 @@ public class BluetoothService extends Service {
 				// The notification must carry at least 4 bytes: bytes 0–1 give ver and bytes 2–3
 				// give len. Only the low bit of ver is used for the image type, e.g. ver 6 gives
 				// 'A' and ver 7 gives 'B'.
-				short ver = ByteUtil.buildUnit16(data[1], data[0]);
-				short len = ByteUtil.buildUnit16(data[3], data[2]);
+				short ver = ByteUtil.buildUint16(data[1], data[0]);
+				short len = ByteUtil.buildUint16(data[3], data[2]);
 				mCurrentImgType = ((ver & 0x1) == 1) ? 'B' : 'A';
 				if (!TextUtils.isEmpty(mCurrentVersion) && mCurrentImgType != '\0')
 					checkVersion();// 判断是否升级

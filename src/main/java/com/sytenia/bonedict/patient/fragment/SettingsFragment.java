@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		} else {
 			// Signed-out state resets the avatar, name and account to the default resources.
 			String imageUri = "drawable://" + R.drawable.img_avatar_default;
-			ImageUtils.setAvatarsResoure(imageUri, mIv_avatars);
+			ImageUtils.setAvatarsResource(imageUri, mIv_avatars);
 			mTv_userName.setText(getString(R.string.userName_setting_default));
 			mTv_account.setText(getString(R.string.userNumber_setting_default));
 		}

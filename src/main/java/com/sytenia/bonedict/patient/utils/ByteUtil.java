@@ -2,7 +2,7 @@ package com.sytenia.bonedict.patient.utils;
 
 /**
  * 蓝牙数据的字节转换。设备一律使用小端字节序：低字节在前
- * （BluetoothService 以 buildUnit16(data[1], data[0]) 读取升级头，即 data[0] 为低字节）。
+ * （BluetoothService 以 buildUint16(data[1], data[0]) 读取升级头，即 data[0] 为低字节）。
  */
 public class ByteUtil {
 
@@ -32,7 +32,7 @@ public class ByteUtil {
     /**
      * 由高、低两个字节组成 16 位数
      */
-    public static short buildUnit16(byte hi, byte lo) {
+    public static short buildUint16(byte hi, byte lo) {
         return (short) (((hi & 0xFF) << 8) | (lo & 0xFF));
     }
 

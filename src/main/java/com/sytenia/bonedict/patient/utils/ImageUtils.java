@@ -43,7 +43,7 @@ public class ImageUtils {
     /**
      * 显示本地资源的头像，uri 形如 "drawable://" + 资源 id
      */
-    public static void setAvatarsResoure(String uri, ImageView imageView) {
+    public static void setAvatarsResource(String uri, ImageView imageView) {
         ImageLoader.getInstance().displayImage(uri, imageView, App.roundImageOptions);
     }
 

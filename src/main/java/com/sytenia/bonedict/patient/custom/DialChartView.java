@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.xclcharts.chart.DialChart;
 import org.xclcharts.common.MathHelper;
-import org.xclcharts.renderer.axis.RoundAxis;
 import org.xclcharts.view.GraphicalView;
 
 public class DialChartView extends GraphicalView {
@@ -77,13 +76,13 @@ public class DialChartView extends GraphicalView {
         chart.addInnerTicksAxis(0.96f, rlabels);
 
         //设置详情图形显示后毛步数，默认为1为每个标签都显示
-        ((RoundAxis) chart.getPlotAxis().get(0)).setDetailModeSteps(4);
-        ((RoundAxis) chart.getPlotAxis().get(0)).getTickMarksPaint().setStrokeWidth(5); // 刻度宽度
-        ((RoundAxis) chart.getPlotAxis().get(0)).getTickMarksPaint().setColor(Color.WHITE); // 颜色
+        chart.getPlotAxis().get(0).setDetailModeSteps(4);
+        chart.getPlotAxis().get(0).getTickMarksPaint().setStrokeWidth(5); // 刻度宽度
+        chart.getPlotAxis().get(0).getTickMarksPaint().setColor(Color.WHITE); // 颜色
 
         //隐藏刻度线
-        ((RoundAxis) chart.getPlotAxis().get(0)).hideAxisLine();
-        ((RoundAxis) chart.getPlotAxis().get(0)).showAxisLabels(); // 显示内圈刻度上的文字
+        chart.getPlotAxis().get(0).hideAxisLine();
+        chart.getPlotAxis().get(0).showAxisLabels(); // 显示内圈刻度上的文字
     }
 
     public void addRingAxis() {
@@ -101,9 +100,9 @@ public class DialChartView extends GraphicalView {
         rcolor.add(Color.parseColor("#09b8d5")); // 蓝
 
         chart.addStrokeRingAxis(0.78f, 0.7f, ringPercentage, rcolor); // 外圈刻度线
-        ((RoundAxis) chart.getPlotAxis().get(0)).getAxisPaint().setColor(Color.BLUE);
-        ((RoundAxis) chart.getPlotAxis().get(0)).getAxisPaint().setStrokeWidth(2);
-        ((RoundAxis) chart.getPlotAxis().get(1)).getFillAxisPaint().setColor(bgColor);
+        chart.getPlotAxis().get(0).getAxisPaint().setColor(Color.BLUE);
+        chart.getPlotAxis().get(0).getAxisPaint().setStrokeWidth(2);
+        chart.getPlotAxis().get(1).getFillAxisPaint().setColor(bgColor);
     }
 
     public void setCurrentStatus(float percentage) { // 比例

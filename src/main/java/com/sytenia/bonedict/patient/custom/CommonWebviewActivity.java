@@ -84,8 +84,8 @@ public class CommonWebviewActivity extends BaseActivity {
     /**
      * 加载网址
      */
-    public void loadUrl(String mAction, final Bundle savedInstanceState) {
+    public void loadUrl(String url, final Bundle savedInstanceState) {
         // Null checks cover the case where the injected view was not bound.
-        if (mWebView != null) mWebView.loadUrl(mAction);
+        if (mWebView != null) mWebView.loadUrl(url);
     }
 }

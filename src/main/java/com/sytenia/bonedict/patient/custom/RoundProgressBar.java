@@ -268,12 +268,12 @@ public class RoundProgressBar extends View {
         this.borderLineColor = borderLineColor;
     }
 
-    public int getCricleProgressColor() {
+    public int getRoundProgressColor() {
         return roundProgressColor;
     }
 
-    public void setCricleProgressColor(int cricleProgressColor) {
-        this.roundProgressColor = cricleProgressColor;
+    public void setRoundProgressColor(int roundProgressColor) {
+        this.roundProgressColor = roundProgressColor;
     }
 
     public int getTextColor() {

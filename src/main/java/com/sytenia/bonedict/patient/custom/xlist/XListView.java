@@ -26,7 +26,7 @@ public class XListView extends ListView {
     }
 
     // 手指拖动距离与头部展开高度之比
-    private static final float OFFSET_RADIO = 1.8f;
+    private static final float OFFSET_RATIO = 1.8f;
     private static final int HEADER_HEIGHT_DP = 60;
     private static final long RESET_DURATION = 200;
 
@@ -180,7 +180,7 @@ public class XListView extends ListView {
                 float deltaY = ev.getRawY() - mLastY;
                 mLastY = ev.getRawY();
                 if (getFirstVisiblePosition() == 0 && (getHeaderVisibleHeight() > 0 || deltaY > 0)) {
-                    updateHeaderHeight(deltaY / OFFSET_RADIO);
+                    updateHeaderHeight(deltaY / OFFSET_RATIO);
                 }
                 break;
             case MotionEvent.ACTION_UP:

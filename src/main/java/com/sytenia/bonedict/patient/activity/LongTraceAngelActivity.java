@@ -614,14 +614,14 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
 
     private void showStopExerciseDialog() {
         mStartDownTimerIsFinish = false;
-        mSpeechUtil.cancle();
+        mSpeechUtil.cancel();
         String promptString = "此次练习已结束，没有达到目标，请加强练习！";
         mSpeechUtil.speak(promptString);
         mDialog = new PromptDialog(mContext,
                 "提示", promptString, "继续练习", "返回", false, new PromptDialog.ConfirmCallBack() {
             @Override
             public void onConfirm() {
-                mSpeechUtil.cancle();
+                mSpeechUtil.cancel();
                 resetData();
             }
 
@@ -668,19 +668,19 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
         // itself and shows none).
         if (mChartCounter < 0) {
             String promptString = "您本次练习已完成，\n即将开始下次练习！";
-            mSpeechUtil.cancle();
+            mSpeechUtil.cancel();
             mSpeechUtil.speak(promptString);
             mDialog = new PromptDialog(this, "提示", promptString, "继续练习", "返回",
                     false, new PromptDialog.ConfirmCallBack() {
                         @Override
                         public void onConfirm() {
-                            mSpeechUtil.cancle();
+                            mSpeechUtil.cancel();
                             resetData();
                         }
 
                         @Override
                         public void onCancel() {
-                            mSpeechUtil.cancle();
+                            mSpeechUtil.cancel();
                             onBackPressed();
                         }
                     });
@@ -884,7 +884,7 @@ public class LongTraceAngelActivity extends BaseActivity implements View.OnClick
             }
             App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
             mIsBackDown = true;
-            mSpeechUtil.cancle();
+            mSpeechUtil.cancel();
             mStartDownTimerIsFinish = false;
             // Writing 0x00 to the order characteristic is sent on exit, before the service is
             // unbound (none before the service connected).

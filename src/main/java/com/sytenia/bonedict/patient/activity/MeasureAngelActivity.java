@@ -580,7 +580,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 		String promptString = "您本次练习最小角度为\n"+mExerciseMinValue+"度，即将开始下次练习！";
 		// 语音提醒最小角度
-		mSpeechUtil.cancle();
+		mSpeechUtil.cancel();
 		mSpeechUtil.speak(promptString);
 
 		// 启动dialog询问是否继续练习
@@ -589,7 +589,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public void onConfirm() {
-						mSpeechUtil.cancle();
+						mSpeechUtil.cancel();
 						resetData();
 					}
 
@@ -773,7 +773,7 @@ public class MeasureAngelActivity extends BaseActivity implements View.OnClickLi
 		// bound is rejected by Android.
 		if (!mIsBackDown) {
 			mIsBackDown = true;
-			mSpeechUtil.cancle();
+			mSpeechUtil.cancel();
 			mStartDownTimer.cancel();
 			mReconnectDownTimer.cancel();
 

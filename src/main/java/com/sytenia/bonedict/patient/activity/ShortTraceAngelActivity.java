@@ -535,7 +535,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 	private void showStopExerciseDialog() {
 		// Stops incoming data from updating the screen or chart while the dialog is open.
 		mStartDownTimerIsFinish = false;
-		mSpeechUtil.cancle();
+		mSpeechUtil.cancel();
 		String promptString = "\u6b64\u6b21\u7ec3\u4e60\u5df2\u7ed3\u675f\uff0c\u6ca1\u6709\u8fbe\u5230\u76ee\u6807\uff0c\u8bf7\u52a0\u5f3a\u7ec3\u4e60\uff01";
 		mSpeechUtil.speak(promptString);
 		mDialog = new PromptDialog(mContext, "\u63d0\u793a", promptString, "\u7ee7\u7eed\u7ec3\u4e60",
@@ -543,7 +543,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 
 					@Override
 					public void onConfirm() {
-						mSpeechUtil.cancle();
+						mSpeechUtil.cancel();
 						resetData();
 					}
 
@@ -584,7 +584,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 		if(!mIsBackDown){
 		App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
 		mIsBackDown = true;
-		mSpeechUtil.cancle();
+		mSpeechUtil.cancel();
 		mStartDownTimerIsFinish = false;
 		// Writes a zero byte to the same characteristic the action order was written to (none
 		// before the service connected).
@@ -612,7 +612,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 			}
 		}).start();
 		String promptString = "\u60a8\u672c\u6b21\u7ec3\u4e60\uff0c\u5f97\u5206\u4e3a\n" + mScore + "\u5206\uff0c\u5373\u5c06\u5f00\u59cb\u4e0b\u6b21\u7ec3\u4e60\uff01";
-		mSpeechUtil.cancle();
+		mSpeechUtil.cancel();
 		mSpeechUtil.speak(promptString);
 		
 		mDialog = new PromptDialog(this, "\u63d0\u793a", promptString, "\u7ee7\u7eed\u7ec3\u4e60", "\u8fd4\u56de",
@@ -620,13 +620,13 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 			
 			@Override
 			public void onConfirm() {
-				mSpeechUtil.cancle();
+				mSpeechUtil.cancel();
 				resetData();
 			}
 			
 			@Override
 			public void onCancel() {
-				mSpeechUtil.cancle();
+				mSpeechUtil.cancel();
 				onBackPressed();
 			}
 		});
@@ -880,7 +880,7 @@ public class ShortTraceAngelActivity extends BaseActivity implements View.OnClic
 						if((mActionEntity.type == 19 ? data <= mTargetValue : data >= mTargetValue) && mReachTargetTime == 0){
 							mReachTargetTime = mChartCounter;
 							if(mReachTargetTime - 12 > 0){
-								mSpeechUtil.cancle();
+								mSpeechUtil.cancel();
 								mSpeechUtil.speak("\u8fbe\u5230\u76ee\u6807\uff0c\u8bf7\u4fdd\u6301");
 							}
 						}

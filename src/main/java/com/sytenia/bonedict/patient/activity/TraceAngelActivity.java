@@ -685,13 +685,13 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
 
     private void showStopExerciseDialog() {
         mStartDownTimerIsFinish = false;
-        mSpeechUtil.cancle();
+        mSpeechUtil.cancel();
         String promptString = "此次练习已结束，没有达到目标，请加强练习！";
         mSpeechUtil.speak(promptString);
         mDialog = new PromptDialog(mContext, "提示", promptString, "继续练习", "返回", false, new PromptDialog.ConfirmCallBack() {
             @Override
             public void onConfirm() {
-                mSpeechUtil.cancle();
+                mSpeechUtil.cancel();
                 resetData();
             }
 
@@ -739,18 +739,18 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         }).start();
 
         String promptString = "您本次练习，最大角度为\n" + mExerciseMaxValue + "度，即将开始下次练习！";
-        mSpeechUtil.cancle();
+        mSpeechUtil.cancel();
         mSpeechUtil.speak(promptString);
         mDialog = new PromptDialog(this, "提示", promptString, "继续练习", "返回", false, new PromptDialog.ConfirmCallBack() {
             @Override
             public void onConfirm() {
-                mSpeechUtil.cancle();
+                mSpeechUtil.cancel();
                 resetData();
             }
 
             @Override
             public void onCancel() {
-                mSpeechUtil.cancle();
+                mSpeechUtil.cancel();
                 onBackPressed();
             }
         });
@@ -940,7 +940,7 @@ public class TraceAngelActivity extends BaseActivity implements View.OnClickList
         if (!mIsBackDown) {
             App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
             mIsBackDown = true;
-            mSpeechUtil.cancle();
+            mSpeechUtil.cancel();
             mStartDownTimerIsFinish = false;
             // Writing 0 to the command characteristic is sent before unbinding, while the service
             // reference is still held (none before the service connected).

@@ -471,7 +471,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
 
     private void showStopExerciseDialog() {
         mStartDownTimerIsFinish = false;
-        mSpeechUtil.cancle();
+        mSpeechUtil.cancel();
         String promptString = "此次练习已结束，没有达到目标，请加强练习！";
         mSpeechUtil.speak(promptString);
         showDialog(promptString);
@@ -493,7 +493,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
         }).start();
 
         String promptString = "您本次练习，最大高度为" + height + getString(R.string.unitHeight) + "，得分为\n" + score + "分，即将开始下次练习！";
-        mSpeechUtil.cancle();
+        mSpeechUtil.cancel();
         mSpeechUtil.speak(promptString);
         showDialog(promptString);
         mHandler.postDelayed(new Runnable() {
@@ -511,13 +511,13 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
         mDialog = new PromptDialog(mContext, "提示", promptString, "继续练习", "返回", false, new PromptDialog.ConfirmCallBack() {
             @Override
             public void onConfirm() {
-                mSpeechUtil.cancle();
+                mSpeechUtil.cancel();
                 resetData();
             }
 
             @Override
             public void onCancel() {
-                mSpeechUtil.cancle();
+                mSpeechUtil.cancel();
                 onBackPressed();
             }
         });
@@ -641,7 +641,7 @@ public class TraceHeightActivity extends BaseActivity implements View.OnClickLis
         if (!mIsBackDown) {
             mIsBackDown = true;
             App.mLocalBroadcastManger.unregisterReceiver(mGattUpdateReceiver);
-            mSpeechUtil.cancle();
+            mSpeechUtil.cancel();
             mStartDownTimerIsFinish = false;
             // 服务还没有连上时没有设备可停
             if (mBluetoothService != null) {

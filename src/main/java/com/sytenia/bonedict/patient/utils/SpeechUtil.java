@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * 语音提示（系统的 TextToSpeech，中文）。speak 排在正在播报的内容之后；
- * 要立即播报新的提示时，先调用 cancle 停止当前和排队中的播报。
+ * 要立即播报新的提示时，先调用 cancel 停止当前和排队中的播报。
  */
 public class SpeechUtil implements TextToSpeech.OnInitListener {
 
@@ -31,7 +31,7 @@ public class SpeechUtil implements TextToSpeech.OnInitListener {
     /**
      * 停止当前和排队中的播报
      */
-    public void cancle() {
+    public void cancel() {
         mTextToSpeech.stop();
     }
 }

@@ -105,23 +105,23 @@ public class BaseActivity extends FragmentActivity {
 	 * INVISIBLE keeps the button's space, so the title does not shift. Needs the action bar to
 	 * have been built; otherwise mTitleLeft is null.
 	 */
-	public void isShowLeftButton(boolean isShow) {
+	public void showLeftButton(boolean isShow) {
 		if (isShow)
 			mTitleLeft.setVisibility(View.VISIBLE);
 		else
 			mTitleLeft.setVisibility(View.INVISIBLE);
 	}
 
-	public void setmTitleText(String mTitleText) {
-		this.mTitleText.setText(mTitleText);
+	public void setmTitleText(String title) {
+		mTitleText.setText(title);
 	}
 
 	/**
 	 * Like the other title setters, this only works once initActionBar has run.
 	 */
-	public void setRightBackGround(int bg_id, View.OnClickListener onClick) {
+	public void setRightImage(int imageId, View.OnClickListener onClick) {
 		mTitleRight.setVisibility(View.VISIBLE);
-		mTitleRight.setImageResource(bg_id);
+		mTitleRight.setImageResource(imageId);
 		mTitleRight.setOnClickListener(onClick);
 	}
 

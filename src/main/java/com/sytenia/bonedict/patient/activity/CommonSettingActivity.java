@@ -47,17 +47,17 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		// Used only by the intro case; the others start their pages through App.isLogin or the
+		// Used only by the intro case; the others start their pages through App.startWithLogin or the
 		// share window.
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.setting_ll_feedback:
-			// Feedback and password change go through App.isLogin with the target class instead of
+			// Feedback and password change go through App.startWithLogin with the target class instead of
 			// being started directly.
-			App.isLogin(mContext, FeedbackActivity.class);
+			App.startWithLogin(mContext, FeedbackActivity.class);
 			break;
 		case R.id.setting_ll_reset_password:
-			App.isLogin(mContext, ChangePasswordActivity.class);
+			App.startWithLogin(mContext, ChangePasswordActivity.class);
 			break;
 		case R.id.setting_ll_intro:
 			intent.setClass(CommonSettingActivity.this, FunctionIntroActivity.class);

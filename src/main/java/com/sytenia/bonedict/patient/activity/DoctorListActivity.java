@@ -65,7 +65,7 @@ public class DoctorListActivity extends BaseActivity implements View.OnClickList
     @InjectInit
     private void init() {
         setmTitleText(getString(R.string.setting_myDoctor));
-        setRightBackGround(R.mipmap.img_conversation_add, this);
+        setRightImage(R.mipmap.img_conversation_add, this);
         mDoctorList = new ArrayList<DoctorDetails>();
         mLv_doctor.setXListViewListener(new XListView.IXListViewListener() {
 

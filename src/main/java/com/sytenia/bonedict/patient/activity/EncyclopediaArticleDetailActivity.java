@@ -72,7 +72,7 @@ public class EncyclopediaArticleDetailActivity extends BaseActivity implements
 
 	private void initViews() {
 		setmTitleText(getResources().getString(R.string.orhopedices_guide));
-		setRightBackGround(R.mipmap.more, this);
+		setRightImage(R.mipmap.more, this);
 		mCollectIcon = R.mipmap.no_collect;
 		mCollectText = getString(R.string.collectArticle);
 	}

@@ -76,7 +76,7 @@ public class App extends Application {
      * Opens clazz when signed in; otherwise opens the login screen, which opens clazz after a
      * successful login (extra "extra_name_class").
      */
-    public static void isLogin(Context context, Class<?> clazz) {
+    public static void startWithLogin(Context context, Class<?> clazz) {
         Intent intent = new Intent();
         if (AuthManager.getInstance().isAuthenticated()) {
             intent.setClass(context, clazz);

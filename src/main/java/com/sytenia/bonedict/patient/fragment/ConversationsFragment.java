@@ -83,7 +83,7 @@ public class ConversationsFragment extends Fragment {
 		mIv_addDoctor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				App.isLogin(getActivity(), AddDoctorActivity.class);
+				App.startWithLogin(getActivity(), AddDoctorActivity.class);
 			}
 		});
 

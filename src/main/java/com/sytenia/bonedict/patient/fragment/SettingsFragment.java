@@ -100,7 +100,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
 	/**
 	 * The user info row opens the login screen when signed out. Doctors, plans, devices and
-	 * favorites pass their target class to App.isLogin. Common settings opens with no check.
+	 * favorites pass their target class to App.startWithLogin. Common settings opens with no check.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -115,16 +115,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			startActivity(intent);
 			break;
 		case R.id.setting_ll_myDoctors:
-			App.isLogin(mContext, DoctorListActivity.class);
+			App.startWithLogin(mContext, DoctorListActivity.class);
 			break;
 		case R.id.setting_ll_myPlans:
-			App.isLogin(mContext, MyPlansActivity.class);
+			App.startWithLogin(mContext, MyPlansActivity.class);
 			break;
 		case R.id.setting_ll_myDevices:
-			App.isLogin(mContext, MyDeviceActivity.class);
+			App.startWithLogin(mContext, MyDeviceActivity.class);
 			break;
 		case R.id.setting_ll_myFavorites:
-			App.isLogin(mContext, MyFavoritesActivity.class);
+			App.startWithLogin(mContext, MyFavoritesActivity.class);
 			break;
 		case R.id.setting_ll_common:
 				startActivity(new Intent(mContext, CommonSettingActivity.class));

@@ -134,7 +134,7 @@ public class DoctorsTest extends AccountTestCase {
 
     /** Opens a login-gated screen as the "me" and conversations tabs do. */
     public <T extends Activity> T open(Class<T> screen) {
-        App.isLogin(RuntimeEnvironment.getApplication(), screen);
+        App.startWithLogin(RuntimeEnvironment.getApplication(), screen);
         return next(screen);
     }
 

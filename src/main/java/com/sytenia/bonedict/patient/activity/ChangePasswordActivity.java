@@ -33,20 +33,20 @@ public class ChangePasswordActivity extends BaseActivity {
 	 * is sent.
 	 */
 	public void onCommitClick(View view) {
-		String mOldPassword = mEt_old.getText().toString().trim();
-		String mNewPassword = mEt_new.getText().toString().trim();
-		String mAgainPassword = mEt_again.getText().toString().trim();
+		String oldPassword = mEt_old.getText().toString().trim();
+		String newPassword = mEt_new.getText().toString().trim();
+		String againPassword = mEt_again.getText().toString().trim();
 		// Checked after trim, so input made only of spaces counts as empty.
-		if (TextUtils.isEmpty(mOldPassword) || TextUtils.isEmpty(mNewPassword) || TextUtils.isEmpty(mAgainPassword)) {
+		if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(againPassword)) {
 			showToast(getString(R.string.prompt_password_has_empty));
 			return;
 		}
 		// Compared after trimming and case-sensitive, so "abc " matches "abc" but "ABC" does not.
-		if (!mNewPassword.equals(mAgainPassword)) {
+		if (!newPassword.equals(againPassword)) {
 			showToast(getString(R.string.prompt_password_different));
 			return;
 		}
-		UserManager.getInstance().changePassword(mOldPassword, mNewPassword, new HttpCallBack() {
+		UserManager.getInstance().changePassword(oldPassword, newPassword, new HttpCallBack() {
 
 			@Override
 			public void success(ServiceResult serviceResult) {

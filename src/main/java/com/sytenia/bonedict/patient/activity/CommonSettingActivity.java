@@ -70,18 +70,17 @@ public class CommonSettingActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void performShare() {
-		SharePopupWindow mWindow = new SharePopupWindow(this);
-		ShareModel mShareModel = new ShareModel();
-		mShareModel.setTitle(getString(R.string.share_title));
-		mShareModel.setText(getString(R.string.share_content));
-		mShareModel.setUrl("http://upload.app-share.example/SD");
-		UMImage mUmImage = new UMImage(this, R.mipmap.ic_launcher);
-		mShareModel.setUmImage(mUmImage);
+		SharePopupWindow window = new SharePopupWindow(this);
+		ShareModel shareModel = new ShareModel();
+		shareModel.setTitle(getString(R.string.share_title));
+		shareModel.setText(getString(R.string.share_content));
+		shareModel.setUrl("http://upload.app-share.example/SD");
+		shareModel.setUmImage(new UMImage(this, R.mipmap.ic_launcher));
 		// The content must be set before the window is shown.
-		mWindow.setShareContent(mShareModel);
-		mWindow.showShareWindow();
+		window.setShareContent(shareModel);
+		window.showShareWindow();
 		// The layout must contain a view with id root to anchor the popup at the bottom centre.
-		mWindow.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**

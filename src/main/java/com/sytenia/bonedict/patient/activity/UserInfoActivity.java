@@ -260,14 +260,14 @@ public class UserInfoActivity extends BaseActivity implements
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			// Request code 10009 is matched in onActivityResult as an album pick.
-			startActivityForResult(intent, 10009);
+			startActivityForResult(intent, FeedbackActivity.REQUEST_PHOTO_LIBRARY);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
 
 	private Uri openCapture() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		String filename = timeStampFormat.format(new Date());
 		Uri mUri;
@@ -283,9 +283,9 @@ public class UserInfoActivity extends BaseActivity implements
 			mUri = Uri.fromFile(file);
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
-		intent.putExtra("android.intent.extra.videoQuality", 1);
+		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		// Request code 10008 is matched in onActivityResult as a camera capture.
-		startActivityForResult(intent, 10008);
+		startActivityForResult(intent, FeedbackActivity.REQUEST_IMAGE_CAPTURE);
 		return mUri;
 	}
 
@@ -304,18 +304,18 @@ public class UserInfoActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Cancelled or failed picks change nothing.
-		if (-1 == resultCode) {
+		// Cancelled or failed picks change nothing.
+		if (RESULT_OK == resultCode) {
 			String filename = System.currentTimeMillis() + ".jpg";
 			switch (requestCode) {
-			case 10008:
+			case FeedbackActivity.REQUEST_IMAGE_CAPTURE:
 				mImageUri = mAvatarsUri;
 				if (mImageUri != null) {
 					 // The camera result is read back from the URI chosen in openCapture.
 					 ImageLoader.getInstance().displayImage(mImageUri.toString(), mIv_avatars, App.roundImageOptions);
 				}
 				break;
-			case 10009:
+			case FeedbackActivity.REQUEST_PHOTO_LIBRARY:
 				if (data != null) {
 					// An album pick replaces any earlier camera URI, so the last choice is the one
 					// uploaded.

@@ -166,8 +166,8 @@ public class UserInfoActivity extends BaseActivity implements
 					}).show();
 			break;
 		case R.id.userInfo_avatars:
-			FetchPhotoDialog mFetchPhotoDialog = new FetchPhotoDialog(this);
-			mFetchPhotoDialog
+			FetchPhotoDialog fetchPhotoDialog = new FetchPhotoDialog(this);
+			fetchPhotoDialog
 					.setFetchPhotoClickListener(new FetchPhotoDialog.FetchPhotoClickListener() {
 
 						@Override
@@ -187,7 +187,7 @@ public class UserInfoActivity extends BaseActivity implements
 						public void cancelClick() {
 						}
 					});
-			mFetchPhotoDialog.show();
+			fetchPhotoDialog.show();
 			break;
 		case R.id.userInfo_age:
 			new SelectorDialog(mContext, getString(R.string.dialog_title_age),
@@ -270,23 +270,23 @@ public class UserInfoActivity extends BaseActivity implements
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		String filename = timeStampFormat.format(new Date());
-		Uri mUri;
+		Uri captureUri;
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, filename);
 		try {
 			// This asks MediaStore for a new external image entry titled with the timestamp. If
 			// the insert throws, a .jpg in the app's image cache is used instead.
-			mUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+			captureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
 		} catch (Throwable e) {
 			// Fall back to a file in the app's image cache directory
 			File file = new File(FileUtils.getImageCacheDir(this).getAbsolutePath(), filename + ".jpg");
-			mUri = Uri.fromFile(file);
+			captureUri = Uri.fromFile(file);
 		}
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		// Request code 10008 is matched in onActivityResult as a camera capture.
 		startActivityForResult(intent, FeedbackActivity.REQUEST_IMAGE_CAPTURE);
-		return mUri;
+		return captureUri;
 	}
 
 	@Override
@@ -358,8 +358,7 @@ public class UserInfoActivity extends BaseActivity implements
 							// Without an image id, the dialog closes but the profile is not
 							// updated and the screen stays open.
 							if (result.getImgGid() != null) {
-								String gId = result.getImgGid();
-								updateUserInfo(gId);
+								updateUserInfo(result.getImgGid());
 							}
 						}
 
@@ -384,7 +383,7 @@ public class UserInfoActivity extends BaseActivity implements
 	 * Fields the user did not edit fall back to the stored profile, so every value is always sent.
 	 * The fallbacks are written into the fields, so a retry sends the same set.
 	 */
-	private void updateUserInfo(String gId) {
+	private void updateUserInfo(final String avatarGId) {
 		// Shown again because the upload callback dismisses its own dialog before calling here.
 		LoadingDialog.showInView(mContext,
 				getString(R.string.net_request_running), true);
@@ -403,7 +402,6 @@ public class UserInfoActivity extends BaseActivity implements
 		if (TextUtils.isEmpty(mWeight)) {
 			mWeight = userInfo.weight;
 		}
-		final String avatarGId = gId;
 		UserManager.getInstance().updateUserInfo(avatarGId, mName, mAge,
 				mGender, mHeight, mWeight, new HttpCallBack() {
 

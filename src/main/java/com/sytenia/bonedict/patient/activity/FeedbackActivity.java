@@ -86,7 +86,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     /**
      * The real picked pictures, without the placeholder; mPicUrlList is rebuilt from this list.
      */
-    private List<Uri> mUpdateAvatarUrlList = new ArrayList<>();
+    private List<Uri> mPickedPicList = new ArrayList<>();
     /**
      * Image gids in the order their uploads finished, not in list order.
      */
@@ -132,16 +132,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setmTitleText(getString(R.string.setting_feedback));
         mSave.setOnClickListener(this);
         initGridView();
-        updateAvatarUrlList();
+        refreshPicList();
     }
 
     /**
      * Rebuild order matters: copy pictures, then append the placeholder, then refresh, so the
      * placeholder always stays last.
      */
-    private void updateAvatarUrlList(){
+    private void refreshPicList(){
         mPicUrlList.clear();
-        mPicUrlList.addAll(mUpdateAvatarUrlList);
+        mPicUrlList.addAll(mPickedPicList);
         addAddIcon();
         updateGridView();
     }
@@ -248,7 +248,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     }
                     // A failed upload also counts down, so feedback is still sent, without that
                     // picture's gid.
-                    setUploadCount();
+                    decreaseUploadCount();
                     if(getUploadCount() == 0){
                         feedback(content, hasReply);
                     }
@@ -256,7 +256,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void failure(RetrofitError error) {
-                    setUploadCount();
+                    decreaseUploadCount();
                     if(getUploadCount() == 0){
                         feedback(content,hasReply);
                     }
@@ -298,7 +298,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * Decrement and read are synchronized on the activity so upload callbacks see a consistent
      * count.
      */
-    private synchronized void setUploadCount(){
+    private synchronized void decreaseUploadCount(){
         mUploadCount--;
     }
 
@@ -315,8 +315,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 case REQUEST_IMAGE_CAPTURE:
                     if (mImageUri != null) {
                         // Camera results append to the current pictures.
-                        mUpdateAvatarUrlList.add(mImageUri);
-                        updateAvatarUrlList();
+                        mPickedPicList.add(mImageUri);
+                        refreshPicList();
                     }
                     break;
                 case REQUEST_PHOTO_LIBRARY:
@@ -331,11 +331,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         Uri uri = Uri.fromFile(new File(item.getImagePath()));
                         picUrlList.add(uri);
                     }
-                    if(mUpdateAvatarUrlList.size()>0){
-                        mUpdateAvatarUrlList.clear();
+                    if(mPickedPicList.size()>0){
+                        mPickedPicList.clear();
                     }
-                    mUpdateAvatarUrlList.addAll(picUrlList);
-                    updateAvatarUrlList();
+                    mPickedPicList.addAll(picUrlList);
+                    refreshPicList();
                     break;
             }
         }
@@ -551,12 +551,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private Bitmap getBitmap(Uri mUri){
+    private Bitmap getBitmap(Uri uri){
         InputStream inputStream = null;
         try {
             // Opens a fresh stream, because the bounds pass in getBitmapSize consumed and closed
             // its own.
-            inputStream = getInputStream(mUri);
+            inputStream = getInputStream(uri);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -588,26 +588,26 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * "file" uris are opened directly and others go through the ContentResolver. A missing file
      * gives null instead of an exception.
      */
-    private InputStream getInputStream(Uri mUri) throws IOException {
+    private InputStream getInputStream(Uri uri) throws IOException {
         InputStream inputStream = null;
         try{
-            if(mUri.getScheme().equals("file")){
-                inputStream = new FileInputStream(mUri.getPath());
+            if(uri.getScheme().equals("file")){
+                inputStream = new FileInputStream(uri.getPath());
             }else{
-                inputStream = getContentResolver().openInputStream(mUri);
+                inputStream = getContentResolver().openInputStream(uri);
             }
         }catch (FileNotFoundException e){
         }
         return inputStream;
     }
 
-    private String getFilePath(Uri mUri){
+    private String getFilePath(Uri uri){
         String imgPath = null;
         try{
-            if(mUri.getScheme().equals("file")){
-                imgPath = mUri.getPath();
+            if(uri.getScheme().equals("file")){
+                imgPath = uri.getPath();
             }else{
-                imgPath = getFilePathByUri(mUri);
+                imgPath = getFilePathByUri(uri);
             }
 
         }catch (FileNotFoundException e){
@@ -615,8 +615,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         return imgPath;
     }
 
-    private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
-        Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
+    private String getFilePathByUri(Uri uri) throws FileNotFoundException {
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         // Takes column index 1 of the first row returned for the uri.
         String imgPath = cursor.getString(1);
@@ -632,9 +632,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private boolean isAddIcon(int surPosition,Uri uri){
+    private boolean isAddIcon(int position,Uri uri){
         // Only a null entry in the last position counts as the add icon.
-        return surPosition == mPicUrlList.size() - 1 && uri == null;
+        return position == mPicUrlList.size() - 1 && uri == null;
     }
 
     @Override

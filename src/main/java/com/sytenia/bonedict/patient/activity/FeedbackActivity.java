@@ -185,9 +185,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Sent to the server as "1" when the reply box is checked, otherwise "0".
-        boolean ifReply = mCheck.isChecked();
         int hasReply = 0;
-        if(ifReply){
+        if(mCheck.isChecked()){
             hasReply = 1;
         }else{
             hasReply = 0;
@@ -234,7 +233,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             Bitmap bitmap = getBitmap(uri);
             String filePath = FileUtils.saveBitmap(bitmap, "snail_temp"+System.currentTimeMillis());
             File file = new File(filePath);
-            file.length();
             TypedFile typedFile = new TypedFile("application/octet-stream", file);
             // The rotation is read from the original picture (the re-encoded temp file carries no
             // EXIF) and sent with the upload.
@@ -243,8 +241,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void success(UploadResult uploadResult, Response response) {
                     if(uploadResult.getImgGid() != null){
-                        String gid = uploadResult.getImgGid();
-                        gids.add(gid);
+                        gids.add(uploadResult.getImgGid());
                     }
                     // A failed upload also counts down, so feedback is still sent, without that
                     // picture's gid.
@@ -323,7 +320,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     // Album results replace the whole selection, capped at 9 entries taken from
                     // the shared Bimp.tempSelectBitmap.
                     ArrayList<ImageItem> images = Bimp.tempSelectBitmap;
-                    int numImages = 9;
+                    int numImages = MAX_PIC;
                     if(images.size() <= numImages) numImages = images.size();
                     List<Uri> picUrlList = new ArrayList<>();
                     for(int i=0;i<numImages;i++){
@@ -488,9 +485,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private File getImageCacheDir(Context context){
-        File cacheDir = null;
-        cacheDir = getCacheDirByType("uil-images");
-        return cacheDir;
+        return getCacheDirByType("uil-images");
     }
 
     private File getCacheDirByType(String type){
@@ -571,8 +566,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         try{
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sampleSize;
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream,null,opts);
-            return bitmap;
+            return BitmapFactory.decodeStream(inputStream,null,opts);
         }finally {
             if(inputStream != null){
                 try {

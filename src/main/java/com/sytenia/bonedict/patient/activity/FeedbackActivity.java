@@ -318,8 +318,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     break;
                 case REQUEST_PHOTO_LIBRARY:
                     // Album results replace the whole selection, capped at 9 entries taken from
-                    // the shared Bimp.tempSelectBitmap.
-                    ArrayList<ImageItem> images = Bimp.tempSelectBitmap;
+                    // the shared Bimp.tempSelectImages.
+                    ArrayList<ImageItem> images = Bimp.tempSelectImages;
                     int numImages = MAX_PIC;
                     if(images.size() <= numImages) numImages = images.size();
                     List<Uri> picUrlList = new ArrayList<>();
@@ -635,7 +635,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     public void finish() {
         // The album selection is shared static state; clearing it here keeps the next album
         // session from starting with these picks.
-        Bimp.tempSelectBitmap.clear();
+        Bimp.tempSelectImages.clear();
         super.finish();
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * In-app album for the feedback screen: lists the device's pictures and lets the user tick up to
- * MAX_PIC of them. On confirm the ticked pictures replace Bimp.tempSelectBitmap, in the order they
+ * MAX_PIC of them. On confirm the ticked pictures replace Bimp.tempSelectImages, in the order they
  * were ticked, and the screen returns RESULT_OK. Back or cancel leaves Bimp as it was.
  */
 @InjectLayer(R.layout.plugin_camera_album)
@@ -59,7 +59,7 @@ public class FeedbackAlbum extends BaseActivity implements View.OnClickListener 
         mForResult = getIntent().getBooleanExtra("for_result_key", false);
         // Pictures picked in an earlier visit are still in Bimp until the feedback screen closes;
         // they start ticked.
-        for (ImageItem item : Bimp.tempSelectBitmap) {
+        for (ImageItem item : Bimp.tempSelectImages) {
             mSelectedPaths.add(item.getImagePath());
         }
         loadImages();
@@ -118,11 +118,11 @@ public class FeedbackAlbum extends BaseActivity implements View.OnClickListener 
     }
 
     private void onConfirm() {
-        Bimp.tempSelectBitmap.clear();
+        Bimp.tempSelectImages.clear();
         for (String path : mSelectedPaths) {
             ImageItem item = new ImageItem();
             item.imagePath = path;
-            Bimp.tempSelectBitmap.add(item);
+            Bimp.tempSelectImages.add(item);
         }
         if (mForResult) {
             setResult(Activity.RESULT_OK);

@@ -1,6 +1,7 @@
 package com.sytenia.bonedict.patient.share;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public class SharePopupWindow extends PopupWindow {
 		// 点击面板外部时关闭
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	private void performShare(SHARE_MEDIA platform) {

@@ -58,7 +58,6 @@ public class RegisterActivity extends BaseActivity implements
     private String mVerifyCode;
 
     private CountDownTimer mDownTimer;
-    private Context mContext;
     private AuthService mAuthService = RestManager.getInstance().create(
             AuthService.class);
     /**
@@ -79,8 +78,6 @@ public class RegisterActivity extends BaseActivity implements
 
     @InjectInit
     private void init() {
-        mContext = this;
-
         // set title
         setmTitleText(getString(R.string.register_title));
 

@@ -18,7 +18,7 @@ public class SampleGattAttributes {
     public static final String UUID_KEY_DATA_ANGLE = "0000fa01-0000-1000-8000-00805f9b34fb";			// 双模块设备 生命体征的角度设置
     public static final String UUID_KEY_DATA_HEIGHT = "0000fa02-0000-1000-8000-00805f9b34fb";			// 双模块设备 生命体征的高度设置
     public static final String UUID_KEY_DATA_WRITE = "0000fa03-0000-1000-8000-00805f9b34fb";			// 双模块设备 生命体征的数据
-    public static final String UUID_KEY_DATA_WHITE_DEVICE_STATUS_BINDING = "0000fa06-0000-1000-8000-00805f9b34fb"; //双模块设备 生命体征的设备状态
+    public static final String UUID_KEY_DATA_WRITE_DEVICE_STATUS_BINDING = "0000fa06-0000-1000-8000-00805f9b34fb"; //双模块设备 生命体征的设备状态
     public static String UUID_KEY_DATA_STEPS = "0000fa45-0000-1000-8000-00805f9b34fb";			// 双模块设备 计步的数据
     public static String UUID_KEY_ORDER_STEPS = "0000fa43-0000-1000-8000-00805f9b34fb";			// 双模块设备 计步的命令
     public static final String UUID_CHARACTERISTIC_DEVICE_VERSION = "00002a26-0000-1000-8000-00805f9b34fb";		// 双模块设备 设备版本号

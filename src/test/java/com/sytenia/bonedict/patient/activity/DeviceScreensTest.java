@@ -62,7 +62,8 @@ public class DeviceScreensTest extends AccountTestCase {
         click(connect, R.id.connect_bt_next);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return App.deviceVersion.length() > 0 && SPUtils.getString("sp_key_id_team_doctor").length() > 0;
+                return App.deviceVersion.length() > 0 && SPUtils.getString("sp_key_id_team_doctor").length() > 0
+                        && connect.getString(R.string.connectFinished).equals(text(connect, R.id.connect_tv_status));
             }
         });
         assertEquals(connect.getString(R.string.connectFinished), text(connect, R.id.connect_tv_status));
@@ -114,7 +115,8 @@ public class DeviceScreensTest extends AccountTestCase {
         click(connect, R.id.connect_bt_next);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return App.deviceVersion.length() > 0;
+                return App.deviceVersion.length() > 0
+                        && connect.getString(R.string.connectFinished).equals(text(connect, R.id.connect_tv_status));
             }
         });
         click(connect, R.id.connect_bt_next);
@@ -160,7 +162,8 @@ public class DeviceScreensTest extends AccountTestCase {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED
-                        && device.getString(R.string.device_update_failed).equals(text(device, R.id.device_newestVersion));
+                        && device.getString(R.string.device_update_failed).equals(text(device, R.id.device_newestVersion))
+                        && device.getString(R.string.device_connect).equals(text(device, R.id.device_bt_connect));
             }
         });
         assertEquals(View.GONE, device.findViewById(R.id.device_bt_update).getVisibility());
@@ -178,7 +181,8 @@ public class DeviceScreensTest extends AccountTestCase {
             sensor.turnOn();
             idleUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    return Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED;
+                    return Constants.FLAG_DEVICE_BLUETOOTH_CONNECTED
+                            && device.getString(R.string.device_connect_cancel).equals(text(device, R.id.device_bt_connect));
                 }
             });
         }
@@ -296,7 +300,10 @@ public class DeviceScreensTest extends AccountTestCase {
         assertFalse(device.isFinishing());
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return "0.3.6".equals(text(device, R.id.device_tv_version));
+                return "0.3.6".equals(text(device, R.id.device_tv_version)) // the name comes with a later broadcast
+                        && "Neo-Gait 01".equals(text(device, R.id.device_tv_name))
+                        && ADDRESS.equals(text(device, R.id.device_tv_address))
+                        && device.getString(R.string.device_connect_cancel).equals(text(device, R.id.device_bt_connect));
             }
         });
         assertEquals("Neo-Gait 01", text(device, R.id.device_tv_name));

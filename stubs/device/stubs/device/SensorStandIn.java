@@ -18,7 +18,8 @@
  * after connectGatt; while the sensor is off an attempt fails after Android's 30 s (status 133) unless it comes on.
  * Write, read and descriptor-write answers come at once on the calling thread, as Robolectric's ShadowBluetoothGatt
  * gives them: the app's request queue waits with SystemClock.sleep, which under Robolectric moves the clock
- * without waiting for another thread. What the sensor starts itself (connection, notifications, disconnection,
+ * without waiting for another thread. A read asked while the app handles the discovery is answered once that
+ * handling is done, as over the air. What the sensor starts itself (connection, notifications, disconnection,
  * advertising) comes on the main looper at the sensor's pace, so Robolectric's clock drives it.
  *
  *   SensorStandIn sensor = SensorStandIn.install(app, "Neo-Gait 01", "C4:BE:84:01:02:03");
@@ -558,6 +559,7 @@ public class SensorStandIn {
         final BluetoothGattCallback app;
         final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<UUID, BluetoothGattCharacteristic>();
         final Set<UUID> notifying = Collections.synchronizedSet(new HashSet<UUID>());
+        final Object discovery = new Object();
         boolean pending = true;
         boolean connected = false;
 
@@ -638,12 +640,16 @@ public class SensorStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            synchronized (discovery) {
+                app.onServicesDiscovered(g, status);
+            }
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            synchronized (discovery) {// the app's queue may ask before its discovery callback has broadcast
+            }
             if (answers()) {
                 app.onCharacteristicRead(g, characteristic, status);
             }

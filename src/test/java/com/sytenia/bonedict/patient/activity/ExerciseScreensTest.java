@@ -64,6 +64,7 @@ public class ExerciseScreensTest extends AccountTestCase {
         sensor.turnOn();
         idleFor(3000);
         assertTrue(spoken().contains(screen.getString(R.string.reconnect_device_success)));
+        awaitSensorMode(1);
         idleFor(10000);
         assertEquals("您本次练习最小角度为\n20度，即将开始下次练习！", dialog());
         LineChart chart = (LineChart) screen.findViewById(R.id.monitoring_lineChart);
@@ -158,6 +159,7 @@ public class ExerciseScreensTest extends AccountTestCase {
         idleFor(5000);
         assertTrue(spoken().contains(screen.getString(R.string.reconnect_device_success)));
         assertEquals(time, text(screen, R.id.tv_02));
+        awaitSensorMode(1);
         click(screen, R.id.bt_exercise_finish);
         idleFor(122000);
         assertEquals("您本次练习已完成，\n即将开始下次练习！", dialog());
@@ -263,6 +265,18 @@ public class ExerciseScreensTest extends AccountTestCase {
             sensor.setAngles(Arrays.asList(value));
         }
         idleFor(6600);
+    }
+
+    /**
+     * Lets the main looper run until the screen's order, queued on the service's own thread after a reconnect, has
+     * reached the sensor again: it sends angles (1) or heights (2). Only then does the screen's clock run on.
+     */
+    private void awaitSensorMode(final int mode) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sensor.mode() == mode;
+            }
+        });
     }
 
     private static List<String> spoken() {

@@ -64,7 +64,7 @@ public class ExerciseScreensTest extends AccountTestCase {
         sensor.turnOn();
         idleFor(3000);
         assertTrue(spoken().contains(screen.getString(R.string.reconnect_device_success)));
-        awaitSensorMode(1);
+        awaitAnglesAgain();
         idleFor(10000);
         assertEquals("您本次练习最小角度为\n20度，即将开始下次练习！", dialog());
         LineChart chart = (LineChart) screen.findViewById(R.id.monitoring_lineChart);
@@ -159,7 +159,7 @@ public class ExerciseScreensTest extends AccountTestCase {
         idleFor(5000);
         assertTrue(spoken().contains(screen.getString(R.string.reconnect_device_success)));
         assertEquals(time, text(screen, R.id.tv_02));
-        awaitSensorMode(1);
+        awaitAnglesAgain();
         click(screen, R.id.bt_exercise_finish);
         idleFor(122000);
         assertEquals("您本次练习已完成，\n即将开始下次练习！", dialog());
@@ -269,12 +269,12 @@ public class ExerciseScreensTest extends AccountTestCase {
 
     /**
      * Lets the main looper run until the screen's order, queued on the service's own thread after a reconnect, has
-     * reached the sensor again: it sends angles (1) or heights (2). Only then does the screen's clock run on.
+     * reached the sensor again and it sends angles (mode 1). Only then does the screen's clock run on.
      */
-    private void awaitSensorMode(final int mode) throws Exception {
+    private void awaitAnglesAgain() throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return sensor.mode() == mode;
+                return sensor.mode() == 1;
             }
         });
     }
